@@ -1,0 +1,4 @@
+package com.landarel.editor;
+
+public interface DeleteConstraint {
+}

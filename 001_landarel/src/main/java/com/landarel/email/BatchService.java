@@ -1,0 +1,7 @@
+package com.landarel.email;
+
+public interface BatchService {
+
+    Email[] batch(final Email email);
+
+}

@@ -1,0 +1,6 @@
+package com.landarel.email;
+
+public interface EmailService {
+
+    boolean send(Email email);
+}

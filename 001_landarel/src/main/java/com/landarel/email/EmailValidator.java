@@ -1,0 +1,7 @@
+package com.landarel.email;
+
+public interface EmailValidator {
+
+    boolean valid(String email);
+
+}

@@ -1,0 +1,8 @@
+package com.landarel.report;
+
+public enum RowType {
+
+    HEADER,
+    DATA
+
+}

@@ -1,0 +1,7 @@
+package com.landarel.util;
+
+public interface UserSelectionListener {
+
+    public void onUserSelected(UserEvent userEvent);
+
+}

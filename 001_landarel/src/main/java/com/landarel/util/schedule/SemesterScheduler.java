@@ -1,0 +1,5 @@
+package com.landarel.util.schedule;
+
+public class SemesterScheduler
+{
+}

@@ -1,0 +1,5 @@
+package com.landarel.util;
+
+public interface Filter<T> {
+    boolean accept(T value);
+}
