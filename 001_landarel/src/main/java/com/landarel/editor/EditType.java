@@ -8,7 +8,6 @@ public class EditType<E> {
     public EditType(Editor<E> editor) {
         this(editor,null,null);
     }
-    public EditType(Deleter<E> deleter) { this(null,deleter); }
     public EditType(Creator creator) { this(null,creator); }
     public EditType(Editor<E> editor, Creator creator) { this(editor,null,creator); }
     public EditType(Editor<E> editor, Deleter<E> deleter) { this(editor,deleter,null); }

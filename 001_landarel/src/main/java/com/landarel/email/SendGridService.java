@@ -42,10 +42,11 @@ public class SendGridService implements EmailService {
 
         // each recipient's name replaces the %user% placeholder in the body
         email.addSubstitution("%user%", e.getName());
-        email.addTo(e.getTo());
+        email.addSmtpApiTo(e.getTo());
 
         try {
-            sendGrid.send(email);
+            if (!sendGrid.send(email).getStatus())
+                return false;
         } catch (SendGridException ex) {
             ex.printStackTrace();
             return false;

@@ -1,6 +1,7 @@
 package com.landarel.io;
 
 import com.landarel.util.layout.ColumnRenderingHints;
+import com.landarel.util.layout.TableItem;
 
 import javax.persistence.Column;
 import javax.persistence.GeneratedValue;
@@ -8,11 +9,15 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 
+import org.hibernate.annotations.FilterDef;
+import org.hibernate.annotations.ParamDef;
+
 /**
  * The base of every entity: a row with a generated id.
  */
 @MappedSuperclass
-public abstract class Data {
+@FilterDef(name = "state", parameters = @ParamDef(name = "state", type = "int"))
+public abstract class Data implements TableItem {
 
 	private int id;
 
@@ -28,9 +33,7 @@ public abstract class Data {
 		this.id = id;
 	}
 
-	/**
-	 * @return the text that stands for this row in tables and lists
-	 */
+	@Override
 	public String toTableString() {
 		return String.valueOf(getId());
 	}

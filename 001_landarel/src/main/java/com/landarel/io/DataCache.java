@@ -121,7 +121,7 @@ public class DataCache {
 			List<T> list = (List<T>) cache.get(table);
 			
 			// Skip if the row count is the same
-			if(list != null && list.size() == database.select(table, Projections.rowCount(), Integer.class).first())
+			if(list != null && list.size() == database.select(table, Projections.rowCount(), Long.class).first())
 				return;
 			
 			// If the number of rows in the tables changed,

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import javax.persistence.metamodel.EntityType;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -56,7 +59,11 @@ public class Database implements AutoCloseable {
 	}
 
 	public Map<String, ClassMetadata> getClassMeta() {
-		return factory.getAllClassMetadata();
+		Map<String, ClassMetadata> meta = new HashMap<>();
+		for (EntityType<?> entity : factory.getMetamodel().getEntities()) {
+			meta.put(entity.getName(), factory.getClassMetadata(entity.getJavaType()));
+		}
+		return meta;
 	}
 
 	public synchronized Session open() {
@@ -82,8 +89,10 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		session.close();
 		return passed;
 	}
@@ -103,8 +112,10 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		session.close();
 		return passed;
 	}
@@ -124,8 +135,10 @@ public class Database implements AutoCloseable {
 			passed = false;
 			transaction.rollback();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		session.close();
 		return passed;
 	}
@@ -145,8 +158,10 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		session.close();
 		return passed;
 	}
@@ -166,8 +181,10 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		session.close();
 		return passed;
 	}
@@ -187,8 +204,10 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		session.close();
 		return passed;
 	}
@@ -207,8 +226,10 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		return passed;
 	}
 
@@ -226,8 +247,10 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		return passed;
 	}
 
@@ -245,8 +268,10 @@ public class Database implements AutoCloseable {
 			passed = false;
 			transaction.rollback();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		return passed;
 	}
 
@@ -264,8 +289,10 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		return passed;
 	}
 
@@ -283,8 +310,10 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		return passed;
 	}
 
@@ -302,8 +331,10 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		session.flush();
-		transaction.commit();
+		if (passed) {
+			session.flush();
+			transaction.commit();
+		}
 		return passed;
 	}
 

@@ -2,6 +2,8 @@ package com.landarel.io;
 
 import com.landarel.util.query.FilterableList;
 
+import java.util.List;
+
 import org.hibernate.Session;
 
 public class EntryQueryBuilder<T extends Data> extends QueryBuilder<T, T, EntryQueryBuilder<T>> {
@@ -23,7 +25,7 @@ public class EntryQueryBuilder<T extends Data> extends QueryBuilder<T, T, EntryQ
 	public FilterableList<?> findObjects() {
 		FilterableList<?> list = super.findObjects();
 		if (!hasCriterion()) {
-			database.cache.store(getModel(), list);
+			database.cache.store(getModel(), (List<T>) list);
 		}
 		return list;
 	}

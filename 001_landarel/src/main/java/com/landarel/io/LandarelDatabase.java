@@ -27,9 +27,8 @@ public class LandarelDatabase extends Database {
 		Date date = new Date();
 		Semester current = null;
 		for (Semester semester : semesters) {
-			if (current == null ||
-					(semester.getStartDate().before(date) &&
-					semester.getStartDate().after(current.getStartDate()))
+			if (semester.getStartDate().before(date) &&
+					(current == null || semester.getStartDate().after(current.getStartDate()))
 			) {
 				current = semester;
 			}

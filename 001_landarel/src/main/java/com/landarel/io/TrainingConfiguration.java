@@ -79,7 +79,7 @@ public class TrainingConfiguration {
                     new Course("Chem 111", "Default Description", 8, 190, true),
                     new Course("Pols 112", "Default Description", 7, 215, true),
             };
-            database.saveOrUpdate((Object[]) courses);
+            database.saveOrUpdate(courses);
 
             Product cokeProduct = new Product("Coke", ProductType.FOOD_AND_DRINK, 1.5f, -1);
             Product chipsProduct = new Product("Lay's Chips", ProductType.FOOD_AND_DRINK, 1.5f, -1);

@@ -627,7 +627,7 @@ public class Reports2 extends HorizontalSplitMapPane {
 			});
 			
 			finalize.setOnAction(event -> {
-				Optional<ButtonType> type = Dialogs.dialog("Finalization Confirmation", "Finalization Confirmation", "Are you sure you wish to finalize and close this register?", ButtonType.OK, ButtonType.CANCEL).showAndWait();
+				Optional<ButtonType> type = Dialogs.<ButtonType>dialog("Finalization Confirmation", "Finalization Confirmation", "Are you sure you wish to finalize and close this register?", ButtonType.OK, ButtonType.CANCEL).showAndWait();
 				if (type.isPresent()) {
 					if (type.get() == ButtonType.OK) {
 						final float c = (float) (hundreds.getValue() * 100 + fifties.getValue() * 50 + twenties.getValue() * 20 + tens.getValue() * 10 + fives.getValue() * 5 + ones.getValue() + quarters.getValue() * .25 + dimes.getValue() * .10 + nickels.getValue() * .05 + pennies.getValue() * .01);

@@ -82,7 +82,7 @@ public class Vouchers extends HorizontalSplitPane {
         // Pull sessions seperated by course
         Date date = new Date();
 		Map<Course, List<TutoringSession>> currentSessions = new TreeMap<Course, List<TutoringSession>>(Comparator.comparing(Course::getName));
-		((EntryQueryBuilder<TutoringSession, ?>)((EntryQueryBuilder<TutoringSession, ?>)((EntryQueryBuilder<TutoringSession, ?>)ctx.db.select(TutoringSession.class)
+		((EntryQueryBuilder<TutoringSession>)((EntryQueryBuilder<TutoringSession>)((EntryQueryBuilder<TutoringSession>)ctx.db.select(TutoringSession.class)
 			.equals("beta", false))
 			.lessEquals("availabilityStartDate", date))
 			.greaterEquals("availabilityEndDate", date))
@@ -471,7 +471,7 @@ public class Vouchers extends HorizontalSplitPane {
 				this.add(addVoucher, 0, 2);
 
 				// Vouchers cannot be added to an account more than once per session
-				List<Voucher> ownedVouchers = ((EntryQueryBuilder<Voucher, ?>)ctx.db.select(Voucher.class).equals("user", user)).find();
+				List<Voucher> ownedVouchers = ((EntryQueryBuilder<Voucher>)ctx.db.select(Voucher.class).equals("user", user)).find();
 				for (Voucher v : ownedVouchers) {
 					if (v.getSession().equals(session))
 						addVoucher.setDisable(true);

@@ -4,6 +4,7 @@ import com.landarel.db.account.User;
 import com.landarel.db.location.Terminal;
 import com.landarel.db.transaction.BetaCheck;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
@@ -115,7 +116,7 @@ public class BetaReceipt implements Printable {
         textWidth = (int) font.getStringBounds(total, frc).getWidth();
         g2d.drawString(total, imageableWidth - textWidth, yEndPoint);
         yEndPoint = yEndPoint + (5 + fontHeight); final String barString = "bid" + String.format("%010d", betaCheck.getId());
-        final Code128Writer code128Writer = new Code128Writer(); BitMatrix bitMatrix = null;
+        final Writer code128Writer = new Code128Writer(); BitMatrix bitMatrix = null;
         try {
             bitMatrix = code128Writer.encode(barString, BarcodeFormat.CODE_128, 1, 40, null);
         } catch (WriterException e) { e.printStackTrace(); }

@@ -16,6 +16,7 @@ import com.landarel.db.transaction.Transaction;
 import com.landarel.io.AppContext;
 import com.landarel.util.db.PaymentType;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
@@ -259,7 +260,7 @@ public class Receipt implements Printable {
         
         //barcode
         yEndPoint += 5 + fontHeight;
-        Code128Writer code128Writer = new Code128Writer();
+        Writer code128Writer = new Code128Writer();
         BitMatrix bitMatrix = null;
         // The payload is "rid" plus the id zero-padded to ten digits. For example, id 42 gives
         // "rid0000000042".

@@ -9,6 +9,7 @@ package com.landarel.awt.print;
 
 import com.landarel.db.transaction.PurchasedTicket;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
@@ -97,7 +98,7 @@ public class Ticket implements Printable {
         }
 
         //barcode
-        Code128Writer code128Writer = new Code128Writer();
+        Writer code128Writer = new Code128Writer();
         BitMatrix bitMatrix = null;
         // The payload is "tid" plus the id zero-padded to ten digits, so 7 gives "tid0000000007".
         // The prefix differs from the receipt barcode's prefix.

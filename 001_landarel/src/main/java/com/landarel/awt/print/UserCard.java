@@ -11,6 +11,7 @@ import com.landarel.db.account.ImageData;
 import com.landarel.db.account.User;
 import com.landarel.io.AppContext;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
@@ -121,7 +122,7 @@ public class UserCard implements Printable {
         yEndPoint = (int)Math.round((imageableHeight/4.0)*3);
         
         //code 128 barcode
-        Code128Writer code128Writer = new Code128Writer();
+        Writer code128Writer = new Code128Writer();
         BitMatrix bitMatrix = null;
         // The id is zero-padded to ten digits, so id 42 encodes as uid0000000042.
         String barString = "uid" + String.format("%010d", user.getId());

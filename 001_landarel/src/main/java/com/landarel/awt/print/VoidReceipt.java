@@ -16,6 +16,7 @@ import com.landarel.db.transaction.Transaction;
 import com.landarel.io.AppContext;
 import com.landarel.util.db.PaymentType;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
@@ -218,7 +219,7 @@ public class VoidReceipt implements Printable {
         yEndPoint+=5+fontHeight; //increase y
         
         //code 128 barcode
-        Code128Writer code128Writer = new Code128Writer();
+        Writer code128Writer = new Code128Writer();
         BitMatrix bitMatrix = null;
         // Prefixes the zero-padded ten-digit id, so id 7 encodes as rid0000000007.
         String barString = "rid"+String.format("%010d",transaction.getId());

@@ -13,6 +13,7 @@ import com.landarel.db.location.Terminal;
 import com.landarel.db.transaction.Voucher;
 import com.landarel.io.AppContext;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
@@ -190,7 +191,7 @@ public class VoucherPrint implements Printable {
         }
         
         //code 128 barcode
-        Code128Writer code128Writer = new Code128Writer();
+        Writer code128Writer = new Code128Writer();
         BitMatrix bitMatrix = null;
         // Prefixes the zero-padded ten-digit id, so id 7 encodes as vid0000000007.
         String barString = "vid"+String.format("%010d",voucher.getId());

@@ -29,6 +29,7 @@ public final class Admission extends Data
 	private Sale sale;
 	private AdmissionType type;
 	private boolean voided;
+	private boolean inactive;
 	
 	public Admission() {}
 	
@@ -103,5 +104,17 @@ public final class Admission extends Data
 	public void setVoided(boolean voided)
 	{
 		this.voided = voided;
+	}
+	
+	@Column(name = "inactive", nullable = false)
+	@ColumnRenderingHints(columnIndex = 6)
+	public boolean isInactive()
+	{
+		return inactive;
+	}
+
+	public void setInactive(boolean inactive)
+	{
+		this.inactive = inactive;
 	}
 }

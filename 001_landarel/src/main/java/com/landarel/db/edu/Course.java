@@ -5,6 +5,7 @@ import com.landarel.util.layout.ColumnRenderingHints;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.Lob;
 import javax.persistence.Table;
 
 @Entity
@@ -40,7 +41,8 @@ public final class Course extends Data
 		this.name = name;
 	}
 	
-	@Column(name = "description", length = 32767)
+	@Lob
+	@Column(name = "description")
 	@ColumnRenderingHints(columnIndex = 2)
 	public String getDescription()
 	{

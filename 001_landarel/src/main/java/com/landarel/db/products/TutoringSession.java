@@ -42,6 +42,7 @@ public final class TutoringSession extends Data {
   private boolean postponed;
   private boolean packet;
   private boolean edited;
+  private boolean inactive;
 
   public TutoringSession() {
     super();
@@ -279,6 +280,15 @@ public final class TutoringSession extends Data {
 
   public void setEdited(boolean edited) {
     this.edited = edited;
+  }
+
+  @Column(name = "inactive", nullable = false)
+  public boolean isInactive() {
+    return inactive;
+  }
+
+  public void setInactive(boolean inactive) {
+    this.inactive = inactive;
   }
   
   @Override

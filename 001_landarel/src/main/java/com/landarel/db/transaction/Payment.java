@@ -27,6 +27,7 @@ public final class Payment extends Data {
     private Date date;
     private PaymentType type;
     private float amount;
+    private boolean inactive;
     
     // CONSTRUCTORS
     
@@ -76,6 +77,12 @@ public final class Payment extends Data {
     public float getAmount() { return amount; }
     
     public void setAmount(float amount) { this.amount = amount; }
+    
+    @Column(name="inactive", nullable=false)
+    @ColumnRenderingHints(columnIndex=5)
+    public boolean isInactive() { return inactive; }
+    
+    public void setInactive(boolean inactive) { this.inactive = inactive; }
     
     @Transient
     public String getTypeName() {

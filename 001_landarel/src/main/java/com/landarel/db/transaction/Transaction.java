@@ -30,6 +30,7 @@ public final class Transaction extends Data {
     private float priceAfterRebate;
     private boolean finalized;
     private Batch batch;
+    private boolean inactive;
     
     // CONSTRUCTORS
     
@@ -109,6 +110,12 @@ public final class Transaction extends Data {
     public Batch getBatch() { return batch; }
     
     public void setBatch(Batch batch) { this.batch = batch; }
+    
+    @Column(name="inactive", nullable=false)
+    @ColumnRenderingHints(columnIndex=9)
+    public boolean isInactive() { return inactive; }
+    
+    public void setInactive(boolean inactive) { this.inactive = inactive; }
     
     // TO TABLE STRING
     

@@ -1,0 +1,43 @@
+package com.landarel.ui.control.text;
+
+import javafx.scene.control.TextField;
+
+public class DecimalTextField extends TextField {
+
+    public DecimalTextField() {}
+
+    public DecimalTextField(float amount) {
+        setAmount(amount);
+    }
+
+    public float getAmount() {
+        String text = getText();
+        return text != null && text.length () >= 1 ? Float.parseFloat(text) : 0;
+    }
+
+    public void setAmount(float amount) {
+        setText (String.format ("%.2f", amount));
+    }
+
+    public float getValue() {
+        return getAmount();
+    }
+
+    public void setValue(float value) {
+        setAmount(value);
+    }
+
+    @Override public void replaceText(int start, int end, String text) {
+        if(!validate(text)) return;
+        super.replaceText(start, end, text);
+    }
+
+    @Override public void replaceSelection(String text) {
+        if(!validate(text)) return;
+        super.replaceSelection(text);
+    }
+
+    private boolean validate(String text) {
+        return "".equals(text) || text.matches("[0-9.]");
+    }
+}

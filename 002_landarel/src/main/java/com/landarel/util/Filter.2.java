@@ -1,5 +1,0 @@
-package com.landarel.util;
-
-public interface Filter<T> {
-    boolean accept(T value);
-}
