@@ -614,6 +614,8 @@ public class EditorGroup {
                             holiday.setEndDate(Date.from(endDate.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant()));
                             ctx.db.saveOrUpdate(holiday);
                         }
+                    }, (ctx, holiday) -> { //Deleter
+                        ctx.db.delete(holiday);
                     }))
                     .add(OvertimeSession.class, new EditType<OvertimeSession>((ctx, session) -> {
                         Dialog<OvertimeSession> dialog = Dialogs.dialog("Overtime Session Editor", "Overtime Session Editor", ButtonType.APPLY, ButtonType.CANCEL);

@@ -1,5 +1,6 @@
 package com.landarel.email;
 
+import com.landarel.net.Hosts;
 import com.sendgrid.SendGrid;
 import com.sendgrid.SendGridException;
 
@@ -43,6 +44,11 @@ public class SendGridService implements EmailService {
         // each recipient's name replaces the %user% placeholder in the body
         email.addSubstitution("%user%", e.getName());
         email.addSmtpApiTo(e.getTo());
+
+        // the server's address is the setting sendgrid.url (hosts.properties or a system property)
+        final String url = Hosts.get("sendgrid.url");
+        if (url != null)
+            sendGrid.setUrl(url);
 
         try {
             if (!sendGrid.send(email).getStatus())

@@ -9,6 +9,7 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 
+import org.hibernate.Hibernate;
 import org.hibernate.annotations.FilterDef;
 import org.hibernate.annotations.ParamDef;
 
@@ -36,5 +37,17 @@ public abstract class Data implements TableItem {
 	@Override
 	public String toTableString() {
 		return String.valueOf(getId());
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (!(o instanceof Data) || Hibernate.getClass(this) != Hibernate.getClass(o)) return false;
+		return getId() != 0 && getId() == ((Data) o).getId();
+	}
+
+	@Override
+	public int hashCode() {
+		return getId() != 0 ? getId() : System.identityHashCode(this);
 	}
 }

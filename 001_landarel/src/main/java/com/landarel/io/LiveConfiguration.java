@@ -66,7 +66,7 @@ public class LiveConfiguration
     public static void main(final String[] args)
         {
         try (final Database database =
-                new LandarelDatabase(new PreloadedConfiguration(Address.class, Admission.class, BetaCheck.class,
+                new LandarelDatabase(new PreloadedConfiguration(Address.class, Admission.class, com.landarel.db.reports.Batch.class, BetaCheck.class,
                         Building.class, CardIssue.class, CardPrint.class, Check.class, Classroom.class,
                         Commission.class, Course.class, CourseRoutine.class, CourseSection.class, Enrollment.class,
                         ErrandPurchase.class, ErrandSession.class, Exam.class, ExamSessionLayout.class,

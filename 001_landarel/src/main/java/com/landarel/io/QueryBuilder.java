@@ -529,7 +529,7 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
      */
     public Q notEquals(final String property, final Object value)
         {
-        return add(Restrictions.ne(property, value));
+        return add(value == null ? Restrictions.isNotNull(property) : Restrictions.ne(property, value));
         }
 
     /**

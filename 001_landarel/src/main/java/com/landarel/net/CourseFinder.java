@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 public class CourseFinder {
 
-    private static final String CATALOG_LINK = "http://catalog.tamu.edu/undergraduate/course-descriptions/";
+    private static final String CATALOG_LINK = Hosts.get("catalog.url");
 
     private static final Pattern LIST_ITEM_PATTERN = Pattern.compile("<li><a href=\"/undergraduate/course-descriptions/(.+)/\">(.+)</a></li>");
     private static final Pattern COURSE_ITEM_PATTERN = Pattern.compile("<p class=\"courseblocktitle noindent\"><strong>(.+)</strong></p>");

@@ -66,6 +66,7 @@ public class ScrapeTest {
         try(Database database = new LandarelDatabase(new PreloadedConfiguration(
             Address.class,
             Admission.class,
+            com.landarel.db.reports.Batch.class,
             BetaCheck.class,
             Building.class,
             CardIssue.class,
@@ -126,6 +127,10 @@ public class ScrapeTest {
         );
 
         final Map<CourseSection, Course[]> courseSections = finder.getCourses();
+        if (courseSections == null) {
+            System.err.println("Unable to reach the course catalog.");
+            return;
+        }
         final List<Course> courses = new ArrayList<>();
         
         for (Map.Entry<CourseSection, Course[]> entry : courseSections.entrySet()){
@@ -137,6 +142,10 @@ public class ScrapeTest {
         ));
         
         final SemesterData data = sectionFinder.retrieve();
+        if (data == null) {
+            System.err.println("Unable to retrieve the class schedule.");
+            return;
+        }
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2016);

@@ -108,7 +108,7 @@ public class SectionFinder {
             client.getOptions().setJavaScriptEnabled(true);
             client.getOptions().setThrowExceptionOnFailingStatusCode(false);
             client.getOptions().setThrowExceptionOnScriptError(false);
-            final HtmlPage page = (HtmlPage)client.getPage("https://cas.tamu.edu/cas/login?service=https%3A%2F%2Fhowdy.tamu.edu%2Fsso?m=f&renew=true");
+            final HtmlPage page = (HtmlPage)client.getPage(Hosts.get("signin.url"));
             final HtmlInput username = (HtmlInput)page.getElementById("username");
             final HtmlInput password = (HtmlInput)page.getElementById("password");
             username.setValueAttribute("sample_student");

@@ -549,8 +549,9 @@ public class BetaChecks extends HorizontalSplitPane {
 		private void openUser(UserPane node) {
 			if(node == null){
 				setDefaultCenter();
+			}else{
+				centerPane.setBottom(node);
 			}
-			setCenter(node);
 		}
 
 		private void searchUser(String oldValue, String newValue, ObservableList<User> allUsers) {

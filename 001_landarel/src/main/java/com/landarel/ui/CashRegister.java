@@ -1833,6 +1833,8 @@ public class CashRegister extends HorizontalSplitMapPane {
                                 rebate.setSale(sale);
                                 updateBuffer.add(rebate);
                             }
+                            sale.setPriceAfterRebate(pricePaid - total);
+                            updateBuffer.add(sale);
                             if (updateBuffer.size() > 0) {
                                 ctx.db.saveOrUpdate(updateBuffer);
                             }
@@ -2264,7 +2266,7 @@ public class CashRegister extends HorizontalSplitMapPane {
                            return;
                         }
                         setTransaction(null);
-                        view.setItems(FXCollections.emptyObservableList());
+                        this.view.setItems(FXCollections.emptyObservableList());
                         updateDisplay();
                     }
                 });
@@ -2307,7 +2309,7 @@ public class CashRegister extends HorizontalSplitMapPane {
 
                        setTransaction(null);
                        updateDisplay();
-                       view.setItems(FXCollections.emptyObservableList());
+                       this.view.setItems(FXCollections.emptyObservableList());
                     }
                 });
 

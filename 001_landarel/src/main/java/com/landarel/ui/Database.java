@@ -134,12 +134,16 @@ public class Database extends DatabasePane {
                         TableCell<Data, Object> cell = new TableCell<Data, Object>() {
                             @Override
                             public void updateItem(Object item, boolean empty) {
-                                if (item != null) {
+                                super.updateItem(item, empty);
+                                if (item != null && !empty) {
                                     setText(String.valueOf(item));
 
                                     Tooltip tooltip = new Tooltip(String.valueOf(item));
                                     tooltip.getStyleClass().add("default-tooltip");
                                     setTooltip(tooltip);
+                                } else {
+                                    setText(null);
+                                    setTooltip(null);
                                 }
                             }
                         };

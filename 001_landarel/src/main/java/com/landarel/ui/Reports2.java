@@ -562,7 +562,7 @@ public class Reports2 extends HorizontalSplitMapPane {
 						}
 						
 						// Errand purchases
-						session.select(ErrandPurchase.class).equals("finalized", false).find().filter(x -> n.equals(x.getSession().getTerminal())).each(item -> { 
+						session.select(ErrandPurchase.class).equals("finalized", false).find().filter(x -> x.getSession().getTerminal() != null && n.getId() == x.getSession().getTerminal().getId()).each(item -> { 
 							errands.add(item);
 							switch (item.getType()) {
 							case FOOD_AND_DRINK:
@@ -662,7 +662,7 @@ public class Reports2 extends HorizontalSplitMapPane {
 							ctx.documentPrinter().print(new RegisterReport(b, (float)sum.sum(), (float)discountSum.sum(), (float)sumRebate.sum(), 
 									(float)cashSum.sum(), (float)creditDebitSum.sum(), (float)landarelCreditSum.sum(), (float)voucherSum.sum(), (float)foodDrinkSum.sum(), 
 									(float)officeSuppliesSum.sum(), (float)miscellaneousSum.sum(), hundreds.getValue(), fifties.getValue(), twenties.getValue(), 
-									tens.getValue(), fives.getValue(), ones.getValue(), quarters.getValue(), dimes.getValue(), nickels.getValue(), pennies.getValue(), (int)card.getValue(), Float.parseFloat(remainderField.getText().replaceAll("\\$", "")), view.getRoot()), attr);
+									tens.getValue(), fives.getValue(), ones.getValue(), quarters.getValue(), dimes.getValue(), nickels.getValue(), pennies.getValue(), card.getValue(), Float.parseFloat(remainderField.getText().replaceAll("\\$", "")), view.getRoot()), attr);
 						}
 						
 						// Reset terminals pane

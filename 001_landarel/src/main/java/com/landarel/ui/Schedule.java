@@ -5,6 +5,7 @@ import com.landarel.db.account.UserType;
 import com.landarel.db.edu.Building;
 import com.landarel.db.edu.Classroom;
 import com.landarel.db.edu.Course;
+import com.landarel.db.edu.CourseSection;
 import com.landarel.db.edu.Exam;
 import com.landarel.db.edu.ExamSessionGroupLayout;
 import com.landarel.db.edu.ExamSessionLayout;
@@ -12,6 +13,7 @@ import com.landarel.db.edu.Holiday;
 import com.landarel.db.edu.Professor;
 import com.landarel.db.edu.Semester;
 import com.landarel.db.edu.SemesterCourse;
+import com.landarel.db.employee.RoomAssignment;
 import com.landarel.db.location.Room;
 import com.landarel.db.products.SeasonPass;
 import com.landarel.db.products.TutoringSession;
@@ -24,6 +26,8 @@ import com.landarel.util.TimeSpan;
 import com.landarel.util.db.ProductType;
 import com.landarel.util.layout.Dialogs;
 import com.landarel.util.layout.Layouts;
+import com.landarel.util.schedule.SemesterCreator;
+import com.landarel.util.schedule.SemesterScheduler;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -301,6 +305,10 @@ public class Schedule extends HorizontalSplitMapPane {
 						tutoringLayoutList.setItems(FXCollections.observableArrayList());
 						if(newValue == null)
 							return;
+						List<Exam> exams = new ArrayList<>();
+						for(CourseSection section : ctx.db.select(CourseSection.class).equals("semesterCourse", newValue).find())
+							exams.addAll(ctx.db.select(Exam.class).equals("section", section).find());
+						examBox.setItems(FXCollections.observableArrayList(exams));
 						examBox.getSelectionModel().select(0);
 					});
 					examBox.valueProperty().addListener((observable, oldValue, newValue) -> {
@@ -424,6 +432,8 @@ public class Schedule extends HorizontalSplitMapPane {
 							Semester s = o.get();
 
 							ctx.db.saveOrUpdate(s);
+							semesterBox.getItems().add(s);
+							semesterBox.getSelectionModel().select(s);
 						}
 					});
 					semesterGroup.getChildren().addAll(semesterBox, addSemester);
@@ -551,7 +561,7 @@ public class Schedule extends HorizontalSplitMapPane {
 
 						courseDialog.setResultConverter(buttonType -> buttonType == ButtonType.APPLY ? new SemesterCourse(courses.getValue(),
 								professors.getValue(),
-								semesters.getValue(),
+								semesterBox.getValue(),
 								null,
 								true,
 								betaCheck.getAmount()) : null);
@@ -560,7 +570,7 @@ public class Schedule extends HorizontalSplitMapPane {
 							SemesterCourse s = o.get();
 
 							ctx.db.saveOrUpdate(s);
-							ObservableList<SemesterCourse> list = courseBox.getItems();
+							ObservableList<SemesterCourse> list = FXCollections.observableArrayList(courseBox.getItems());
 							list.add(s);
 							courseBox.setItems(list.sorted((o1, o2) -> o1.toTableString().compareTo(o2.toTableString())));
 							courseBox.getSelectionModel().select(s);
@@ -573,6 +583,70 @@ public class Schedule extends HorizontalSplitMapPane {
 					exam.add(new Label("Exam"), 0, 0);
 					HBox examGroup = new HBox();
 					Button addExam = new Button("+");
+					addExam.setOnAction(innerEvent -> {
+
+						Dialog<Exam> examDialog = Dialogs.dialog("Exam Creator", "Exam Creator", ButtonType.APPLY, ButtonType.CANCEL);
+
+						GridPane form = Layouts.createUniformGrid(2, 3);
+						form.setPadding(new Insets(15,15,15,15));
+						form.setVgap(10);
+
+						TextField name = new TextField();
+						name.setMaxWidth(200);
+						name.setPromptText("Name");
+						DatePicker date = new DatePicker();
+						NumberTextField section = new NumberTextField(1);
+
+						form.add(new Label("Name"),0,0);
+						form.add(name,1,0);
+						form.add(new Label("Date"),0,1);
+						form.add(date,1,1);
+						form.add(new Label("Section"),0,2);
+						form.add(section,1,2);
+
+						examDialog.getDialogPane().setContent(form);
+
+						Node applyNode = examDialog.getDialogPane().lookupButton(ButtonType.APPLY);
+						applyNode.addEventFilter(ActionEvent.ACTION, applyEvent -> {
+							StringBuilder builder = new StringBuilder();
+
+							if(courseBox.getValue() == null)
+								builder.append("A course must be specified for the exam.");
+							if(name.getText().isEmpty()) {
+								if(builder.length() > 0) builder.append("\n");
+								builder.append("Exam name cannot be empty.");
+							}
+							if(date.getValue() == null) {
+								if(builder.length() > 0) builder.append("\n");
+								builder.append("Exam date cannot be empty.");
+							}
+
+							if(builder.length() > 0) {
+								applyEvent.consume();
+								Dialogs.alert(Alert.AlertType.ERROR, "Creation Error", "Creation Error", builder.toString()).show();
+							}
+						});
+
+						examDialog.setResultConverter(buttonType -> {
+							if(buttonType != ButtonType.APPLY)
+								return null;
+							CourseSection courseSection = ctx.db.select(CourseSection.class).equals("semesterCourse", courseBox.getValue()).equals("sectionId", section.getValue()).first();
+							if(courseSection == null) {
+								courseSection = new CourseSection(courseBox.getValue(), section.getValue(), null, 0, null);
+								ctx.db.saveOrUpdate(courseSection);
+							}
+							return new Exam(courseSection, name.getText(), Date.from(date.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant()));
+						});
+
+						Optional<Exam> o = examDialog.showAndWait();
+						if(o.isPresent()) {
+							Exam e = o.get();
+
+							ctx.db.saveOrUpdate(e);
+							examBox.getItems().add(e);
+							examBox.getSelectionModel().select(e);
+						}
+					});
 					examGroup.getChildren().addAll(examBox, addExam);
 					exam.add(examGroup, 1, 0);
 
@@ -596,14 +670,44 @@ public class Schedule extends HorizontalSplitMapPane {
 
 						TextField name = new TextField();
 						name.setMaxWidth(200);
+						ComboBox<User> tutorBox = new ComboBox<>(FXCollections.observableArrayList(ctx.db.select(User.class).add(Restrictions.or(Restrictions.eq("type", ctx.db.select(UserType.class).equals("permission", 4).first()), Restrictions.and(Restrictions.eq("firstName", "Jordan"), Restrictions.eq("lastName", "Example")))).find()));
+						tutorBox.getSelectionModel().selectFirst();
+						Spinner<Integer> duration = new Spinner<Integer>(1, 12, 2);
+						duration.setEditable(true);
+						duration.setPrefWidth(85);
 
 						form.add(new Label("Tutor"),0,0);
+						form.add(tutorBox,1,0);
 						form.add(new Label("Heading"),0,1);
+						form.add(name,1,1);
 						form.add(new Label("Duration"),0,2);
+						form.add(duration,1,2);
 
 						layoutDialog.getDialogPane().setContent(form);
 
-						layoutDialog.setResultConverter(buttonType -> buttonType == ButtonType.APPLY ? null : null);
+						Node applyNode = layoutDialog.getDialogPane().lookupButton(ButtonType.APPLY);
+						applyNode.addEventFilter(ActionEvent.ACTION, applyEvent -> {
+							StringBuilder builder = new StringBuilder();
+
+							if(examBox.getValue() == null)
+								builder.append("An exam must be specified for the tutoring layout.");
+							if(tutorBox.getValue() == null) {
+								if(builder.length() > 0) builder.append("\n");
+								builder.append("A tutor must be specified for the tutoring layout.");
+							}
+							if(name.getText().isEmpty()) {
+								if(builder.length() > 0) builder.append("\n");
+								builder.append("Session heading cannot be empty.");
+							}
+
+							if(builder.length() > 0) {
+								applyEvent.consume();
+								Dialogs.alert(Alert.AlertType.ERROR, "Creation Error", "Creation Error", builder.toString()).show();
+							}
+						});
+
+						layoutDialog.setResultConverter(buttonType -> buttonType == ButtonType.APPLY ? new ExamSessionLayout(examBox.getValue().getLayout(), tutorBox.getValue(),
+								name.getText(), "", tutoringLayoutList.getItems().size(), duration.getValue()) : null);
 						Optional<ExamSessionLayout> o = layoutDialog.showAndWait();
 						if(o.isPresent()) {
 							ExamSessionLayout s = o.get();
@@ -617,13 +721,15 @@ public class Schedule extends HorizontalSplitMapPane {
 								if(s.getGroup() == null) {
 									ExamSessionGroupLayout group = new ExamSessionGroupLayout(examBox.getValue(), false, examDelaySpinner.getValue());
 									ctx.db.saveOrUpdate(group);
+									examBox.getValue().setLayout(group);
+									s.setGroup(group);
 									for(ExamSessionLayout layout : tutoringLayoutList.getItems())
 										layout.setGroup(group);
 								}
 							}
 
 							ctx.db.saveOrUpdate(s);
-							ObservableList<ExamSessionLayout> list = tutoringLayoutList.getItems();
+							ObservableList<ExamSessionLayout> list = FXCollections.observableArrayList(tutoringLayoutList.getItems());
 							list.add(s);
 							tutoringLayoutList.setItems(list.sorted((o1, o2) -> o1.toTableString().compareTo(o2.toTableString())));
 							tutoringLayoutList.getSelectionModel().select(s);
@@ -650,8 +756,14 @@ public class Schedule extends HorizontalSplitMapPane {
 					});
 
 					Optional<ButtonType> result = dialog.showAndWait();
-					if(result.isPresent()) {
+					if(result.isPresent() && scheduleExamBox.isSelected() && examBox.getValue() != null && examBox.getValue().getLayout() != null) {
+						Exam e = examBox.getValue();
+						e.getLayout().setOffset(examDelaySpinner.getValue());
+						ctx.db.saveOrUpdate(e.getLayout());
 
+						SemesterScheduler scheduler = new SemesterScheduler(ctx.db);
+						new SemesterCreator(ctx.db).create(scheduler.schedule(scheduler.layout(semesterBox.getValue()), ctx.user(), e));
+						loadSessions(ctx, grid, semesters.getValue(), timespans.getValue(), checkbox.isSelected(), canEdit);
 					}
 				});
 
@@ -1291,9 +1403,9 @@ public class Schedule extends HorizontalSplitMapPane {
 								builder.append("End date cannot be empty.");
 							}
 							if(startDate.getValue() != null && endDate.getValue() != null && Date.from(startDate.getValue()
-									.atTime(startHour.getValue() % 12 + (!"AM".equals(startPeriod.getValue()) && startHour.getValue() != 12 ? 12 : 0), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant())
+									.atTime(startHour.getValue() % 12 + (!"AM".equals(startPeriod.getValue()) ? 12 : 0), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant())
 									.after(Date.from(endDate.getValue()
-											.atTime(endHour.getValue() % 12 + (!"AM".equals(endPeriod.getValue()) && endHour.getValue() != 12 ? 12 : 0), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()))) {
+											.atTime(endHour.getValue() % 12 + (!"AM".equals(endPeriod.getValue()) ? 12 : 0), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()))) {
 								if(builder.length() > 0)
 									builder.append("\n");
 								builder.append("Start date must be before or equal to the end date.");
@@ -1322,9 +1434,9 @@ public class Schedule extends HorizontalSplitMapPane {
 									description.getText(),
 
 									Date.from(startDate.getValue()
-											.atTime(startHour.getValue() % 12 + (!"AM".equals(startPeriod.getValue()) && startHour.getValue() != 12 ? 12 : 0), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()),
+											.atTime(startHour.getValue() % 12 + (!"AM".equals(startPeriod.getValue()) ? 12 : 0), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()),
 									Date.from(endDate.getValue()
-											.atTime(endHour.getValue() % 12 + (!"AM".equals(endPeriod.getValue()) && endHour.getValue() != 12 ? 12 : 0), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()),
+											.atTime(endHour.getValue() % 12 + (!"AM".equals(endPeriod.getValue()) ? 12 : 0), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()),
 									null,
 									null,
 
@@ -1877,6 +1989,56 @@ public class Schedule extends HorizontalSplitMapPane {
 				building.setPrefWidth(200d);
 				building.setPrefHeight(100d);
 				Button assignment = new Button("Room Assignment");
+				assignment.setOnAction(event -> {
+
+					Dialog<RoomAssignment> dialog = Dialogs.dialog("Room Assignment Creator", "Room Assignment Creator", ButtonType.APPLY, ButtonType.CANCEL);
+
+					GridPane form = Layouts.createUniformGrid(2, 2);
+					form.setPadding(new Insets(15,15,15,15));
+					form.setVgap(10);
+
+					ComboBox<User> tutorBox = new ComboBox<>(FXCollections.observableArrayList(ctx.db.select(User.class).add(Restrictions.or(Restrictions.eq("type", ctx.db.select(UserType.class).equals("permission", 4).first()), Restrictions.and(Restrictions.eq("firstName", "Jordan"), Restrictions.eq("lastName", "Example")))).find()));
+					tutorBox.getSelectionModel().selectFirst();
+					ComboBox<Room> roomBox = new ComboBox<>(FXCollections.observableArrayList(ctx.db.select(Room.class).find()).sorted((o1, o2) -> o1.toTableString().compareTo(o2.toTableString())));
+					roomBox.getSelectionModel().selectFirst();
+
+					form.add(new Label("Tutor"),0,0);
+					form.add(tutorBox,1,0);
+					form.add(new Label("Room"),0,1);
+					form.add(roomBox,1,1);
+
+					dialog.getDialogPane().setContent(form);
+
+					Node applyNode = dialog.getDialogPane().lookupButton(ButtonType.APPLY);
+					applyNode.addEventFilter(ActionEvent.ACTION, applyEvent -> {
+						StringBuilder builder = new StringBuilder();
+
+						if(tutorBox.getValue() == null)
+							builder.append("A tutor must be set for the room assignment.");
+						if(roomBox.getValue() == null) {
+							if(builder.length() > 0) builder.append("\n");
+							builder.append("A room must be set for the room assignment.");
+						}
+						if(builder.length() > 0) {
+							applyEvent.consume();
+							Dialogs.alert(Alert.AlertType.ERROR, "Creation Error", "Creation Error", builder.toString()).show();
+						}
+					});
+
+					dialog.setResultConverter(buttonType -> {
+						if(buttonType != ButtonType.APPLY)
+							return null;
+						RoomAssignment a = ctx.db.select(RoomAssignment.class).equals("user", tutorBox.getValue()).first();
+						if(a == null)
+							return new RoomAssignment(tutorBox.getValue(), roomBox.getValue());
+						a.setRoom(roomBox.getValue());
+						return a;
+					});
+
+					Optional<RoomAssignment> o = dialog.showAndWait();
+					if(o.isPresent())
+						ctx.db.saveOrUpdate(o.get());
+				});
 				assignment.setPrefWidth(200d);
 				assignment.setPrefHeight(100d);
 				Button tutoring = new Button("Tutoring Assignment");
@@ -2292,9 +2454,9 @@ public class Schedule extends HorizontalSplitMapPane {
 							builder.append("End date cannot be empty.");
 						}
 						if(startDate.getValue() != null && endDate.getValue() != null && Date.from(startDate.getValue()
-								.atTime(startHour.getValue() % 12 + (!"AM".equals(startPeriod.getValue()) && startHour.getValue() != 12 ? 12 : 0), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant())
+								.atTime(startHour.getValue() % 12 + (!"AM".equals(startPeriod.getValue()) ? 12 : 0), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant())
 								.after(Date.from(endDate.getValue()
-										.atTime(endHour.getValue() % 12 + (!"AM".equals(endPeriod.getValue()) && endHour.getValue() != 12 ? 12 : 0), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()))) {
+										.atTime(endHour.getValue() % 12 + (!"AM".equals(endPeriod.getValue()) ? 12 : 0), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()))) {
 							if(builder.length() > 0)
 								builder.append("\n");
 							builder.append("Start date must be before or equal to the end date.");
@@ -2315,9 +2477,9 @@ public class Schedule extends HorizontalSplitMapPane {
 						session.setTutor(tutorBox.getValue());
 
 						session.setStartDate(Date.from(startDate.getValue()
-								.atTime(startHour.getValue()%12 + (!"AM".equals(startPeriod.getValue()) && startHour.getValue() != 12 ? 12 : 0), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()));
+								.atTime(startHour.getValue()%12 + (!"AM".equals(startPeriod.getValue()) ? 12 : 0), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()));
 						session.setEndDate(Date.from(endDate.getValue()
-								.atTime(endHour.getValue()%12 + (!"AM".equals(endPeriod.getValue()) && endHour.getValue() != 12 ? 12 : 0), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()));
+								.atTime(endHour.getValue()%12 + (!"AM".equals(endPeriod.getValue()) ? 12 : 0), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()));
 
 						session.setAvailabilityStartDate(Date.from(availabilityStartDate.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant()));
 						session.setAvailabilityEndDate(Date.from(availabilityEndDate.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant()));

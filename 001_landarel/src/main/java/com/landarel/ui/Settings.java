@@ -303,7 +303,7 @@ public class Settings extends HorizontalSplitMapPane {
                 storeButton.setId("settings-button");
 
                 Store store = ctx.terminal().getStore();
-                Text storeText = new Text(store.getNickname());
+                Text storeText = new Text(store == null ? "None" : store.getNickname());
                 storeText.setId("c-text");
 
                 presets.add(storeButton, 0, 0);

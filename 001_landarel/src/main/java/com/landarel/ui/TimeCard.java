@@ -4,13 +4,16 @@ import com.landarel.db.account.User;
 import com.landarel.db.employee.ErrandSession;
 import com.landarel.db.employee.OvertimeSession;
 import com.landarel.db.employee.WorkSession;
+import com.landarel.db.transaction.ErrandPurchase;
 import com.landarel.io.AppContext;
+import com.landarel.io.Data;
 import com.landarel.ui.control.HorizontalSplitMapPane;
 import com.landarel.ui.control.text.DecimalTextField;
 import com.landarel.util.AudioClip;
 import com.landarel.util.PasswordHashing;
 import com.landarel.util.StoreConfig;
 import com.landarel.util.WavPlayer;
+import com.landarel.util.db.ErrandType;
 import com.landarel.util.layout.Dialogs;
 import com.landarel.util.layout.Layouts;
 
@@ -600,7 +603,113 @@ public class TimeCard extends HorizontalSplitMapPane {
                         });
                         Button complete = new Button("Complete Errand");
                             complete.setOnAction(event -> {
+                                // Only an active errand can be completed.
+                                ErrandSession session = active.getSelectionModel().getSelectedItem();
+                                if (session == null) {
+                                    Dialogs.alert(Alert.AlertType.INFORMATION, "Complete Errand", "No Errand Selected", "Select an active errand to complete.").show();
+                                    return;
+                                }
 
+                                Dialog<ButtonType> dialog = Dialogs.dialog("Complete Errand", "Complete Errand", ButtonType.APPLY, ButtonType.CANCEL);
+
+                                GridPane form = Layouts.createUniformGrid(2, 5 + ErrandType.values().length);
+                                    form.setVgap(10);
+                                    form.setHgap(10);
+                                    form.setPadding(new Insets(15, 15, 15, 15));
+
+                                TextField email = new TextField(session.getUser().getEmail());
+                                    email.setDisable(true);
+
+                                PasswordField password = new PasswordField();
+                                    password.setPromptText("Password");
+                                Platform.runLater(password::requestFocus);
+
+                                form.add(new Label("E-mail"), 0, 0);
+                                form.add(email, 1, 0);
+                                form.add(new Label("Password"), 0, 1);
+                                form.add(password, 1, 1);
+                                form.add(new Label("Money Taken"), 0, 2);
+                                form.add(new Label(String.format("$%.2f", session.getMoneyTaken())), 1, 2);
+
+                                // One purchase amount for each type of errand.
+                                Map<ErrandType, DecimalTextField> amounts = new LinkedHashMap<>();
+                                int row = 3;
+                                for (ErrandType errandType : ErrandType.values()) {
+                                    DecimalTextField amount = new DecimalTextField();
+                                        amount.setPromptText(errandType.toTableString());
+                                    amounts.put(errandType, amount);
+                                    form.add(new Label(errandType.toTableString()), 0, row);
+                                    form.add(amount, 1, row++);
+                                }
+
+                                // Sum of the purchases and the change brought back.
+                                Label spent = new Label();
+                                Label change = new Label();
+                                Runnable updater = () -> {
+                                    float sum = 0;
+                                    for (DecimalTextField amount : amounts.values()) {
+                                        sum += amount.getAmount();
+                                    }
+                                    spent.setText(String.format("$%.2f", sum));
+                                    change.setText(String.format("$%.2f", session.getMoneyTaken() - sum));
+                                };
+                                amounts.values().forEach(amount -> amount.textProperty().addListener((observable, oldValue, newValue) -> updater.run()));
+                                updater.run();
+
+                                form.add(new Label("Total Spent"), 0, row);
+                                form.add(spent, 1, row++);
+                                form.add(new Label("Change"), 0, row);
+                                form.add(change, 1, row);
+
+                                dialog.getDialogPane().setContent(form);
+
+                                AtomicReference<User> reference = new AtomicReference<>();
+
+                                ((Button) dialog.getDialogPane().lookupButton(ButtonType.APPLY)).setDefaultButton(true);
+                                dialog.getDialogPane().lookupButton(ButtonType.APPLY).addEventFilter(ActionEvent.ACTION, actionEvent -> {
+                                    User profile;
+                                    if (ctx.config() == StoreConfig.TRAINING) {
+                                        profile = ctx.db.select(User.class).find().filter(candidate -> email.getText().equalsIgnoreCase(candidate.getEmail()) && password.getText().equals(candidate.getPassword())).first();
+                                    } else {
+                                        User user = ctx.db.select(User.class).equals("email", email.getText().toLowerCase()).first();
+                                        profile = (user != null && PasswordHashing.checkHash(password.getText(), user.getPassword())) ? user : null;
+                                    }
+
+                                    if (profile == null) {
+                                        actionEvent.consume();
+                                        Dialogs.alert(Alert.AlertType.ERROR, "Invalid Credentials", "Invalid Credentials", "Invalid username or password. Please try again.").show();
+                                        return;
+                                    }
+
+                                    reference.set(profile);
+                                });
+
+                                dialog.setResultConverter(param -> (param == ButtonType.CANCEL ? null : param));
+
+                                Optional<ButtonType> type = dialog.showAndWait();
+
+                                if (type.isPresent()) {
+                                    // The errand ends with its purchases, saved together.
+                                    List<Data> changes = new ArrayList<>();
+                                    for (Map.Entry<ErrandType, DecimalTextField> entry : amounts.entrySet()) {
+                                        if (entry.getValue().getAmount() > 0) {
+                                            changes.add(new ErrandPurchase(session, reference.get(), entry.getKey(), entry.getValue().getAmount()));
+                                        }
+                                    }
+                                    session.setEndDate(new Date());
+                                    changes.add(0, session);
+
+                                    if (ctx.db.saveOrUpdate(changes)) {
+                                        ObservableList<ErrandSession> activeList = FXCollections.observableArrayList(active.getItems());
+                                        activeList.remove(session);
+                                        active.setItems(activeList.sorted((o1, o2) -> o1.toTableString().compareTo(o2.toTableString())));
+                                        ObservableList<ErrandSession> inactiveList = FXCollections.observableArrayList(inactive.getItems());
+                                        inactiveList.add(session);
+                                        inactive.setItems(inactiveList.sorted((o1, o2) -> o1.toTableString().compareTo(o2.toTableString())));
+                                    } else {
+                                        session.setEndDate(null);
+                                    }
+                                }
                             });
 
                         // Configure pane buttons

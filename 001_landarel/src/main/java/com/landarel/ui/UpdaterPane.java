@@ -1,5 +1,6 @@
 package com.landarel.ui;
 
+import com.landarel.net.Hosts;
 import com.landarel.util.Directory;
 import com.landarel.util.Time;
 import com.landarel.util.layout.Layouts;
@@ -76,7 +77,7 @@ public class UpdaterPane extends GridPane {
 				@Override
 				public void run() {
 					try {
-						URL url = new URL("http://updates.example/files/pos.jar");
+						URL url = new URL(Hosts.get("update.url"));
 						URLConnection connection = url.openConnection();
 						long size = connection.getContentLengthLong();
 						

@@ -425,6 +425,7 @@ public class UserModule extends HorizontalSplitPane {
                     } else {
                         eSCourses.add(sc);
                         Enrollment e = new Enrollment(user, sc);
+                        ctx.db.saveOrUpdate(e);
                         allEnrollments.add(e);
                         enrollments.add(e);
                         updateEnrollments();
@@ -674,7 +675,7 @@ public class UserModule extends HorizontalSplitPane {
             newPicButton.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    if(ctx.camera() == null){
+                    if(ctx.configuration.lookup("camera") == null){
                         Dialogs.alert(
                                 Alert.AlertType.WARNING,
                                 "Camera Error", "Camera Error",

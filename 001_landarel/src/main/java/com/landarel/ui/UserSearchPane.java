@@ -172,6 +172,11 @@ public class UserSearchPane extends GridPane {
 		userQuery = ctx.db.cache.call(User.class);
 		allUsers = FXCollections.observableList(userQuery);
 		usersList.setItems(allUsers.sorted((o1, o2) -> o1.toTableString().compareTo(o2.toTableString())));
+		ctx.db.cache.addListener(User.class, (request, table) -> Platform.runLater(() -> {
+			userQuery = table;
+			allUsers = FXCollections.observableList(table);
+			usersList.setItems(allUsers.sorted((o1, o2) -> o1.toTableString().compareTo(o2.toTableString())));
+		}));
 		
 		usersList.setOnMouseClicked(event -> {
 			if (event.getClickCount() == 2) {

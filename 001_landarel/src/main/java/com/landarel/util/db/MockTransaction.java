@@ -275,7 +275,7 @@ public class MockTransaction {
             paySum += payment.getAmount();
 
         if(paySum < sum - totalRebate)
-            throw new TransactionException(sum, paySum);
+            throw new TransactionException(sum - totalRebate, paySum);
 
         //transaction
         Transaction transaction = new Transaction(parent.terminal(), parent.user(), user, new Date(), sum, sum - totalRebate);
@@ -320,7 +320,7 @@ public class MockTransaction {
                     r.add(rebate);
                     //if a rebate is greater than the product price, it is split across several sales.
                     if(product.getType() != ProductType.LANDAREL_CREDIT && rebate.getAmount() > product.getPrice()) {
-                        int count = (int)(rebate.getAmount() / product.getPrice());
+                        int count = Math.min((int)(rebate.getAmount() / product.getPrice()), entry.getValue() - 1);
                         float p = rebate.getAmount() / (count + 1);
                         rebate.setAmount(p);
                         for(int i = 0; i < count; i++) {
