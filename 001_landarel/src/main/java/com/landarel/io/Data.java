@@ -9,7 +9,6 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 
-import org.hibernate.Hibernate;
 import org.hibernate.annotations.FilterDef;
 import org.hibernate.annotations.ParamDef;
 
@@ -34,20 +33,26 @@ public abstract class Data implements TableItem {
 		this.id = id;
 	}
 
+	/**
+	 * Rows are equal when they are of the same class and have the same saved id, whichever session loaded them.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (this == other) return true;
+		if (other == null || other.getClass() != getClass()) return false;
+		return id != 0 && id == ((Data) other).id;
+	}
+
+	/**
+	 * The same for every row of a class, since the id changes when a new row is saved.
+	 */
+	@Override
+	public int hashCode() {
+		return getClass().hashCode();
+	}
+
 	@Override
 	public String toTableString() {
 		return String.valueOf(getId());
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) return true;
-		if (!(o instanceof Data) || Hibernate.getClass(this) != Hibernate.getClass(o)) return false;
-		return getId() != 0 && getId() == ((Data) o).getId();
-	}
-
-	@Override
-	public int hashCode() {
-		return getId() != 0 ? getId() : System.identityHashCode(this);
 	}
 }

@@ -136,7 +136,6 @@ public class Admissions extends HorizontalSplitPane {
 
         startDate.addListener((observable, oldValue, newValue) -> startDateLabel.setText(newValue.format(DateTimeFormatter.ofPattern("MMMM d"))));
         endDate.addListener((observable, oldValue, newValue) -> endDateLabel.setText(newValue.format(DateTimeFormatter.ofPattern("MMMM d"))));
-        Button startAdmissions = new Button("Start Admissions");
         GridPane.setHalignment(startAdmissions, HPos.CENTER);
         startAdmissions.setMinSize(200, 50);
         startAdmissions.setPrefSize(200, 50);

@@ -117,8 +117,6 @@ class CashRegisterTest extends LoggedInTest {
 		scanVoucher("vid" + voucher.getId());
 		assertEquals("$14.00", value("Amount Due"));
 		scanVoucher("vid" + voucher.getId());
-		System.out.println("HEADER due " + value("Amount Due"));
-		for (Window w : Window.getWindows()) System.out.println("HEADER win " + w + " " + w.isShowing() + " " + (w.getScene().getRoot() instanceof DialogPane ? ((DialogPane) w.getScene().getRoot()).getHeaderText() : ""));
 		assertEquals("Invalid Voucher", closeDialogs());
 		assertEquals("$14.00", value("Amount Due"));
 
@@ -268,7 +266,14 @@ class CashRegisterTest extends LoggedInTest {
 			interact(() -> from(pane.getContent()).lookup((Node n) -> n instanceof TextField).queryAs(TextField.class).setText(text));
 		Button button = type != null ? (Button) pane.lookupButton(type)
 				: (Button) pane.getButtonTypes().stream().map(pane::lookupButton).filter(b -> ((Button) b).isDefaultButton()).findFirst().get();
+		fireAndWait(pane, button);
+	}
+
+	/** Presses the dialog's button, then waits until the dialog has closed and what its caller does next has run. */
+	private void fireAndWait(DialogPane pane, Button button) {
+		Window window = pane.getScene().getWindow();
 		Platform.runLater(button::fire);
+		waitUntil(() -> !window.isShowing());
 		WaitForAsyncUtils.waitForFxEvents();
 	}
 
@@ -295,8 +300,7 @@ class CashRegisterTest extends LoggedInTest {
 		pressLater("Voucher");
 		DialogPane pane = dialog("Voucher Applicant");
 		interact(() -> from(pane.getContent()).lookup((Node n) -> n instanceof PasswordField).queryAs(PasswordField.class).setText(code));
-		Platform.runLater(((Button) pane.lookupButton(ButtonType.OK))::fire);
-		WaitForAsyncUtils.waitForFxEvents();
+		fireAndWait(pane, (Button) pane.lookupButton(ButtonType.OK));
 	}
 
 	@SuppressWarnings("unchecked")

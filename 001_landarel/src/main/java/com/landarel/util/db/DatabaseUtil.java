@@ -98,6 +98,7 @@ public class DatabaseUtil {
             .select(Admission.class)
             .equals("session", session)
             .equals("type", type)
+            .equals("voided", false)
             .find());
     }
     
@@ -118,6 +119,7 @@ public class DatabaseUtil {
             Projections.rowCount(),
             Long.class)
             .equals("session", session)
+            .equals("voided", false)
             .first();
     }
     
@@ -141,6 +143,7 @@ public class DatabaseUtil {
             Long.class)
             .equals("session", session)
             .equals("type", type)
+            .equals("voided", false)
             .first();
     }
     
