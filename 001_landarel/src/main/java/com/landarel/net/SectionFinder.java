@@ -27,7 +27,6 @@ import com.gargoylesoftware.htmlunit.html.HtmlTableBody;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -37,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -70,7 +70,7 @@ public class SectionFinder {
 
     public SectionFinder(final Set<String> categories, final Course... courses) {
         this.service = Executors.newFixedThreadPool(400);
-        this.queue = new ArrayDeque<Future<?>>(400);
+        this.queue = new ConcurrentLinkedQueue<Future<?>>();
         if(categories == null || courses == null) {
             throw new IllegalArgumentException();
         }
@@ -255,6 +255,7 @@ public class SectionFinder {
                                                     final HtmlPage courseInfo = (HtmlPage)input2.click();
                                                     queue.add(service.submit(() -> {
                                                         try {
+                                                            synchronized (semesterCourses) {
                                                             for (final HtmlAnchor anchor1 : courseInfo.getAnchors()) {
                                                                 final Matcher matcher = SectionFinder.COURSE_ANCHOR_TAG.matcher(anchor1.getHrefAttribute());
                                                                 if (!matcher.matches()) {
@@ -428,6 +429,7 @@ public class SectionFinder {
                                                                     courseRoutines.put(section, routine);
 
                                                                     c.setProfessor(professor);
+                                                                    section.setSemesterCourse(c);
                                                                     courseProfessors.put(c, professor);
                                                                     System.out.println("\tStoring professor: " + professor.getName());
                                                                     System.out.println("\tExtracting building info: " + Arrays.toString(buildingClassroomPair));
@@ -437,10 +439,10 @@ public class SectionFinder {
                                                                             building = new Building(buildingClassroomPair[0]);
                                                                             buildings.put(buildingClassroomPair[0], building);
                                                                         }
-                                                                        Classroom classroom = classrooms.get(buildingClassroomPair[1]);
+                                                                        Classroom classroom = classrooms.get(courseBuilding);
                                                                         if (classroom == null) {
                                                                             classroom = new Classroom(buildingClassroomPair[1], null, enrolled);
-                                                                            classrooms.put(buildingClassroomPair[1], classroom);
+                                                                            classrooms.put(courseBuilding, classroom);
                                                                         }
                                                                         classroom.setCapacity(Math.max(classroom.getCapacity(), capacity));
                                                                         System.out.println("\tStoring building: " + building.getName());
@@ -453,7 +455,7 @@ public class SectionFinder {
                                                                     System.out.println(course.getName() + " exams: " + exams.size());
                                                                     boolean exists = false;
                                                                     for (final SemesterCourse course3 : courses) {
-                                                                        if (course3.getCourse().getName().equals(c.getCourse().getName())) {
+                                                                        if (course3 == c) {
                                                                             System.err.println("Found duplicate!!! " + c.getCourse().getName());
                                                                             exists = true;
                                                                         }
@@ -463,6 +465,7 @@ public class SectionFinder {
                                                                     }
                                                                     sections.add(section);
                                                                 }
+                                                            }
                                                             }
                                                         }
                                                         catch (Exception e2) {

@@ -230,7 +230,7 @@ public class Admissions extends HorizontalSplitPane {
                 Date end = session.getEndDate();
                 Room room = session.getRoom();
 
-                Button button = new Button((description != null && !description.isEmpty() ? description + "\n" : "") + (heading2 != null && !heading2.isEmpty() ? heading2 + "\n" : "") + day.format(start) + "\n" + time.format(start) + " - " + time.format(end) + "\n" + session.getTutor().getFirstName() + ", " + room.getStore().getNickname() + ", " + room.getName() + "\n$" + String.format("%.2f", product.getPrice()));
+                Button button = new Button((description != null && !description.isEmpty() ? description + "\n" : "") + (heading2 != null && !heading2.isEmpty() ? heading2 + "\n" : "") + day.format(start) + "\n" + time.format(start) + " - " + time.format(end) + "\n" + (session.getTutor() == null ? "" : session.getTutor().getFirstName()) + ", " + (room == null ? "" : room.getStore().getNickname() + ", " + room.getName()) + "\n$" + String.format("%.2f", product.getPrice()));
 
                 button.setDisable(session.isCanceled() || session.isPostponed());
                 button.setTextAlignment(TextAlignment.CENTER);

@@ -231,7 +231,7 @@ public class CashRegister extends HorizontalSplitMapPane {
                                 day.format(start) + "\n" +
                                 time.format(start) + " - " +
                                 time.format(end) +
-                                '\n' + session.getTutor().getFirstName() + ", " + room.getStore().getNickname() + ", " + room.getName() + "\n" + "$" +
+                                '\n' + (session.getTutor() == null ? "" : session.getTutor().getFirstName()) + ", " + (room == null ? "" : room.getStore().getNickname() + ", " + room.getName()) + "\n" + "$" +
                                 String.format("%.2f", product.getPrice()) +
                                 "\nCart: " + getTransaction().count(product));
                         button.setDisable(session.isCanceled() || session.isPostponed());
@@ -300,7 +300,7 @@ public class CashRegister extends HorizontalSplitMapPane {
                                         day.format(start) + "\n" +
                                         time.format(start) + " - " +
                                         time.format(end) +
-                                        '\n' + session.getTutor().getFirstName() + ", " + room.getStore().getNickname() + ", " + room.getName() + "\n" + "$" +
+                                        '\n' + (session.getTutor() == null ? "" : session.getTutor().getFirstName()) + ", " + (room == null ? "" : room.getStore().getNickname() + ", " + room.getName()) + "\n" + "$" +
                                         String.format("%.2f", product.getPrice()) +
                                         "\nCart: " + getTransaction().count(product));
                             } else {
@@ -310,7 +310,7 @@ public class CashRegister extends HorizontalSplitMapPane {
                                         day.format(start) + "\n" +
                                         time.format(start) + " - " +
                                         time.format(end) +
-                                        '\n' + session.getTutor().getFirstName() + ", " + room.getStore().getNickname() + ", " + room.getName() + "\n" + "$" +
+                                        '\n' + (session.getTutor() == null ? "" : session.getTutor().getFirstName()) + ", " + (room == null ? "" : room.getStore().getNickname() + ", " + room.getName()) + "\n" + "$" +
                                         String.format("%.2f", product.getPrice()) +
                                         "\nCart: " + getTransaction().count(product));
                             }

@@ -5,6 +5,7 @@ import com.landarel.db.account.UserType;
 import com.landarel.db.edu.Building;
 import com.landarel.db.edu.Classroom;
 import com.landarel.db.edu.Course;
+import com.landarel.db.edu.CourseRoutine;
 import com.landarel.db.edu.CourseSection;
 import com.landarel.db.edu.Exam;
 import com.landarel.db.edu.ExamSessionGroupLayout;
@@ -14,7 +15,10 @@ import com.landarel.db.edu.Professor;
 import com.landarel.db.edu.Semester;
 import com.landarel.db.edu.SemesterCourse;
 import com.landarel.db.employee.RoomAssignment;
+import com.landarel.db.employee.TutoringAssignment;
+import com.landarel.db.location.Address;
 import com.landarel.db.location.Room;
+import com.landarel.db.location.Store;
 import com.landarel.db.products.SeasonPass;
 import com.landarel.db.products.TutoringSession;
 import com.landarel.db.transaction.Product;
@@ -22,6 +26,7 @@ import com.landarel.io.AppContext;
 import com.landarel.ui.control.HorizontalSplitMapPane;
 import com.landarel.ui.control.text.DecimalTextField;
 import com.landarel.ui.control.text.NumberTextField;
+import com.landarel.ui.control.text.PhoneNumberTextField;
 import com.landarel.util.TimeSpan;
 import com.landarel.util.db.ProductType;
 import com.landarel.util.layout.Dialogs;
@@ -31,6 +36,8 @@ import com.landarel.util.schedule.SemesterScheduler;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -44,6 +51,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -1811,10 +1819,236 @@ public class Schedule extends HorizontalSplitMapPane {
 				semesterCourse.setPrefWidth(200d);
 				semesterCourse.setPrefHeight(100d);
 				Button courseRoutine = new Button("Course Routine");
+				courseRoutine.setOnAction(event -> {
+
+					Dialog<CourseRoutine> dialog = Dialogs.dialog("Course Routine Creator", "Course Routine Creator", ButtonType.APPLY, ButtonType.CANCEL);
+
+					GridPane form = Layouts.createUniformGrid(2, 5);
+					form.setPadding(new Insets(15,15,15,15));
+					form.setVgap(10);
+
+					ComboBox<SemesterCourse> courseBox = new ComboBox<>(FXCollections.observableArrayList(ctx.db.select(SemesterCourse.class).equals("semester", ctx.db.current()).find()).sorted((o1, o2) -> o1.toTableString().compareTo(o2.toTableString())));
+					courseBox.setButtonCell(new ListCell<SemesterCourse>() {
+						@Override
+						protected void updateItem(SemesterCourse item, boolean empty) {
+							super.updateItem(item, empty);
+
+							if(empty) {
+								setText(null);
+								return;
+							}
+
+							setText(item.toTableString());
+						}
+					});
+					courseBox.setCellFactory(new Callback<ListView<SemesterCourse>, ListCell<SemesterCourse>>() {
+						@Override
+						public ListCell<SemesterCourse> call(final ListView<SemesterCourse> param) {
+							return new ListCell<SemesterCourse>() {
+								@Override
+								protected void updateItem(SemesterCourse item, boolean empty) {
+									super.updateItem(item, empty);
+
+									if(empty) {
+										setText(null);
+										return;
+									}
+
+									setText(item.toTableString());
+								}
+							};
+						}
+					});
+					courseBox.setMinWidth(200);
+					courseBox.getSelectionModel().selectFirst();
+					NumberTextField section = new NumberTextField(1);
+					TextField days = new TextField();
+					days.setMaxWidth(200);
+					days.setPromptText("Days");
+
+					HBox startTime = new HBox();
+					startTime.setSpacing(10);
+					Spinner<Integer> startHour = new Spinner<Integer>(1, 12, 9);
+					startHour.getValueFactory().setWrapAround(true);
+					startHour.setEditable(true);
+					startHour.setPrefWidth(85);
+					Spinner<Integer> startMinute = new Spinner<Integer>(0, 59, 0);
+					((SpinnerValueFactory.IntegerSpinnerValueFactory) startMinute.getValueFactory()).setAmountToStepBy(15);
+					startMinute.getValueFactory().setWrapAround(true);
+					startMinute.setEditable(true);
+					startMinute.setPrefWidth(85);
+					Spinner<String> startPeriod = new Spinner<String>(new SpinnerValueFactory.ListSpinnerValueFactory(FXCollections.observableArrayList("AM", "PM")));
+					startPeriod.getValueFactory().setWrapAround(true);
+					startPeriod.setPrefWidth(80);
+					startPeriod.getValueFactory().setValue("AM");
+					startTime.getChildren().addAll(startHour, startMinute, startPeriod);
+
+					HBox endTime = new HBox();
+					endTime.setSpacing(10);
+					Spinner<Integer> endHour = new Spinner<Integer>(1, 12, 10);
+					endHour.getValueFactory().setWrapAround(true);
+					endHour.setEditable(true);
+					endHour.setPrefWidth(85);
+					Spinner<Integer> endMinute = new Spinner<Integer>(0, 59, 0);
+					((SpinnerValueFactory.IntegerSpinnerValueFactory) endMinute.getValueFactory()).setAmountToStepBy(15);
+					endMinute.getValueFactory().setWrapAround(true);
+					endMinute.setEditable(true);
+					endMinute.setPrefWidth(85);
+					Spinner<String> endPeriod = new Spinner<String>(new SpinnerValueFactory.ListSpinnerValueFactory(FXCollections.observableArrayList("AM", "PM")));
+					endPeriod.getValueFactory().setWrapAround(true);
+					endPeriod.setPrefWidth(80);
+					endPeriod.getValueFactory().setValue("AM");
+					endTime.getChildren().addAll(endHour, endMinute, endPeriod);
+
+					form.add(new Label("Course"),0,0);
+					form.add(courseBox,1,0);
+					form.add(new Label("Section"),0,1);
+					form.add(section,1,1);
+					form.add(new Label("Days"),0,2);
+					form.add(days,1,2);
+					form.add(new Label("Start Time"),0,3);
+					form.add(startTime,1,3);
+					form.add(new Label("End Time"),0,4);
+					form.add(endTime,1,4);
+
+					dialog.getDialogPane().setContent(form);
+
+					Node applyNode = dialog.getDialogPane().lookupButton(ButtonType.APPLY);
+					applyNode.addEventFilter(ActionEvent.ACTION, applyEvent -> {
+						StringBuilder builder = new StringBuilder();
+
+						if(courseBox.getValue() == null)
+							builder.append("A course must be specified for the course routine.");
+						if(days.getText().isEmpty()) {
+							if(builder.length() > 0) builder.append("\n");
+							builder.append("Course routine days cannot be empty.");
+						}
+						if(LocalTime.of(startHour.getValue() % 12 + (!"AM".equals(startPeriod.getValue()) ? 12 : 0), startMinute.getValue())
+								.isAfter(LocalTime.of(endHour.getValue() % 12 + (!"AM".equals(endPeriod.getValue()) ? 12 : 0), endMinute.getValue()))) {
+							if(builder.length() > 0) builder.append("\n");
+							builder.append("Start time must be before or equal to the end time.");
+						}
+						if(builder.length() > 0) {
+							applyEvent.consume();
+							Dialogs.alert(Alert.AlertType.ERROR, "Creation Error", "Creation Error", builder.toString()).show();
+						}
+					});
+
+					dialog.setResultConverter(buttonType -> {
+						if(buttonType != ButtonType.APPLY)
+							return null;
+						CourseSection courseSection = ctx.db.select(CourseSection.class).equals("semesterCourse", courseBox.getValue()).equals("sectionId", section.getValue()).first();
+						if(courseSection == null) {
+							courseSection = new CourseSection(courseBox.getValue(), section.getValue(), null, 0, null);
+							ctx.db.saveOrUpdate(courseSection);
+						}
+						return new CourseRoutine(courseSection, days.getText(),
+								Date.from(LocalDate.ofEpochDay(0).atTime(startHour.getValue() % 12 + (!"AM".equals(startPeriod.getValue()) ? 12 : 0), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()),
+								Date.from(LocalDate.ofEpochDay(0).atTime(endHour.getValue() % 12 + (!"AM".equals(endPeriod.getValue()) ? 12 : 0), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()));
+					});
+
+					Optional<CourseRoutine> o = dialog.showAndWait();
+					if(o.isPresent())
+						ctx.db.saveOrUpdate(o.get());
+				});
 				courseRoutine.setPrefWidth(200d);
 				courseRoutine.setPrefHeight(100d);
 
 				Button exam = new Button("Exam");
+				exam.setOnAction(event -> {
+
+					Dialog<Exam> dialog = Dialogs.dialog("Exam Creator", "Exam Creator", ButtonType.APPLY, ButtonType.CANCEL);
+
+					GridPane form = Layouts.createUniformGrid(2, 4);
+					form.setPadding(new Insets(15,15,15,15));
+					form.setVgap(10);
+
+					ComboBox<SemesterCourse> courseBox = new ComboBox<>(FXCollections.observableArrayList(ctx.db.select(SemesterCourse.class).equals("semester", ctx.db.current()).find()).sorted((o1, o2) -> o1.toTableString().compareTo(o2.toTableString())));
+					courseBox.setButtonCell(new ListCell<SemesterCourse>() {
+						@Override
+						protected void updateItem(SemesterCourse item, boolean empty) {
+							super.updateItem(item, empty);
+
+							if(empty) {
+								setText(null);
+								return;
+							}
+
+							setText(item.toTableString());
+						}
+					});
+					courseBox.setCellFactory(new Callback<ListView<SemesterCourse>, ListCell<SemesterCourse>>() {
+						@Override
+						public ListCell<SemesterCourse> call(final ListView<SemesterCourse> param) {
+							return new ListCell<SemesterCourse>() {
+								@Override
+								protected void updateItem(SemesterCourse item, boolean empty) {
+									super.updateItem(item, empty);
+
+									if(empty) {
+										setText(null);
+										return;
+									}
+
+									setText(item.toTableString());
+								}
+							};
+						}
+					});
+					courseBox.setMinWidth(200);
+					courseBox.getSelectionModel().selectFirst();
+					TextField name = new TextField();
+					name.setMaxWidth(200);
+					name.setPromptText("Name");
+					DatePicker date = new DatePicker();
+					NumberTextField section = new NumberTextField(1);
+
+					form.add(new Label("Course"),0,0);
+					form.add(courseBox,1,0);
+					form.add(new Label("Name"),0,1);
+					form.add(name,1,1);
+					form.add(new Label("Date"),0,2);
+					form.add(date,1,2);
+					form.add(new Label("Section"),0,3);
+					form.add(section,1,3);
+
+					dialog.getDialogPane().setContent(form);
+
+					Node applyNode = dialog.getDialogPane().lookupButton(ButtonType.APPLY);
+					applyNode.addEventFilter(ActionEvent.ACTION, applyEvent -> {
+						StringBuilder builder = new StringBuilder();
+
+						if(courseBox.getValue() == null)
+							builder.append("A course must be specified for the exam.");
+						if(name.getText().isEmpty()) {
+							if(builder.length() > 0) builder.append("\n");
+							builder.append("Exam name cannot be empty.");
+						}
+						if(date.getValue() == null) {
+							if(builder.length() > 0) builder.append("\n");
+							builder.append("Exam date cannot be empty.");
+						}
+						if(builder.length() > 0) {
+							applyEvent.consume();
+							Dialogs.alert(Alert.AlertType.ERROR, "Creation Error", "Creation Error", builder.toString()).show();
+						}
+					});
+
+					dialog.setResultConverter(buttonType -> {
+						if(buttonType != ButtonType.APPLY)
+							return null;
+						CourseSection courseSection = ctx.db.select(CourseSection.class).equals("semesterCourse", courseBox.getValue()).equals("sectionId", section.getValue()).first();
+						if(courseSection == null) {
+							courseSection = new CourseSection(courseBox.getValue(), section.getValue(), null, 0, null);
+							ctx.db.saveOrUpdate(courseSection);
+						}
+						return new Exam(courseSection, name.getText(), Date.from(date.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant()));
+					});
+
+					Optional<Exam> o = dialog.showAndWait();
+					if(o.isPresent())
+						ctx.db.saveOrUpdate(o.get());
+				});
 				exam.setPrefWidth(200d);
 				exam.setPrefHeight(100d);
 				Button professor = new Button("Professor");
@@ -2042,14 +2276,293 @@ public class Schedule extends HorizontalSplitMapPane {
 				assignment.setPrefWidth(200d);
 				assignment.setPrefHeight(100d);
 				Button tutoring = new Button("Tutoring Assignment");
+				tutoring.setOnAction(event -> {
+
+					Dialog<TutoringAssignment> dialog = Dialogs.dialog("Tutoring Assignment Creator", "Tutoring Assignment Creator", ButtonType.APPLY, ButtonType.CANCEL);
+
+					GridPane form = Layouts.createUniformGrid(2, 2);
+					form.setPadding(new Insets(15,15,15,15));
+					form.setVgap(10);
+
+					ComboBox<User> tutorBox = new ComboBox<>(FXCollections.observableArrayList(ctx.db.select(User.class).add(Restrictions.or(Restrictions.eq("type", ctx.db.select(UserType.class).equals("permission", 4).first()), Restrictions.and(Restrictions.eq("firstName", "Jordan"), Restrictions.eq("lastName", "Example")))).find()));
+					tutorBox.setButtonCell(new ListCell<User>() {
+						@Override
+						protected void updateItem(User item, boolean empty) {
+							super.updateItem(item, empty);
+
+							if(empty) {
+								setText(null);
+								return;
+							}
+
+							setText(item.toTableString());
+						}
+					});
+					tutorBox.setCellFactory(new Callback<ListView<User>, ListCell<User>>() {
+						@Override
+						public ListCell<User> call(final ListView<User> param) {
+							return new ListCell<User>() {
+								@Override
+								protected void updateItem(User item, boolean empty) {
+									super.updateItem(item, empty);
+
+									if(empty) {
+										setText(null);
+										return;
+									}
+
+									setText(item.toTableString());
+								}
+							};
+						}
+					});
+					tutorBox.getSelectionModel().selectFirst();
+					ComboBox<SemesterCourse> courseBox = new ComboBox<>(FXCollections.observableArrayList(ctx.db.select(SemesterCourse.class).equals("semester", ctx.db.current()).find()).sorted((o1, o2) -> o1.toTableString().compareTo(o2.toTableString())));
+					courseBox.setButtonCell(new ListCell<SemesterCourse>() {
+						@Override
+						protected void updateItem(SemesterCourse item, boolean empty) {
+							super.updateItem(item, empty);
+
+							if(empty) {
+								setText(null);
+								return;
+							}
+
+							setText(item.toTableString());
+						}
+					});
+					courseBox.setCellFactory(new Callback<ListView<SemesterCourse>, ListCell<SemesterCourse>>() {
+						@Override
+						public ListCell<SemesterCourse> call(final ListView<SemesterCourse> param) {
+							return new ListCell<SemesterCourse>() {
+								@Override
+								protected void updateItem(SemesterCourse item, boolean empty) {
+									super.updateItem(item, empty);
+
+									if(empty) {
+										setText(null);
+										return;
+									}
+
+									setText(item.toTableString());
+								}
+							};
+						}
+					});
+					courseBox.setMinWidth(200);
+					courseBox.getSelectionModel().selectFirst();
+
+					form.add(new Label("Tutor"),0,0);
+					form.add(tutorBox,1,0);
+					form.add(new Label("Course"),0,1);
+					form.add(courseBox,1,1);
+
+					dialog.getDialogPane().setContent(form);
+
+					Node applyNode = dialog.getDialogPane().lookupButton(ButtonType.APPLY);
+					applyNode.addEventFilter(ActionEvent.ACTION, applyEvent -> {
+						StringBuilder builder = new StringBuilder();
+
+						if(tutorBox.getValue() == null)
+							builder.append("A tutor must be set for the tutoring assignment.");
+						if(courseBox.getValue() == null) {
+							if(builder.length() > 0) builder.append("\n");
+							builder.append("A course must be set for the tutoring assignment.");
+						}
+						if(builder.length() > 0) {
+							applyEvent.consume();
+							Dialogs.alert(Alert.AlertType.ERROR, "Creation Error", "Creation Error", builder.toString()).show();
+						}
+					});
+
+					dialog.setResultConverter(buttonType -> buttonType == ButtonType.APPLY ? new TutoringAssignment(tutorBox.getValue(), courseBox.getValue()) : null);
+
+					Optional<TutoringAssignment> o = dialog.showAndWait();
+					if(o.isPresent())
+						ctx.db.saveOrUpdate(o.get());
+				});
 				tutoring.setPrefWidth(200d);
 				tutoring.setPrefHeight(100d);
 
 				Button store = new Button("Store");
+				store.setOnAction(event -> {
+
+					Dialog<Store> dialog = Dialogs.dialog("Store Creator", "Store Creator", ButtonType.APPLY, ButtonType.CANCEL);
+
+					GridPane form = Layouts.createUniformGrid(2, 4);
+					form.setPadding(new Insets(15,15,15,15));
+					form.setVgap(10);
+
+					TextField nickname = new TextField();
+					nickname.setMaxWidth(200);
+					nickname.setPromptText("Nickname");
+					ComboBox<Address> addressBox = new ComboBox<>(FXCollections.observableArrayList(ctx.db.select(Address.class).find()));
+					addressBox.setButtonCell(new ListCell<Address>() {
+						@Override
+						protected void updateItem(Address item, boolean empty) {
+							super.updateItem(item, empty);
+
+							if(empty) {
+								setText(null);
+								return;
+							}
+
+							setText(item.toTableString());
+						}
+					});
+					addressBox.setCellFactory(new Callback<ListView<Address>, ListCell<Address>>() {
+						@Override
+						public ListCell<Address> call(final ListView<Address> param) {
+							return new ListCell<Address>() {
+								@Override
+								protected void updateItem(Address item, boolean empty) {
+									super.updateItem(item, empty);
+
+									if(empty) {
+										setText(null);
+										return;
+									}
+
+									setText(item.toTableString());
+								}
+							};
+						}
+					});
+					addressBox.setMinWidth(200);
+					addressBox.getSelectionModel().selectFirst();
+					PhoneNumberTextField phone = new PhoneNumberTextField();
+					phone.setPromptText("Phone Number");
+					NumberTextField delay = new NumberTextField(60);
+
+					form.add(new Label("Nickname"),0,0);
+					form.add(nickname,1,0);
+					form.add(new Label("Address"),0,1);
+					form.add(addressBox,1,1);
+					form.add(new Label("Phone Number"),0,2);
+					form.add(phone,1,2);
+					form.add(new Label("Class Delay (Minutes)"),0,3);
+					form.add(delay,1,3);
+
+					dialog.getDialogPane().setContent(form);
+
+					Node applyNode = dialog.getDialogPane().lookupButton(ButtonType.APPLY);
+					applyNode.addEventFilter(ActionEvent.ACTION, applyEvent -> {
+						StringBuilder builder = new StringBuilder();
+
+						if(nickname.getText().isEmpty())
+							builder.append("Store nickname is required.");
+						if(addressBox.getValue() == null) {
+							if(builder.length() > 0) builder.append("\n");
+							builder.append("Store address is required.");
+						}
+						if(phone.getText().isEmpty()) {
+							if(builder.length() > 0) builder.append("\n");
+							builder.append("Store phone number is required.");
+						}
+						if(delay.getText().isEmpty()) {
+							if(builder.length() > 0) builder.append("\n");
+							builder.append("Store class delay is required.");
+						}
+						if(builder.length() > 0) {
+							applyEvent.consume();
+							Dialogs.alert(Alert.AlertType.ERROR, "Creation Error", "Creation Error", builder.toString()).show();
+						}
+					});
+
+					dialog.setResultConverter(buttonType -> buttonType == ButtonType.APPLY ? new Store(nickname.getText(), addressBox.getValue(), phone.getPhoneNumber(),
+									TimeUnit.MINUTES.toMillis(delay.getValue())) : null);
+
+					Optional<Store> o = dialog.showAndWait();
+					if(o.isPresent())
+						ctx.db.saveOrUpdate(o.get());
+				});
 				store.setPrefWidth(200d);
 				store.setPrefHeight(100d);
 
 				Button room = new Button("Room");
+				room.setOnAction(event -> {
+
+					Dialog<Room> dialog = Dialogs.dialog("Room Creator", "Room Creator", ButtonType.APPLY, ButtonType.CANCEL);
+
+					GridPane form = Layouts.createUniformGrid(2, 3);
+					form.setPadding(new Insets(15,15,15,15));
+					form.setVgap(10);
+
+					TextField name = new TextField();
+					name.setMaxWidth(200);
+					name.setPromptText("Name");
+					ComboBox<Store> storeBox = new ComboBox<>(FXCollections.observableArrayList(ctx.db.select(Store.class).find()));
+					storeBox.setButtonCell(new ListCell<Store>() {
+						@Override
+						protected void updateItem(Store item, boolean empty) {
+							super.updateItem(item, empty);
+
+							if(empty) {
+								setText(null);
+								return;
+							}
+
+							setText(item.toTableString());
+						}
+					});
+					storeBox.setCellFactory(new Callback<ListView<Store>, ListCell<Store>>() {
+						@Override
+						public ListCell<Store> call(final ListView<Store> param) {
+							return new ListCell<Store>() {
+								@Override
+								protected void updateItem(Store item, boolean empty) {
+									super.updateItem(item, empty);
+
+									if(empty) {
+										setText(null);
+										return;
+									}
+
+									setText(item.toTableString());
+								}
+							};
+						}
+					});
+					storeBox.setMinWidth(200);
+					storeBox.getSelectionModel().selectFirst();
+					NumberTextField capacity = new NumberTextField();
+					capacity.setPromptText("Capacity");
+
+					form.add(new Label("Name"),0,0);
+					form.add(name,1,0);
+					form.add(new Label("Store"),0,1);
+					form.add(storeBox,1,1);
+					form.add(new Label("Capacity"),0,2);
+					form.add(capacity,1,2);
+
+					dialog.getDialogPane().setContent(form);
+
+					Node applyNode = dialog.getDialogPane().lookupButton(ButtonType.APPLY);
+					applyNode.addEventFilter(ActionEvent.ACTION, applyEvent -> {
+						StringBuilder builder = new StringBuilder();
+
+						if(name.getText().isEmpty())
+							builder.append("Room name is required.");
+						if(storeBox.getValue() == null) {
+							if(builder.length() > 0) builder.append("\n");
+							builder.append("Room store is required.");
+						}
+						if(capacity.getValue() == 0) {
+							if(builder.length() > 0) builder.append("\n");
+							builder.append("Room capacity must be greater than zero.");
+						}
+						if(builder.length() > 0) {
+							applyEvent.consume();
+							Dialogs.alert(Alert.AlertType.ERROR, "Creation Error", "Creation Error", builder.toString()).show();
+						}
+					});
+
+					dialog.setResultConverter(buttonType -> buttonType == ButtonType.APPLY ? new Room(name.getText(), storeBox.getValue(), capacity.getValue()) : null);
+
+					Optional<Room> o = dialog.showAndWait();
+					if(o.isPresent())
+						ctx.db.saveOrUpdate(o.get());
+				});
 				room.setPrefWidth(200d);
 				room.setPrefHeight(100d);
 
@@ -2154,7 +2667,7 @@ public class Schedule extends HorizontalSplitMapPane {
 			for(TutoringSession session : entry.getValue()) {
 
 				Button b = new Button(session.getHeading() + "\n" + day.format(session.getStartDate()) + "\n" + time.format(session.getStartDate()) + " - " + time.format(session.getEndDate())
-						+ "\n" + session.getTutor().getFirstName() + ", " + session.getRoom().getStore().getNickname() + ", " + session.getRoom().getName()
+						+ "\n" + (session.getTutor() == null ? "" : session.getTutor().getFirstName()) + ", " + (session.getRoom() == null ? "" : session.getRoom().getStore().getNickname() + ", " + session.getRoom().getName())
 						+ "\n$" + String.format("%.2f", session.getProduct().getPrice()));
 				if(!canEdit)
 					b.setId("uneditable");
@@ -2507,7 +3020,7 @@ public class Schedule extends HorizontalSplitMapPane {
 
 						ctx.db.saveOrUpdate(s, s.getProduct());
 						b.setText(s.getHeading() + "\n" + day.format(s.getStartDate()) + "\n" + time.format(s.getStartDate()) + " - " + time.format(s.getEndDate())
-								+ "\n" + session.getTutor().getFirstName() + ", " + s.getRoom().getStore().getNickname() + ", " + s.getRoom().getName()
+								+ "\n" + (s.getTutor() == null ? "" : s.getTutor().getFirstName()) + ", " + (s.getRoom() == null ? "" : s.getRoom().getStore().getNickname() + ", " + s.getRoom().getName())
 								+ "\n$" + String.format("%.2f", s.getProduct().getPrice()));
 					}
 				});

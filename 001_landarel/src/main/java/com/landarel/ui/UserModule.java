@@ -1098,7 +1098,7 @@ public class UserModule extends HorizontalSplitPane {
                         voidPane.setVgap(15);
 
                         List<SemesterCourse> semesterCourses = new ArrayList<>();
-                        ctx.db.select(SemesterCourse.class).equals("course", course).find().each(semesterCourse -> {
+                        ctx.db.select(SemesterCourse.class).equals("course", course).equals("semester", sp.getPass().getSemester()).find().each(semesterCourse -> {
                             if(semesterCourse.getProfessor() == null) return;
                             Professor p = semesterCourse.getProfessor();
                             if(!semesterCourses.contains(semesterCourse)) semesterCourses.add(semesterCourse);
@@ -1150,7 +1150,7 @@ public class UserModule extends HorizontalSplitPane {
                                 .isNull("semesterCourse")
                                 .equals("course", course)
                                 .equals("canceled", false)
-                                .less("startDate", now)
+                                .between("startDate", sp.getPass().getSemester().getStartDate(), now)
                                 .find()) {
                             hostedNoProfValue += session.getProduct().getPrice();
                         }

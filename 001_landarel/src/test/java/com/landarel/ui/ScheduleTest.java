@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.landarel.db.account.User;
 import com.landarel.db.edu.Course;
+import com.landarel.db.edu.CourseRoutine;
 import com.landarel.db.edu.CourseSection;
 import com.landarel.db.edu.Exam;
 import com.landarel.db.edu.ExamSessionGroupLayout;
@@ -11,6 +12,9 @@ import com.landarel.db.edu.ExamSessionLayout;
 import com.landarel.db.edu.Holiday;
 import com.landarel.db.edu.Semester;
 import com.landarel.db.edu.SemesterCourse;
+import com.landarel.db.employee.TutoringAssignment;
+import com.landarel.db.location.Room;
+import com.landarel.db.location.Store;
 import com.landarel.db.products.SeasonPass;
 import com.landarel.db.products.TutoringSession;
 import com.landarel.io.LandarelDatabase;
@@ -24,6 +28,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -211,6 +216,76 @@ class ScheduleTest extends LoggedInTest {
 		assertEquals("A course must be specified for the exam.\nExam name cannot be empty.\nExam date cannot be empty.", applyForError(exam));
 		apply(exam, ButtonType.CANCEL);
 		apply(scheduler, ButtonType.CANCEL);
+	}
+
+	@Test
+	void manualEntryCreatesStoreRoomAssignmentRoutineAndExamAndListsSessionsWithoutTutorOrRoom() throws Exception {
+		open("Schedule");
+		press("Manual Entry");
+		DialogPane store = dialogFrom("Store");
+		interact(() -> {
+			fields(store, TextField.class).get(0).setText("Campus");
+			fields(store, TextField.class).get(1).setText("5550100003");
+		});
+		apply(store, ButtonType.APPLY);
+
+		DialogPane room = dialogFrom("Room");
+		interact(() -> {
+			fields(room, TextField.class).get(0).setText("Annex");
+			choose(fields(room, ComboBox.class).get(0), "Campus");
+			fields(room, TextField.class).get(1).setText("30");
+		});
+		apply(room, ButtonType.APPLY);
+
+		DialogPane tutoring = dialogFrom("Tutoring Assignment");
+		interact(() -> choose(fields(tutoring, ComboBox.class).get(0), "Arf"));
+		apply(tutoring, ButtonType.APPLY);
+
+		DialogPane routine = dialogFrom("Course Routine");
+		interact(() -> fields(routine, Spinner.class).get(3).getValueFactory().setValue(8));
+		assertEquals("Course routine days cannot be empty.\nStart time must be before or equal to the end time.", applyForError(routine));
+		interact(() -> {
+			fields(routine, TextField.class).get(1).setText("MWF");
+			fields(routine, Spinner.class).get(3).getValueFactory().setValue(10);
+		});
+		apply(routine, ButtonType.APPLY);
+
+		DialogPane exam = dialogFrom("Exam");
+		interact(() -> {
+			fields(exam, TextField.class).get(0).setText("Quiz 3");
+			fields(exam, DatePicker.class).get(0).setValue(TODAY.plusDays(9));
+		});
+		apply(exam, ButtonType.APPLY);
+
+		// a session with neither tutor nor room
+		DialogPane session = dialogFrom("Tutoring Session");
+		interact(() -> {
+			fields(session, TextField.class).get(0).setText("Nobody");
+			fields(session, DatePicker.class).get(0).setValue(TODAY);
+			fields(session, ComboBox.class).get(2).setValue(null);
+			fields(session, ComboBox.class).get(3).setValue(null);
+		});
+		apply(session, ButtonType.APPLY);
+
+		LandarelDatabase db = ctx().db;
+		Store campus = db.select(Store.class).equals("nickname", "Campus").first();
+		assertEquals(TimeUnit.HOURS.toMillis(1), campus.getClassDelay());
+		assertEquals(30, db.select(Room.class).equals("name", "Annex").first().getCapacity());
+		assertEquals(campus, db.select(Room.class).equals("name", "Annex").first().getStore());
+		assertEquals(1, db.select(TutoringAssignment.class).equals("user", db.select(User.class).equals("firstName", "Arf").first()).find().size());
+		CourseRoutine made = db.select(CourseRoutine.class).equals("days", "MWF").first();
+		assertEquals(at(LocalDate.ofEpochDay(0), 10), made.getEndDate().getTime());
+		assertEquals(made.getSection(), db.select(Exam.class).equals("name", "Quiz 3").first().getSection());
+		assertNull(db.select(TutoringSession.class).equals("heading", "Nobody").first().getRoom());
+
+		press("Tutoring Sessions");
+		assertTrue(showsButton("Nobody"));
+		press("Home");
+		open("Cash Register");
+		waitUntil(() -> showsButton("Nobody"));
+		press("Home");
+		open("Admissions");
+		waitUntil(() -> showsButton("Nobody"));
 	}
 
 	private static long at(LocalDate day, int hour) {

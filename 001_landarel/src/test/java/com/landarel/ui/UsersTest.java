@@ -14,12 +14,24 @@ import com.landarel.db.account.CardPrint;
 import com.landarel.db.account.Enrollment;
 import com.landarel.db.account.ImageData;
 import com.landarel.db.account.User;
+import com.landarel.db.edu.Semester;
+import com.landarel.db.edu.SemesterCourse;
+import com.landarel.db.products.SeasonPass;
+import com.landarel.db.products.TutoringSession;
+import com.landarel.db.transaction.Payment;
+import com.landarel.db.transaction.Product;
+import com.landarel.db.transaction.PurchasedPass;
+import com.landarel.db.transaction.Rebate;
+import com.landarel.util.db.MockTransaction;
+import com.landarel.util.db.PaymentType;
+import com.landarel.util.db.ProductType;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -28,13 +40,18 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
 import javax.print.PrintServiceLookup;
@@ -169,8 +186,96 @@ class UsersTest extends LoggedInTest {
 		assertEquals("Printing Error", closeAlert());
 	}
 
+	@Test
+	void purchasesShowAndAVoidRefundsAsCredit() throws Exception {
+		User joe = user("joe@mail.example");
+		TutoringSession session = ctx().db.select(TutoringSession.class).find().get(0);
+		Product product = new Product("Pass", ProductType.SEASON_PASS, 100f, -1);
+		SeasonPass pass = new SeasonPass(ctx().db.current(), session.getCourse(), product);
+		// the same course in a past semester must not count in this pass's refund
+		Semester old = new Semester("Old", new Date(0), new Date(86_400_000L), 1f, 100, 100);
+		SemesterCourse oldCourse = new SemesterCourse(session.getCourse(), session.getSemesterCourse().getProfessor(), old, null, true, 40);
+		assertTrue(ctx().db.saveOrUpdate(product, pass, old, oldCourse));
+		MockTransaction sale = new MockTransaction();
+		sale.setUser(joe);
+		sale.addSeasonPass(pass, product, 1);
+		sale.addSessionTicket(session, session.getProduct(), 1);
+		sale.addPayment(new Payment(null, new Date(), PaymentType.CASH, 121.5f));
+		assertNotNull(sale.create(ctx()));
+		session.setStartDate(new Date(System.currentTimeMillis() - 86_400_000L)); // one session held: 21.50 less refund
+		assertTrue(ctx().db.saveOrUpdate(session));
+
+		open("Users");
+		scan(String.format("uid%010d", joe.getId()));
+		assertEquals("$0.00", balance());
+		assertTrue(shows("Tickets", session.getCourse().getName() + " " + session.getHeading() + " - "));
+		doubleClick("Tickets");
+		assertTrue(labels("Purchased Ticket Information").containsAll(List.of("Uses: 0", "Price: 21.50")));
+		closeDialogs();
+
+		assertTrue(shows("Season Passes", session.getCourse().getName()));
+		doubleClick("Season Passes");
+		assertTrue(labels("Season Pass Information").containsAll(List.of("Uses: 0", "Price: 100.00", "Amount Paid: 100.00")));
+		press("Void");
+		DialogPane voidPane = dialog("Season Pass Void");
+		assertEquals(1, ((ComboBox<?>) voidPane.lookup(".combo-box")).getItems().size(), "only this semester's professors");
+		TextField refund = (TextField) voidPane.lookupAll(".text-field").stream().toList().get(3);
+		assertEquals("78.50", refund.getText());
+		interact(() -> refund.setText("100.01"));
+		interact(((Button) voidPane.lookupButton(ButtonType.OK))::fire);
+		interact(((Button) dialog("Refund Error").lookupButton(ButtonType.OK))::fire);
+		interact(() -> {
+			refund.setText("78.50");
+			((CheckBox) voidPane.lookup(".check-box")).setSelected(true);
+			((Button) voidPane.lookupButton(ButtonType.OK)).fire();
+		});
+		assertEquals("Season Pass Voided", closeDialogs());
+		PurchasedPass bought = ctx().db.select(PurchasedPass.class).equals("user", joe).first();
+		assertTrue(bought.isInactive());
+		assertEquals(21.5f, bought.getSale().getPriceAfterRebate(), 0.001);
+		assertEquals(78.5f, ctx().db.select(Rebate.class).equals("sale", bought.getSale()).first().getAmount(), 0.001);
+		assertEquals("$78.50", balance());
+		doubleClick("Season Passes");
+		interact(((Button) dialog("Selection Error").lookupButton(ButtonType.OK))::fire);
+
+		// credit added by hand shows in the balance
+		Platform.runLater(lookup(n -> n instanceof Button && "four.o Credit".equals(((Button) n).getText())).queryAs(Button.class)::fire);
+		DialogPane credit = dialog("four.o Credit Applicant");
+		interact(() -> ((TextField) credit.lookup(".text-field")).setText("5.00"));
+		interact(((Button) credit.lookupButton(ButtonType.OK))::fire);
+		assertEquals("$83.50", balance());
+		assertEquals(83.5f, ctx().db.utility.balance(joe), 0.001);
+	}
+
 	private User user(String email) throws Exception {
 		return ctx().db.select(User.class).equals("email", email).first();
+	}
+
+	private String balance() {
+		Label label = lookup(n -> n instanceof Label && "Account Balance:".equals(((Label) n).getText())).queryAs(Label.class);
+		return ((Label) label.getParent().getChildrenUnmodifiable().get(label.getParent().getChildrenUnmodifiable().indexOf(label) + 1)).getText();
+	}
+
+	/** The list under the title label of one of the user's boxes. */
+	private ListView<?> list(String title) {
+		Label label = lookup(n -> n instanceof Label && title.equals(((Label) n).getText())).queryAs(Label.class);
+		return (ListView<?>) label.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof ListView).findFirst().get();
+	}
+
+	private boolean shows(String title, String start) {
+		return list(title).lookupAll(".list-cell").stream().anyMatch(c -> String.valueOf(((ListCell<?>) c).getText()).startsWith(start));
+	}
+
+	private void doubleClick(String title) {
+		ListView<?> list = list(title);
+		interact(() -> list.getSelectionModel().select(0));
+		Platform.runLater(() -> Event.fireEvent(list, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+				false, false, false, false, true, false, false, true, false, false, null)));
+	}
+
+	/** The texts of the labels in the dialog with this header. */
+	private List<String> labels(String header) {
+		return dialog(header).lookupAll(".label").stream().map(n -> ((Label) n).getText()).toList();
 	}
 
 	private String title() {
