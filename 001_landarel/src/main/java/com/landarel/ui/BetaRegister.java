@@ -249,7 +249,7 @@ public class BetaRegister extends HorizontalSplitPane {
 
                 List<Enrollment> enrollments = new ArrayList<>();
                 for (Enrollment e : allEnrollments) {
-                    if (e.getSemesterCourse().getSemester().getId() == s.getId()) {
+                    if (e.getSemesterCourse().getSemester().equals(s)) {
                         enrollments.add(e);
                     }
                 }

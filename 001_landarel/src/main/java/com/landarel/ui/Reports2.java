@@ -562,7 +562,7 @@ public class Reports2 extends HorizontalSplitMapPane {
 						}
 						
 						// Errand purchases
-						session.select(ErrandPurchase.class).equals("finalized", false).find().filter(x -> x.getSession().getTerminal() != null && n.getId() == x.getSession().getTerminal().getId()).each(item -> { 
+						session.select(ErrandPurchase.class).equals("finalized", false).find().filter(x -> n.equals(x.getSession().getTerminal())).each(item -> { 
 							errands.add(item);
 							switch (item.getType()) {
 							case FOOD_AND_DRINK:

@@ -473,7 +473,7 @@ public class Vouchers extends HorizontalSplitPane {
 				// Vouchers cannot be added to an account more than once per session
 				List<Voucher> ownedVouchers = ((EntryQueryBuilder<Voucher>)ctx.db.select(Voucher.class).equals("user", user)).find();
 				for (Voucher v : ownedVouchers) {
-					if (v.getSession().getId() == session.getId())
+					if (v.getSession().equals(session))
 						addVoucher.setDisable(true);
 				}
 

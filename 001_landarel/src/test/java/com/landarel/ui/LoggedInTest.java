@@ -2,6 +2,7 @@ package com.landarel.ui;
 
 import com.landarel.Boot;
 import com.landarel.io.AppContext;
+import com.landarel.util.StoreConfig;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -9,6 +10,7 @@ import java.util.function.BooleanSupplier;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
@@ -37,6 +39,9 @@ public abstract class LoggedInTest extends FxRobot {
 		FxToolkit.setupApplication(Boot.class);
 		loginPane = (LoginPane) stage.getScene().getRoot();
 		if (logsIn()) {
+			// the training store, whichever store the settings file remembers
+			interact(() -> lookup("#login-box").queryAllAs(ComboBox.class).stream()
+					.filter(box -> box.getItems().contains(StoreConfig.TRAINING)).forEach(box -> box.setValue(StoreConfig.TRAINING)));
 			login("t@t.example", "training");
 			waitUntil(() -> stage.getTitle().startsWith("four.o | Home"));
 			closeDialogs();
