@@ -18,7 +18,7 @@ public final class Hosts {
         if (value != null) return value;
 
         Properties properties = new Properties();
-        try (InputStream stream = ClassLoader.getSystemResourceAsStream("hosts.properties")) {
+        try (InputStream stream = Hosts.class.getResourceAsStream("/hosts.properties")) {
             if (stream != null) properties.load(stream);
         } catch (IOException e) {
             e.printStackTrace();
