@@ -277,18 +277,6 @@ class CashRegisterTest extends LoggedInTest {
 		WaitForAsyncUtils.waitForFxEvents();
 	}
 
-	private DialogPane dialog(String header) {
-		DialogPane[] found = new DialogPane[1];
-		waitUntil(() -> {
-			for (Window window : Window.getWindows().toArray(new Window[0]))
-				if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane
-						&& header.equals(((DialogPane) window.getScene().getRoot()).getHeaderText()))
-					found[0] = (DialogPane) window.getScene().getRoot();
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	private void discount(String product, String amount) {
 		TableView<Map.Entry<com.landarel.db.transaction.Product, Integer>> cart = table("Name");
 		interact(() -> cart.getSelectionModel().select(cart.getItems().stream().filter(e -> product.equals(e.getKey().getName())).findFirst().get()));

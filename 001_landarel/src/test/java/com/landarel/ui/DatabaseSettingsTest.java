@@ -163,16 +163,4 @@ class DatabaseSettingsTest extends LoggedInTest {
 		Platform.runLater(() -> ((Button) pane.lookupButton(ButtonType.APPLY)).fire());
 		WaitForAsyncUtils.waitForFxEvents();
 	}
-
-	private DialogPane dialog(String header) {
-		DialogPane[] found = new DialogPane[1];
-		waitUntil(() -> {
-			for (Window window : Window.getWindows().toArray(new Window[0]))
-				if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane
-						&& header.equals(((DialogPane) window.getScene().getRoot()).getHeaderText()))
-					found[0] = (DialogPane) window.getScene().getRoot();
-			return found[0] != null;
-		});
-		return found[0];
-	}
 }

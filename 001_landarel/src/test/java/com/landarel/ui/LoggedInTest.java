@@ -110,6 +110,19 @@ public abstract class LoggedInTest extends FxRobot {
 		return header;
 	}
 
+	/** Waits for the open dialog with this header and returns its pane. */
+	protected DialogPane dialog(String header) {
+		DialogPane[] found = new DialogPane[1];
+		waitUntil(() -> {
+			for (Window window : Window.getWindows().toArray(new Window[0]))
+				if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane
+						&& header.equals(((DialogPane) window.getScene().getRoot()).getHeaderText()))
+					found[0] = (DialogPane) window.getScene().getRoot();
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	protected static void waitUntil(BooleanSupplier condition) {
 		try {
 			WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, condition::getAsBoolean);

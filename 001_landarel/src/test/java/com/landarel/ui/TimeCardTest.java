@@ -137,20 +137,6 @@ class TimeCardTest extends LoggedInTest {
 		return dialog(text.equals("Start Errand") ? "Errand Creator" : text);
 	}
 
-	private DialogPane dialog(String header) {
-		DialogPane[] found = new DialogPane[1];
-		waitUntil(() -> {
-			for (Window window : Window.getWindows().toArray(new Window[0])) {
-				if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane pane && header.equals(pane.getHeaderText())) {
-					found[0] = pane;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
 	/** Types into the dialog's fields by prompt text: prompt, value, prompt, value, ... */
 	private void fill(DialogPane pane, String... values) {
 		interact(() -> {

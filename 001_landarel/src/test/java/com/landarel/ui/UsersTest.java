@@ -340,21 +340,6 @@ class UsersTest extends LoggedInTest {
 				.map(n -> ((Label) n).getText()).findFirst().orElse(null);
 	}
 
-	private DialogPane dialog(String header) {
-		waitUntil(() -> findDialog(header) != null);
-		return findDialog(header);
-	}
-
-	private static DialogPane findDialog(String header) {
-		for (Window w : Window.getWindows()) {
-			if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane
-					&& header.equals(((DialogPane) w.getScene().getRoot()).getHeaderText())) {
-				return (DialogPane) w.getScene().getRoot();
-			}
-		}
-		return null;
-	}
-
 	/** Waits for an alert, closes it and returns its header. */
 	private String closeAlert() {
 		waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null

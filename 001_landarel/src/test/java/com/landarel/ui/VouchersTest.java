@@ -143,18 +143,6 @@ class VouchersTest extends LoggedInTest {
 		WaitForAsyncUtils.waitForFxEvents();
 	}
 
-	private DialogPane dialog(String header) {
-		DialogPane[] found = new DialogPane[1];
-		waitUntil(() -> {
-			for (Window window : Window.getWindows().toArray(new Window[0]))
-				if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane
-						&& header.equals(((DialogPane) window.getScene().getRoot()).getHeaderText()))
-					found[0] = (DialogPane) window.getScene().getRoot();
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	/** Types an id into the visible scan field and presses Enter. */
 	private void scan(String code) {
 		PasswordField field = lookup(n -> n instanceof PasswordField && n.isVisible() && "Enter ID or Scan".equals(((PasswordField) n).getPromptText())).queryAs(PasswordField.class);
