@@ -15,7 +15,6 @@ import com.landarel.util.layout.Layouts;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -35,7 +34,7 @@ public class Advertisements extends HorizontalSplitMapPane {
                 test.setOnAction((event) -> {
                     User user = ctx.user();
                     test.setDisable(true);
-                    Executors.newSingleThreadExecutor().submit(() -> {
+                    new Thread(() -> {
                         boolean sent;
                         try {
                             Email email = new EmailBuilder()
@@ -57,7 +56,7 @@ public class Advertisements extends HorizontalSplitMapPane {
                             else
                                 Dialogs.alert(Alert.AlertType.ERROR, "Test Email", "Test Email Failed", "The test email to " + user.getEmail() + " could not be sent.").show();
                         });
-                    });
+                    }).start();
                 });
                 return pane;
             });
