@@ -638,11 +638,7 @@ public class Schedule extends HorizontalSplitMapPane {
 						examDialog.setResultConverter(buttonType -> {
 							if(buttonType != ButtonType.APPLY)
 								return null;
-							CourseSection courseSection = ctx.db.select(CourseSection.class).equals("semesterCourse", courseBox.getValue()).equals("sectionId", section.getValue()).first();
-							if(courseSection == null) {
-								courseSection = new CourseSection(courseBox.getValue(), section.getValue(), null, 0, null);
-								ctx.db.saveOrUpdate(courseSection);
-							}
+							CourseSection courseSection = section(ctx, courseBox.getValue(), section.getValue());
 							return new Exam(courseSection, name.getText(), Date.from(date.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant()));
 						});
 
@@ -1937,11 +1933,7 @@ public class Schedule extends HorizontalSplitMapPane {
 					dialog.setResultConverter(buttonType -> {
 						if(buttonType != ButtonType.APPLY)
 							return null;
-						CourseSection courseSection = ctx.db.select(CourseSection.class).equals("semesterCourse", courseBox.getValue()).equals("sectionId", section.getValue()).first();
-						if(courseSection == null) {
-							courseSection = new CourseSection(courseBox.getValue(), section.getValue(), null, 0, null);
-							ctx.db.saveOrUpdate(courseSection);
-						}
+						CourseSection courseSection = section(ctx, courseBox.getValue(), section.getValue());
 						return new CourseRoutine(courseSection, days.getText(),
 								Date.from(LocalDate.ofEpochDay(0).atTime(startHour.getValue() % 12 + (!"AM".equals(startPeriod.getValue()) ? 12 : 0), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()),
 								Date.from(LocalDate.ofEpochDay(0).atTime(endHour.getValue() % 12 + (!"AM".equals(endPeriod.getValue()) ? 12 : 0), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()));
@@ -2037,11 +2029,7 @@ public class Schedule extends HorizontalSplitMapPane {
 					dialog.setResultConverter(buttonType -> {
 						if(buttonType != ButtonType.APPLY)
 							return null;
-						CourseSection courseSection = ctx.db.select(CourseSection.class).equals("semesterCourse", courseBox.getValue()).equals("sectionId", section.getValue()).first();
-						if(courseSection == null) {
-							courseSection = new CourseSection(courseBox.getValue(), section.getValue(), null, 0, null);
-							ctx.db.saveOrUpdate(courseSection);
-						}
+						CourseSection courseSection = section(ctx, courseBox.getValue(), section.getValue());
 						return new Exam(courseSection, name.getText(), Date.from(date.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant()));
 					});
 
@@ -2594,6 +2582,18 @@ public class Schedule extends HorizontalSplitMapPane {
 		}
 
 		setMapping(mapping);
+	}
+
+	/**
+	 * Finds the course's section with the given number, saving a new one when it has none.
+	 */
+	private static CourseSection section(AppContext ctx, SemesterCourse course, int sectionId) {
+		CourseSection courseSection = ctx.db.select(CourseSection.class).equals("semesterCourse", course).equals("sectionId", sectionId).first();
+		if(courseSection == null) {
+			courseSection = new CourseSection(course, sectionId, null, 0, null);
+			ctx.db.saveOrUpdate(courseSection);
+		}
+		return courseSection;
 	}
 
 	public void loadSessions(AppContext ctx, GridPane grid, Semester semester, boolean beta, boolean canEdit) {

@@ -2,45 +2,19 @@ package com.landarel.ui.control.dialog;
 
 import com.landarel.ui.control.text.DecimalTextField;
 
-import javafx.application.Platform;
-import javafx.geometry.Pos;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.Dialog;
-import javafx.scene.control.Label;
-import javafx.scene.layout.GridPane;
-import javafx.scene.layout.Priority;
-
 /**
  * A dialog that asks for a decimal amount; OK yields the amount typed, anything else no result.
  */
-public class DecimalDialog extends Dialog<Float> {
+public class DecimalDialog extends FieldDialog<Float> {
     private final DecimalTextField editor;
 
     public DecimalDialog(float value) {
-        editor = new DecimalTextField(value);
-        editor.setMaxWidth(Double.MAX_VALUE);
-        GridPane.setHgrow(editor, Priority.ALWAYS);
-        GridPane.setFillWidth(editor, true);
+        this(new DecimalTextField(value));
+    }
 
-        // The content text is shown beside the field
-        Label label = new Label();
-        label.textProperty().bind(contentTextProperty());
-
-        GridPane grid = new GridPane();
-        grid.setHgap(10);
-        grid.setMaxWidth(Double.MAX_VALUE);
-        grid.setAlignment(Pos.CENTER_LEFT);
-        grid.add(label, 0, 0);
-        grid.add(editor, 1, 0);
-
-        getDialogPane().setContent(grid);
-        getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
-        setResultConverter(button -> button == ButtonType.OK ? editor.getValue() : null);
-
-        Platform.runLater(() -> {
-            editor.requestFocus();
-            editor.selectAll();
-        });
+    private DecimalDialog(DecimalTextField editor) {
+        super(editor, editor::getValue);
+        this.editor = editor;
     }
 
     public DecimalTextField getEditor() {

@@ -1,40 +1,17 @@
 package com.landarel.ui.control.dialog;
 
-import javafx.application.Platform;
-import javafx.geometry.Pos;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.Dialog;
-import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
-import javafx.scene.layout.GridPane;
-import javafx.scene.layout.Priority;
 
 /**
  * A dialog whose input is masked, as for a scanned code; OK yields the text entered, anything else no result.
  */
-public class PasswordDialog extends Dialog<String> {
+public class PasswordDialog extends FieldDialog<String> {
 
     public PasswordDialog() {
-        PasswordField editor = new PasswordField();
-        editor.setMaxWidth(Double.MAX_VALUE);
-        GridPane.setHgrow(editor, Priority.ALWAYS);
-        GridPane.setFillWidth(editor, true);
+        this(new PasswordField());
+    }
 
-        // The content text is shown beside the field
-        Label label = new Label();
-        label.textProperty().bind(contentTextProperty());
-
-        GridPane grid = new GridPane();
-        grid.setHgap(10);
-        grid.setMaxWidth(Double.MAX_VALUE);
-        grid.setAlignment(Pos.CENTER_LEFT);
-        grid.add(label, 0, 0);
-        grid.add(editor, 1, 0);
-
-        getDialogPane().setContent(grid);
-        getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
-        setResultConverter(button -> button == ButtonType.OK ? editor.getText() : null);
-
-        Platform.runLater(editor::requestFocus);
+    private PasswordDialog(PasswordField editor) {
+        super(editor, editor::getText);
     }
 }
