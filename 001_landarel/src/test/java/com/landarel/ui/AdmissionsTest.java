@@ -195,7 +195,8 @@ class AdmissionsTest extends LoggedInTest {
 	}
 
 	/** Types an id into the admitting scan field (the left one) and presses Enter. */
-	private void scan(String code) {
+	@Override
+	protected void scan(String code) {
 		enter(lookup(n -> n instanceof PasswordField && inUserNav(n)).queryAs(PasswordField.class), code);
 	}
 

@@ -219,14 +219,4 @@ class BetaTest extends LoggedInTest {
 		}
 		return headers;
 	}
-
-	/** Types an id into the visible scan field and presses Enter. */
-	private void scan(String code) {
-		PasswordField field = lookup(n -> n instanceof PasswordField && n.isVisible() && "Enter ID or Scan".equals(((PasswordField) n).getPromptText())).queryAs(PasswordField.class);
-		interact(() -> {
-			field.setText(code);
-			Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-		});
-		WaitForAsyncUtils.waitForFxEvents();
-	}
 }

@@ -8,12 +8,15 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -108,6 +111,16 @@ public abstract class LoggedInTest extends FxRobot {
 		}
 		WaitForAsyncUtils.waitForFxEvents();
 		return header;
+	}
+
+	/** Types an id into the visible scan field and presses Enter. */
+	protected void scan(String code) {
+		PasswordField field = lookup(n -> n instanceof PasswordField && n.isVisible() && "Enter ID or Scan".equals(((PasswordField) n).getPromptText())).queryAs(PasswordField.class);
+		interact(() -> {
+			field.setText(code);
+			Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+		});
+		WaitForAsyncUtils.waitForFxEvents();
 	}
 
 	/** Waits for the open dialog with this header and returns its pane. */

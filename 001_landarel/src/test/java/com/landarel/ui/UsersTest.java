@@ -299,12 +299,6 @@ class UsersTest extends LoggedInTest {
 		});
 	}
 
-	private void scan(String text) {
-		PasswordField field = lookup(n -> n instanceof PasswordField && "Enter ID or Scan".equals(((PasswordField) n).getPromptText())).queryAs(PasswordField.class);
-		interact(() -> field.setText(text));
-		enter(field);
-	}
-
 	private void enter(Node node) {
 		interact(() -> Event.fireEvent(node, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)));
 	}

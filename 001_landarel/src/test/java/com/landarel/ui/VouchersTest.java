@@ -142,14 +142,4 @@ class VouchersTest extends LoggedInTest {
 		});
 		WaitForAsyncUtils.waitForFxEvents();
 	}
-
-	/** Types an id into the visible scan field and presses Enter. */
-	private void scan(String code) {
-		PasswordField field = lookup(n -> n instanceof PasswordField && n.isVisible() && "Enter ID or Scan".equals(((PasswordField) n).getPromptText())).queryAs(PasswordField.class);
-		interact(() -> {
-			field.setText(code);
-			Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-		});
-		WaitForAsyncUtils.waitForFxEvents();
-	}
 }
