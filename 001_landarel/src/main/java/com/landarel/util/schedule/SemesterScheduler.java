@@ -208,7 +208,7 @@ public class SemesterScheduler
             boolean passed = database.select(SeasonPass.class).equals("semester", semester).equals("course", course.getCourse()).first() != null;
             for(SeasonPass pass : passes)
             {
-                passed |= pass.getCourse().getId() == course.getCourse().getId();
+                passed |= pass.getCourse().equals(course.getCourse());
             }
             if(!passed)
             {
