@@ -139,18 +139,18 @@ public class Reports extends GridPane {
             box.getChildren().remove(node);
             /* Reload completed reports */
             load(bottomContent);
-            if(queue.isEmpty())
+            if(queue.isEmpty()) {
+                progress.set(false);
                 return;
+            }
             Executors.newSingleThreadExecutor().submit(() -> {
                 ReportMeta meta = queue.peek();
                 ReportType type = types.get(meta);
-                progress.set(true);
                 try {
                     new ReportWriter(type).write(type.generator().generate(meta));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                progress.set(false);
                 remove(box, bottomContent);
             });
         });
@@ -177,15 +177,13 @@ public class Reports extends GridPane {
         h.getChildren().addAll(new Label(meta.name()), region, bar);
         box.getChildren().add(h);
         nodes.put(meta, h);
-        if(progress.get())
+        if(progress.getAndSet(true))
             return;
         Executors.newSingleThreadExecutor().submit(() -> {
-            progress.set(true);
             try {
                 Report report = type.generator().generate(meta);
                 if(report == null) {
                     Platform.runLater(() -> Dialogs.alert(Alert.AlertType.ERROR, "Report Failure", "Report Failure", "Failed to generate report: " + meta.name()).show());
-                    progress.set(false);
                     remove(box, bottomContent);
                     return;
                 }
@@ -193,7 +191,6 @@ public class Reports extends GridPane {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            progress.set(false);
             remove(box, bottomContent);
         });
     }

@@ -439,7 +439,7 @@ public class UserSearchPane extends GridPane {
 	    			builder.append("Please enter a last name.");
 	    			focusIndex = Math.min(focusIndex, inputFields.indexOf(lastNameField));
 	    		}
-	    		if("".equals(phone)) {
+	    		if(phone == null || "".equals(phone)) {
 	    			if(builder.length() > 0) {
 		    			builder.append('\n');
 		    		}

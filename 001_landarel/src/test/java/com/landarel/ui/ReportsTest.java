@@ -29,6 +29,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
@@ -130,12 +131,14 @@ class ReportsTest extends LoggedInTest {
 		press("Home");
 		open("Cash Register");
 
-		// Report queue: three report types, each writes its file
+		// Report queue: the Database Export and three more report types queued together, each writes its files
 		press("Home");
 		open("Reports");
 		Reports2 reports2 = lookup(n -> n instanceof Reports2).queryAs(Reports2.class);
 		interact(() -> reports2.select("Reports"));
-		for (String type : new String[] { "Batch Sales", "Payment Totals", "Table Export" }) {
+		for (File f : ReportWriter.REPORTS.files())
+			f.delete();
+		for (String type : new String[] { "Database Export", "Batch Sales", "Payment Totals", "Table Export" }) {
 			ComboBox<Object> types = combo();
 			interact(() -> types.getItems().stream().filter(x -> type.equals(((com.landarel.report.ReportType) x).toTableString()))
 					.findFirst().ifPresent(types::setValue));
@@ -146,6 +149,9 @@ class ReportsTest extends LoggedInTest {
 			}
 			closeDialogs();
 		}
+		waitUntil(() -> lookup(n -> n instanceof ProgressBar).tryQuery().isEmpty());
+		for (Class<?> table : ctx().db.getTableIdentifiers())
+			assertTrue(find(table.getSimpleName().toLowerCase() + "-export") != null, table.getSimpleName());
 		for (String name : new String[] { "batch-sales", "payment-totals", "batch-export" }) {
 			waitUntil(() -> find(name) != null && find(name).length() > 0);
 		}

@@ -114,10 +114,14 @@ class UsersTest extends LoggedInTest {
 		assertTrue(pane.getScene() == null || !pane.getScene().getWindow().isShowing());
 		assertEquals("secret1", user("joe@mail.example").getPassword());
 
-		// the creator refuses a used e-mail and a short phone number and saves nothing
+		// the creator refuses an untouched phone, a used e-mail and a short phone number and saves nothing
 		long users = ctx().db.select(User.class).find().size();
 		Platform.runLater(lookup(n -> n instanceof Button && "+".equals(((Button) n).getText())).queryAs(Button.class)::fire);
 		DialogPane creator = dialog("User Creator");
+		fill(creator, "Jim", "Again", "jim@mail.example");
+		interact(((Button) creator.lookupButton(ButtonType.APPLY))::fire);
+		assertEquals("Please enter a phone number.", dialog("Input Error").getContentText());
+		closeAlert();
 		fill(creator, "Joe", "Again", "joe@mail.example", "979555");
 		interact(((Button) creator.lookupButton(ButtonType.APPLY))::fire);
 		assertTrue(creator.getScene().getWindow().isShowing());
