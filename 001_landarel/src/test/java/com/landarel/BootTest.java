@@ -8,6 +8,8 @@ import com.landarel.util.css.Stylesheet;
 import java.util.Set;
 
 import javafx.scene.control.ComboBox;
+import javafx.scene.paint.Color;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -36,5 +38,11 @@ class BootTest extends FxRobot {
 		assertEquals(Stylesheet.values().length, themes.getItems().size());
 		interact(() -> themes.setValue(Stylesheet.LIGHT));
 		assertTrue(stage.getScene().getStylesheets().get(0).endsWith("style-light.css"));
+		// a stand-alone Text takes the theme's text colour: dark on Light, light on Average and Dark
+		Text title = lookup(n -> n instanceof Text && "four.o".equals(((Text) n).getText())).queryAs(Text.class);
+		for (Stylesheet theme : Stylesheet.values()) {
+			interact(() -> themes.setValue(theme));
+			assertEquals(theme != Stylesheet.LIGHT, ((Color) title.getFill()).getBrightness() > 0.5, theme.name());
+		}
 	}
 }
