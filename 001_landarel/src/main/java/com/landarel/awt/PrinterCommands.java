@@ -130,12 +130,18 @@ public class PrinterCommands {
         Map<String, byte[]> printerMapping = PrinterCommands.printerCommands.get(printerName);
         if (printerMapping != null) {
 
-            printerMapping.putAll(printerCommands);
+            for (Map.Entry<String, byte[]> entry : printerCommands.entrySet()) {
+                printerMapping.put(entry.getKey().toLowerCase(), entry.getValue());
+            }
             return;
 
         }
 
-        PrinterCommands.printerCommands.put(printerName.toLowerCase(), new ConcurrentHashMap<>(printerCommands));
+        printerMapping = new ConcurrentHashMap<>();
+        for (Map.Entry<String, byte[]> entry : printerCommands.entrySet()) {
+            printerMapping.put(entry.getKey().toLowerCase(), entry.getValue());
+        }
+        PrinterCommands.printerCommands.put(printerName.toLowerCase(), printerMapping);
 
     }
 
@@ -174,7 +180,10 @@ public class PrinterCommands {
 
         printerMapping = new ConcurrentHashMap<>();
         printerMapping.put(printerCommandMapping.toLowerCase(), chars);
-        PrinterCommands.printerCommands.put(printerName.toLowerCase(), printerMapping);
+        Map<String, byte[]> existing = PrinterCommands.printerCommands.putIfAbsent(printerName.toLowerCase(), printerMapping);
+        if (existing != null) {
+            existing.put(printerCommandMapping.toLowerCase(), chars);
+        }
 
     }
 
