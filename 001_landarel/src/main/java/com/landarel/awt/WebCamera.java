@@ -94,6 +94,7 @@ public class WebCamera implements Camera {
 
         // Ensure the webcam utility exists
         Webcam webcam = this.webcam;
+        boolean opened = false;
         if (webcam == null) {
             return null;
         }
@@ -109,11 +110,14 @@ public class WebCamera implements Camera {
             if (!webcam.open(true)) {
                 return null;
             }
+            opened = true;
 
         }
 
         BufferedImage image = webcam.getImage();
-        webcam.close();
+        if (opened) {
+            webcam.close();
+        }
 
         return image;
 
@@ -159,6 +163,7 @@ public class WebCamera implements Camera {
 
             @Override
             public void close() {
+                active.remove(this);
                 webcam.close();
             }
 
