@@ -24,6 +24,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -53,9 +54,9 @@ public class BetaReceipt implements Printable {
         final Graphics2D g2d = (Graphics2D) graphics;
         final int imageableWidth = (int) pageFormat.getPaper().getImageableWidth();
         g2d.translate(pageFormat.getPaper().getImageableX(), pageFormat.getPaper().getImageableY());
-        Image logo = null; try {
+        Image logo = null; try (InputStream logoStream = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
             // Read the company image
-            logo = ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg"));
+            logo = ImageIO.read(logoStream);
         } catch(IOException e){ e.printStackTrace(); }
         // Setup printing paint object
         g2d.setPaint(Color.black); Font font = new Font("Monospaced", Font.BOLD, 10);
