@@ -15,6 +15,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -42,9 +43,9 @@ public class CheckPrint implements Printable {
         final Graphics2D g2d = (Graphics2D) graphics;
         final int imageableWidth = (int) pageFormat.getPaper().getImageableWidth();
         g2d.translate(pageFormat.getPaper().getImageableX(), pageFormat.getPaper().getImageableY());
-        Image logo = null; try {
+        Image logo = null; try (InputStream logoStream = ClassLoader.getSystemResourceAsStream("check_bg.png")) {
             // Read the check background image
-            logo = ImageIO.read(ClassLoader.getSystemResourceAsStream("check_bg.png"));
+            logo = ImageIO.read(logoStream);
         } catch (IOException e) { e.printStackTrace(); }
         // Setup printing paint object
         g2d.setPaint(Color.black); Font font = new Font("Monospaced", Font.BOLD, 20);
@@ -54,9 +55,10 @@ public class CheckPrint implements Printable {
         // Manual page translation
         g2d.translate(1.0, 1.0);
 
-        try {
-            font = Font.createFont(Font.TRUETYPE_FONT, ClassLoader.getSystemResourceAsStream("Helvetica.ttf"));
-            checkFont = Font.createFont(Font.TRUETYPE_FONT, ClassLoader.getSystemResourceAsStream("micrenc.ttf"));
+        try (InputStream fontStream = ClassLoader.getSystemResourceAsStream("Helvetica.ttf");
+             InputStream checkFontStream = ClassLoader.getSystemResourceAsStream("micrenc.ttf")) {
+            font = Font.createFont(Font.TRUETYPE_FONT, fontStream);
+            checkFont = Font.createFont(Font.TRUETYPE_FONT, checkFontStream);
             font = font.deriveFont(15f);
             checkFont = checkFont.deriveFont(20f);
         } catch (FontFormatException | IOException e) { e.printStackTrace(); }
