@@ -36,6 +36,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
@@ -96,9 +97,9 @@ public class Receipt implements Printable {
         
         //load the logo
         Image logo = null;
-        try {
+        try (InputStream logoStream = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
             // The logo is read again from the classpath root on every call to print.
-            logo = ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg"));
+            logo = ImageIO.read(logoStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -116,10 +117,12 @@ public class Receipt implements Printable {
         int yEndPoint = 0;
 
         //dimensions of the logo on the paper
-        int newLogoHeight = (int) Math.round(logo.getHeight(null) / ((double) logo.getWidth(null) / imageableWidth));
+        int newLogoHeight = logo == null ? 0 : (int) Math.round(logo.getHeight(null) / ((double) logo.getWidth(null) / imageableWidth));
         // newLogoHeight keeps the logo's aspect ratio at the full imageable width. For example, a
         // 400x100 logo on a 200-wide area gives 100 / (400 / 200) = 50.
-        g2d.drawImage(logo, 0, yEndPoint, imageableWidth, newLogoHeight, null);
+        if (logo != null) {
+            g2d.drawImage(logo, 0, yEndPoint, imageableWidth, newLogoHeight, null);
+        }
         yEndPoint += newLogoHeight + 15;
 
         //draw a line underneath the logo
