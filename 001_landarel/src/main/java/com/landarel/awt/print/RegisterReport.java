@@ -23,6 +23,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -167,8 +168,8 @@ public class RegisterReport implements Printable {
         int hgap = 3;
         
         //load the logo
-        try {
-            Image image = ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg"));
+        try (InputStream in = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
+            Image image = ImageIO.read(in);
             // Images.resize is given half the width and -1 for the height.
             Image resized = Images.resize(image, halfWidth, -1);
             graphics.drawImage(resized, (int) Math.round(x + (width - resized.getWidth(null)) / 2.0), y, null);
