@@ -27,6 +27,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -66,8 +67,8 @@ public class Ticket implements Printable {
         
         //load the logo
         Image logo = null;
-        try {
-            logo = ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg"));
+        try (InputStream logoStream = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
+            logo = ImageIO.read(logoStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -85,8 +86,10 @@ public class Ticket implements Printable {
         int yEndPoint = 0;
 
         //dimensions of the logo on the paper
-        int newLogoHeight = (int) Math.round(logo.getHeight(null) / ((double) logo.getWidth(null) / imageableWidth));
-        g2d.drawImage(logo, 0, yEndPoint, imageableWidth, newLogoHeight, null);
+        int newLogoHeight = logo == null ? 0 : (int) Math.round(logo.getHeight(null) / ((double) logo.getWidth(null) / imageableWidth));
+        if (logo != null) {
+            g2d.drawImage(logo, 0, yEndPoint, imageableWidth, newLogoHeight, null);
+        }
         yEndPoint += newLogoHeight + 20;
         
         // "Ticket" becomes the last line, and each newline in the name starts a new centred line.
