@@ -36,6 +36,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
@@ -70,10 +71,10 @@ public class VoidReceipt implements Printable {
         g2d.translate(pageFormat.getPaper().getImageableX(), pageFormat.getPaper().getImageableY());
         
         Image logo = null;
-        try {
+        try (InputStream logoStream = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
             // If reading throws IOException, the trace is printed and logo stays null. That skips
             // the logo band and its separator, so the address starts at y = 0.
-            logo = ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg"));
+            logo = ImageIO.read(logoStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
