@@ -33,6 +33,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
@@ -68,10 +69,10 @@ public class VoucherPrint implements Printable {
         g2d.translate(pageFormat.getPaper().getImageableX(), pageFormat.getPaper().getImageableY());
         
         Image logo = null;
-        try {
+        try (InputStream logoStream = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
             // A failed read leaves logo null, and the logo band and its separator are then
             // skipped.
-            logo = ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg"));
+            logo = ImageIO.read(logoStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
