@@ -21,7 +21,7 @@ import org.hibernate.annotations.Filter;
 
 @Entity
 @Table(name = "admission")
-@Filter(name = "inactive", condition = "0")
+@Filter(name = "inactive", condition = "inactive = 0")
 public final class Admission extends Data
 {
 	private Date date;
