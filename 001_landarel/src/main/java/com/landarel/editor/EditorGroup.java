@@ -1574,6 +1574,7 @@ public class EditorGroup {
                                     .less("startDate", Date.from(endDate.getValue().atTime(endHour.getValue() % 12 + ("AM".equals(endPeriod.getValue()) ? 0 : 12), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()))
                                     .greater("endDate", Date.from(startDate.getValue().atTime(startHour.getValue() % 12 + ("AM".equals(startPeriod.getValue()) ? 0 : 12), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()))
                                     .find();
+                            overlappingRoomSessions.removeIf(s -> s.equals(session));
 
                             if (overlappingRoomSessions.size() > 0)
                             {
@@ -1595,6 +1596,7 @@ public class EditorGroup {
                                     .less("startDate", Date.from(endDate.getValue().atTime(endHour.getValue() % 12 + ("AM".equals(endPeriod.getValue()) ? 0 : 12), endMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()))
                                     .greater("endDate", Date.from(startDate.getValue().atTime(startHour.getValue() % 12 + ("AM".equals(startPeriod.getValue()) ? 0 : 12), startMinute.getValue()).atZone(ZoneId.systemDefault()).toInstant()))
                                     .find();
+                            overlappingTutorSessions.removeIf(s -> s.equals(session));
 
                             if (overlappingTutorSessions.size() > 0)
                             {
