@@ -16,7 +16,11 @@ public class Cameras {
 	private final ExecutorService excecutor;
 	
 	public Cameras() {
-		excecutor = Executors.newSingleThreadExecutor();
+		excecutor = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
 	}
 
 	
