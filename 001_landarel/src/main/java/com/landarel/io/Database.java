@@ -89,11 +89,14 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		if (passed) {
-			session.flush();
-			transaction.commit();
+		try {
+			if (passed) {
+				session.flush();
+				transaction.commit();
+			}
+		} finally {
+			session.close();
 		}
-		session.close();
 		return passed;
 	}
 
@@ -112,11 +115,14 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		if (passed) {
-			session.flush();
-			transaction.commit();
+		try {
+			if (passed) {
+				session.flush();
+				transaction.commit();
+			}
+		} finally {
+			session.close();
 		}
-		session.close();
 		return passed;
 	}
 
@@ -135,11 +141,14 @@ public class Database implements AutoCloseable {
 			passed = false;
 			transaction.rollback();
 		}
-		if (passed) {
-			session.flush();
-			transaction.commit();
+		try {
+			if (passed) {
+				session.flush();
+				transaction.commit();
+			}
+		} finally {
+			session.close();
 		}
-		session.close();
 		return passed;
 	}
 
@@ -158,11 +167,14 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		if (passed) {
-			session.flush();
-			transaction.commit();
+		try {
+			if (passed) {
+				session.flush();
+				transaction.commit();
+			}
+		} finally {
+			session.close();
 		}
-		session.close();
 		return passed;
 	}
 
@@ -181,11 +193,14 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		if (passed) {
-			session.flush();
-			transaction.commit();
+		try {
+			if (passed) {
+				session.flush();
+				transaction.commit();
+			}
+		} finally {
+			session.close();
 		}
-		session.close();
 		return passed;
 	}
 
@@ -204,11 +219,14 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		if (passed) {
-			session.flush();
-			transaction.commit();
+		try {
+			if (passed) {
+				session.flush();
+				transaction.commit();
+			}
+		} finally {
+			session.close();
 		}
-		session.close();
 		return passed;
 	}
 
@@ -406,9 +424,12 @@ public class Database implements AutoCloseable {
 		Future<List<T>> f = service.submit(() -> {
 			if (sql == null) return new ArrayList<T>();
 			Session session = open();
-			List<T> list = session.createSQLQuery(sql).list();
-			session.close();
-			return list;
+			try {
+				List<T> list = session.createSQLQuery(sql).list();
+				return list;
+			} finally {
+				session.close();
+			}
 		});
 		while (!f.isDone()) {
 			Time.sleep(50L);
@@ -424,9 +445,11 @@ public class Database implements AutoCloseable {
 	public <T extends Data> T first(String sql) {
 		if (sql == null) return null;
 		Session session = open();
-		T entry = (T) session.createSQLQuery(sql).uniqueResult();
-		session.close();
-		return entry;
+		try {
+			return (T) session.createSQLQuery(sql).uniqueResult();
+		} finally {
+			session.close();
+		}
 	}
 
 	<T> FilterableList<T> submit(Fetch<T> fetch) {
@@ -461,6 +484,7 @@ public class Database implements AutoCloseable {
 		try {
 			return f.get();
 		} catch (Exception e) {
+			e.printStackTrace();
 			return new FilterableList<>();
 		}
 	}
