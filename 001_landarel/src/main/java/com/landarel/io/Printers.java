@@ -21,7 +21,12 @@ public class Printers
     /**
      * The single background thread on which every printer lookup runs.
      */
-    private final ExecutorService excecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService excecutor = Executors.newSingleThreadExecutor(runnable ->
+        {
+            final Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
 
     /**
      * Looks up the default printer on the background thread.
