@@ -2,6 +2,7 @@ package com.landarel.io;
 
 import com.landarel.util.query.FilterableList;
 
+import java.beans.Introspector;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -200,13 +201,18 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
     public Object firstObject()
         {
         final Session session = backup != null ? backup : database.open();
-        session.enableFilter("state").setParameter("state", 0);
-        final Criteria criteria = session.createCriteria(getModel());
-        apply(criteria);
-        final Object item = criteria.uniqueResult();
-        if (backup == null)
-            session.close();
-        return item;
+        try
+            {
+            session.enableFilter("state").setParameter("state", 0);
+            final Criteria criteria = session.createCriteria(getModel());
+            apply(criteria);
+            return criteria.uniqueResult();
+            }
+        finally
+            {
+            if (backup == null)
+                session.close();
+            }
         }
 
     /**
@@ -221,13 +227,18 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
         {
         if (session == null)
             throw new IllegalArgumentException();
-        session.enableFilter("state").setParameter("state", 0);
-        final Criteria criteria = session.createCriteria(getModel());
-        apply(criteria);
-        final Object item = criteria.uniqueResult();
-        if (!keepOpen)
-            session.close();
-        return item;
+        try
+            {
+            session.enableFilter("state").setParameter("state", 0);
+            final Criteria criteria = session.createCriteria(getModel());
+            apply(criteria);
+            return criteria.uniqueResult();
+            }
+        finally
+            {
+            if (!keepOpen)
+                session.close();
+            }
         }
 
     /**
@@ -460,7 +471,8 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
                 criteria.setFirstResult(first);
                 criteria.setMaxResults(max);
                 }
-            criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+            if (projection == null)
+                criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
             }
         }
 
@@ -624,8 +636,8 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
     /**
      * Requires that the individual data associated with models of this kind explicitly match the data identifier.
      * This method is different from {@link #equals(String, Object)} in that it <i>scans</i> the model for a method
-     * decorated with {@link Id} and {@link Column} annotations and then requires that that column match the
-     * {@code id} argument.
+     * decorated with {@link Id} and {@link Column} annotations and then requires that the property of that method
+     * match the {@code id} argument.
      * 
      * @param id The identifier for an individual model's record in the host database.
      * @return This builder; non-{@code null}.
@@ -635,7 +647,7 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
         for (final Method method : model.getDeclaredMethods())
             {
             if (method.isAnnotationPresent(Id.class) && method.isAnnotationPresent(Column.class))
-                return equals(method.getAnnotation(Column.class).name(), id);
+                return equals(propertyOf(method), id);
             }
         // No annotated identifier found; fall back to the "id" property.
         return equals("id", id);
@@ -644,7 +656,7 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
     /**
      * Imposes a requirement on this queries that they only uncover models of this kind that point into
      * the specified parent data. This method works by searching the method return types of models of
-     * this kind for an identical type of the provided data and uses that reference field as the column.
+     * this kind for an identical type of the provided data and uses that reference property for the match.
      * 
      * @param data The parent data to which models of this kind that are provided by this builder belong.
      * @return This builder; non-{@code null}.
@@ -662,9 +674,22 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
             if (method.isAnnotationPresent(JoinColumn.class)
                     && (method.isAnnotationPresent(OneToOne.class) || method.isAnnotationPresent(ManyToOne.class))
                     && c.equals(method.getReturnType()))
-                return equals(method.getAnnotation(JoinColumn.class).name(), data);
+                return equals(propertyOf(method), data);
             }
         throw new IllegalArgumentException("Unable to map to the belonging entity," + data);
+        }
+
+    /**
+     * Returns the bean property name of the given getter method.
+     * 
+     * @param method The getter method.
+     * @return The property name.
+     */
+    private static String propertyOf(final Method method)
+        {
+        final String name = method.getName();
+        final int start = name.startsWith("get") ? 3 : name.startsWith("is") ? 2 : 0;
+        return Introspector.decapitalize(name.substring(start));
         }
 
     /**

@@ -201,7 +201,7 @@ class ReportsTest extends LoggedInTest {
 		requests.put(new UserPurchasesReportType(ctx.db), new ReportRequest(now));
 		// Each type's file holds a row of the data made above
 		String[] expected = { "Calc 251, 1, 1, 0, 0, 0, 1, 1, 100.00%", "Total, $23.50", "First Name, Last Name, E-mail",
-				"Calc 251, Ticket, 1   : $21.50", "Calc 251, Joe Sixpack, 0, 0.00, 0, , , 1, 1", "Calc 251, $21.50, $0.00, $21.50",
+				"Calc 251, Ticket, 1   : $21.50", "Calc 251, Joe Sixpack, 0, 0.00, 0, , , 1, 4", "Calc 251, $21.50, $0.00, $21.50",
 				"Cash Sales, $20.00", "1, false, 1.5, 0.5, 1, 1, 5", "Admin, Account, administrator@company.example, $200.00",
 				"Training Account, $23.50, $24.50, $1.00, $0.00, $0.00, $0.00, $20.00, $3.50", "$20.00, $0.00, $3.50, $0.00, $0.00, $0.00, $23.50",
 				"Upstairs Schedule", "Season Pass Report, Arf Tutor", "Arf Tutor, Calc 251, Test 1, Part 1 of 4", "Example Avenue - Upstairs",
