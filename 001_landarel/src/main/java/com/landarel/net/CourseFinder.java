@@ -49,7 +49,7 @@ public class CourseFinder {
         if(sections == null) return null;
 
         final Map<CourseSection, Course[]> courses = Collections.synchronizedMap(new TreeMap<>((o1, o2) -> o1.getPrefix().compareTo(o2.getPrefix())));
-        final ExecutorService service = Executors.newFixedThreadPool(sections.length);
+        final ExecutorService service = Executors.newFixedThreadPool(Math.max(1, sections.length));
         final Queue<Future<?>> queue = new ArrayDeque<>(sections.length);
 
         // Start one request per second, then wait until every request has finished.
@@ -86,7 +86,7 @@ public class CourseFinder {
             System.out.println("Contacting: " + url);
 
             final URLConnection connection = url.openConnection();
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            try (final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
 
             String line;
             final StringBuilder builder = new StringBuilder();
@@ -127,6 +127,7 @@ public class CourseFinder {
             }
 
             return courses.values().toArray(new Course[courses.size()]);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -137,7 +138,7 @@ public class CourseFinder {
         try {
             URL url = new URL(CATALOG_LINK);
             URLConnection connection = url.openConnection();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
 
             String line;
             final Map<String, CourseSection> sections = new TreeMap<>();
@@ -159,6 +160,7 @@ public class CourseFinder {
             }
 
             return sections.values().toArray(new CourseSection[sections.size()]);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
