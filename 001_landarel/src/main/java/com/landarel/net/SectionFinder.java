@@ -89,6 +89,7 @@ public class SectionFinder {
     }
 
     public SemesterData retrieve() {
+        WebClient client = null;
         try {
             final Map<Course, List<SemesterCourse>> semesterCourses = new HashMap<Course, List<SemesterCourse>>();
             final Map<CourseSection, List<Exam>> exams = new HashMap<CourseSection, List<Exam>>();
@@ -104,7 +105,7 @@ public class SectionFinder {
             LogFactory.getFactory().setAttribute("org.apache.commons.logging.Log", "org.apache.commons.logging.impl.NoOpLog");
             Logger.getLogger("com.gargoylesoftware.htmlunit").setLevel(Level.OFF);
             Logger.getLogger("org.apache.commons.httpclient").setLevel(Level.OFF);
-            final WebClient client = new WebClient(BrowserVersion.CHROME);
+            client = new WebClient(BrowserVersion.CHROME);
             client.getOptions().setJavaScriptEnabled(true);
             client.getOptions().setThrowExceptionOnFailingStatusCode(false);
             client.getOptions().setThrowExceptionOnScriptError(false);
@@ -252,7 +253,10 @@ public class SectionFinder {
                                                 if (node2 instanceof HtmlForm) {
                                                     final HtmlForm courseForm = (HtmlForm)node2;
                                                     final HtmlInput input2 = (HtmlInput)courseForm.getInputsByName("SUB_BTN").get(0);
-                                                    final HtmlPage courseInfo = (HtmlPage)input2.click();
+                                                    final HtmlPage courseInfo;
+                                                    synchronized (semesterCourses) {
+                                                        courseInfo = (HtmlPage)input2.click();
+                                                    }
                                                     queue.add(service.submit(() -> {
                                                         try {
                                                             synchronized (semesterCourses) {
@@ -498,13 +502,17 @@ public class SectionFinder {
                     Time.sleep(50, 100);
                 }
             }
-            this.service.shutdown();
-            client.close();
             return new SemesterData(semesterCourses, exams, courseClassrooms, classroomBuildings, courseProfessors, courseRoutines, sections);
         }
         catch (Exception e) {
             e.printStackTrace();
             return null;
+        }
+        finally {
+            this.service.shutdown();
+            if (client != null) {
+                client.close();
+            }
         }
     }
 
