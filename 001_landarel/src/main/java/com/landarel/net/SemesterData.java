@@ -10,6 +10,7 @@ import com.landarel.db.edu.Professor;
 import com.landarel.db.edu.SemesterCourse;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -58,7 +59,7 @@ public class SemesterData {
      * Obtain the set of all classrooms used in a semester.
      */
     public Classroom[] getClassrooms() {
-        return courseClassrooms.values().toArray(new Classroom[courseClassrooms.size()]);
+        return new LinkedHashSet<>(courseClassrooms.values()).toArray(new Classroom[0]);
     }
 
     /**
@@ -72,7 +73,7 @@ public class SemesterData {
      * Obtain the set of all buildings used in a semester.
      */
     public Building[] getBuildings() {
-        return classroomBuildings.values().toArray(new Building[classroomBuildings.size()]);
+        return new LinkedHashSet<>(classroomBuildings.values()).toArray(new Building[0]);
     }
 
     /**
@@ -87,7 +88,7 @@ public class SemesterData {
      * Obtain the set of all professors teaching in a semester.
      */
     public Professor[] getProfessors() {
-        return courseProfessors.values().toArray(new Professor[courseProfessors.size()]);
+        return new LinkedHashSet<>(courseProfessors.values()).toArray(new Professor[0]);
     }
 
     /**
