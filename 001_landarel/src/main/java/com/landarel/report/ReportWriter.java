@@ -36,12 +36,15 @@ public class ReportWriter {
             throw new IllegalArgumentException();
         }
         FileWriter writer = new FileWriter(REPORTS.file(report.meta().name() + "." + report.meta().format().extension()));
-        write(report.heading(), writer);
-        for (ReportRow data : report.data()) {
-            write(data, writer);
+        try {
+            write(report.heading(), writer);
+            for (ReportRow data : report.data()) {
+                write(data, writer);
+            }
+            writer.flush();
+        } finally {
+            writer.close();
         }
-        writer.flush();
-        writer.close();
     }
 
     private void write(ReportRow row, FileWriter writer) throws IOException {
