@@ -106,8 +106,8 @@ public class AdmissionPercentageReportType extends StandardReportType {
                 int total = tickets + passes;
                 int totalAdmission = ticketAdmission + passAdmission;
 
-                double ticketUsage = ((double)ticketAdmission / (double) tickets)*100;
-                double adjustedTicketUsage = ((double)(ticketAdmission + unredeemedTicket) / (double) tickets)*100;
+                double ticketUsage = tickets == 0 ? 0 : ((double)ticketAdmission / (double) tickets)*100;
+                double adjustedTicketUsage = tickets == 0 ? 0 : ((double)(ticketAdmission + unredeemedTicket) / (double) tickets)*100;
 
                 builder.add(
                         RowBuilder.build(RowType.DATA).add(course.getName()).add(String.valueOf(tickets)).add(String.valueOf(ticketAdmission)).add(String.valueOf(unredeemedTicket)).add(String.valueOf(passes)).add(String.valueOf(passAdmission)).add(String.valueOf(total)).add(String.valueOf(totalAdmission)).add(String.format("%.2f%%",ticketUsage)).add(String.format("%.2f%%",adjustedTicketUsage)).create()
