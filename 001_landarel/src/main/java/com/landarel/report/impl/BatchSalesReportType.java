@@ -285,7 +285,7 @@ public class BatchSalesReportType extends AbstractReportType {
                             if(voucher == null)
                                 continue;
                             Course c = voucher.getSession().getCourse();
-                            courseTotals.put(c, new HashMap<>());
+                            courseTotals.putIfAbsent(c, new HashMap<>());
                         }
 
                 // Calculate the payment totals
