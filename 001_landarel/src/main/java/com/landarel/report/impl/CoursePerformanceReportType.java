@@ -135,6 +135,10 @@ public class CoursePerformanceReportType extends StandardReportType
 			final Map<Course, Map<Date, List<Admission>>> admissions =
 				new HashMap<>();
 			
+			// A transaction's rebates are listed again for each item bought in it, so each rebate
+			// is credited only the first time it is met.
+			final Set<Rebate> creditedRebates = new HashSet<>();
+			
 			database.select(PurchasedTicket.class)
 				.between("date", meta.request().start(), meta.request().end())
 				.find()
@@ -191,7 +195,8 @@ public class CoursePerformanceReportType extends StandardReportType
 						util.rebates(purchasedTicket.getSale().getTransaction()))
 					{
 						if (rebate.getProduct().getType() ==
-							ProductType.SESSION_TICKET)
+							ProductType.SESSION_TICKET && rebate.getProduct().equals(purchasedTicket.getProduct())
+							&& creditedRebates.add(rebate))
 						{
 							if (ticketRebates.containsKey(course))
 							{
@@ -357,7 +362,8 @@ public class CoursePerformanceReportType extends StandardReportType
 						util.rebates(purchasedPass.getSale().getTransaction()))
 					{
 						if (rebate.getProduct().getType() ==
-							ProductType.SEASON_PASS)
+							ProductType.SEASON_PASS && rebate.getProduct().equals(purchasedPass.getProduct())
+							&& creditedRebates.add(rebate))
 						{
 							if (passRebates.containsKey(course))
 							{
