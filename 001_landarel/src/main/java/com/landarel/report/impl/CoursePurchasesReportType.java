@@ -227,10 +227,10 @@ public class CoursePurchasesReportType extends AbstractReportType {
 						.getAndIncrement();
 					
 					// session length
-					long hours = TimeUnit.MILLISECONDS.toHours(
+					long minutes = TimeUnit.MILLISECONDS.toMinutes(
 						tutoringSession.getEndDate().getTime() - tutoringSession.getStartDate().getTime());
 					userSessionLengthTotal.computeIfAbsent(user, u -> new AtomicInteger())
-						.getAndAdd((int) hours);
+						.getAndAdd((int) minutes);
 				});
 			}
 			
@@ -335,7 +335,7 @@ public class CoursePurchasesReportType extends AbstractReportType {
 							String.valueOf(otherAttended),
 							String.valueOf(otherOffered),
 							String.format("%.02f", purchaseTotal),
-							String.valueOf(sessionLengthTotal)));
+							String.format("%.02f", sessionLengthTotal / 60.0)));
 				}
 			);
 			
