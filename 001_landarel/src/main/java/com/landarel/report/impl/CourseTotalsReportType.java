@@ -254,6 +254,7 @@ public class CourseTotalsReportType extends StandardReportType {
                 int courseVouchersUsedAmount = 0;
 
                 if (sales.containsKey(course)) {
+                    Set<Rebate> counted = new HashSet<>();
                     for (Sale s : sales.get(course)) {
                         netSales += s.getPrice();
 
@@ -265,7 +266,8 @@ public class CourseTotalsReportType extends StandardReportType {
 
                             if (rebates.containsKey(product)) {
                                 for (Rebate r : rebates.get(product)) {
-                                    courseDiscounts += r.getAmount();
+                                    if (counted.add(r))
+                                        courseDiscounts += r.getAmount();
                                 }
                             }
                         }
@@ -307,12 +309,18 @@ public class CourseTotalsReportType extends StandardReportType {
                         String.valueOf(courseVouchersUsedAmount),
                         String.format("$%.2f", courseVouchersUsed)));
 
-                if (sectionSales.containsKey(course)) {
-                    List<Professor> professors = new ArrayList<>(sectionSales.get(course).keySet());
+                if (sectionSales.containsKey(course) || sectionVouchersGiven.containsKey(course)
+                        || sectionVouchersUsed.containsKey(course)) {
+                    Set<Professor> professorSet =
+                            new HashSet<>(sectionSales.getOrDefault(course, Collections.emptyMap()).keySet());
+                    professorSet.addAll(sectionVouchersGiven.getOrDefault(course, Collections.emptyMap()).keySet());
+                    professorSet.addAll(sectionVouchersUsed.getOrDefault(course, Collections.emptyMap()).keySet());
+                    List<Professor> professors = new ArrayList<>(professorSet);
                     professors.sort((o1, o2) -> o1.getLastName().compareTo(o2.getLastName()));
 
                     for (Professor professor : professors) {
-                        List<Sale> s = sectionSales.get(course).get(professor);
+                        List<Sale> s = sectionSales.getOrDefault(course, Collections.emptyMap())
+                                                   .getOrDefault(professor, Collections.emptyList());
                         netSales = 0;
                         courseDiscounts = 0;
                         courseVouchersGivenAmount = 0;
@@ -320,6 +328,7 @@ public class CourseTotalsReportType extends StandardReportType {
                         courseVouchersUsedAmount = 0;
                         courseVouchersUsed = 0;
 
+                        Set<Rebate> counted = new HashSet<>();
                         for (Sale value : s) {
                             netSales += value.getPrice();
 
@@ -331,7 +340,8 @@ public class CourseTotalsReportType extends StandardReportType {
 
                                 if (rebates.containsKey(product)) {
                                     for (Rebate r : rebates.get(product)) {
-                                        courseDiscounts += r.getAmount();
+                                        if (counted.add(r))
+                                            courseDiscounts += r.getAmount();
                                     }
                                 }
                             }
@@ -361,7 +371,7 @@ public class CourseTotalsReportType extends StandardReportType {
                             }
                         }
 
-                        total = netSales - courseDiscounts;
+                        total = netSales - courseDiscounts - courseVouchersGiven;
 
                         builder.add(new ReportRow(RowType.DATA,
                                 professor.getLastName(),
