@@ -227,14 +227,18 @@ public class DailySalesReportType extends StandardReportType {
                     float credit = 0, landarel = 0, cash = 0, check = 0, paypal = 0;
                     for (Payment p : entry.getValue()) {
                         Store store = entry.getKey().getStore();
+                        PaymentType paymentType = p.getType();
+                        float counted = (paymentType == PaymentType.CREDIT_DEBIT || paymentType == PaymentType.LANDAREL_CREDIT
+                            || paymentType == PaymentType.CASH || paymentType == PaymentType.CHECK
+                            || paymentType == PaymentType.PAYPAL) ? p.getAmount() : 0;
 
-                        storeTotals.put(store, (storeTotals.containsKey(store) ? storeTotals.get(store) : 0) + p.getAmount());
+                        storeTotals.put(store, (storeTotals.containsKey(store) ? storeTotals.get(store) : 0) + counted);
 
                         if (!storeSubtotals.containsKey(store))
                             storeSubtotals.put(store, 0f);
 
                         if (p.getType() != PaymentType.PAYPAL)
-                            storeSubtotals.put(store, (storeSubtotals.containsKey(store) ? storeSubtotals.get(store) : 0) + p.getAmount());
+                            storeSubtotals.put(store, (storeSubtotals.containsKey(store) ? storeSubtotals.get(store) : 0) + counted);
 
                         if (storeTypeTotals.containsKey(store)) {
                             Map<PaymentType, Float> paymentTotals = storeTypeTotals.get(store);
