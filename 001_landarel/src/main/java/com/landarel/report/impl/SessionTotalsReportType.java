@@ -267,8 +267,12 @@ public class SessionTotalsReportType extends StandardReportType
 										int paypalTicketsRedeemed = 0;
 										int seasonPassRedeemed = 0;
 										int free = 0;
-										AdmissionCount count = database.session().utility()
-												.latestCount(tutoringSession);
+										AdmissionCount count;
+										try (HibernateSession countSession = database.session())
+											{
+												count = countSession.utility()
+														.latestCount(tutoringSession);
+											}
 										int ourCount = (count == null) ? 0 : count.getCount();
 
 										for (PurchasedTicket ticket : entry.getValue())
