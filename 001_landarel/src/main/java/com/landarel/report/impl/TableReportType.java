@@ -89,8 +89,12 @@ public class TableReportType extends AbstractReportType {
             // Climbs the superclass chain until getSuperclass returns null, so fields declared
             // privately in parent classes are exported too.
             do {
-                Collections.addAll(fields, c.getFields());
-                Collections.addAll(fields, c.getDeclaredFields());
+                for (final Field f : c.getFields()) {
+                    if (!fields.contains(f)) fields.add(f);
+                }
+                for (final Field f : c.getDeclaredFields()) {
+                    if (!fields.contains(f)) fields.add(f);
+                }
             } while ((c = c.getSuperclass()) != null);
 
             // Sorting by name fixes the column order. The header and every data row iterate this
