@@ -293,7 +293,7 @@ public class TutorScheduleReportType extends AbstractReportType {
             // null. Both picked dates are converted at the start of the day in the system time
             // zone, so the end date stands for the first instant of its day.
             dialog.setResultConverter(result -> {
-                        if (result == ButtonType.CANCEL) return null;
+                        if (result == ButtonType.CANCEL || tutor.getValue() == null) return null;
 
                         return new UserReportRequest(
                                 tutor.getValue(),
