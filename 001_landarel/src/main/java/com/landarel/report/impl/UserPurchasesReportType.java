@@ -121,9 +121,9 @@ public class UserPurchasesReportType extends StandardReportType {
           if (saleAdmissions == null) {
             final TutoringSession session;
             // Takes the first TutoringSession whose product is this sale's product. When there is
-            // none, the row carries only the sale's date, time, getPrice and type.
+            // none, the row carries only the sale's date, time, getPriceAfterRebate and type.
             if ((session = database.select(TutoringSession.class).equals("product", sale.getProduct()).first()) == null) {
-              builder.add(new ReportRow(RowType.DATA, user.getFirstName() + " " + user.getLastName(), DATE_FORMAT.format(sale.getTransaction().getDate()), TIME_FORMAT.format(sale.getTransaction().getDate()), String.format("%.2f", sale.getPrice()), sale.getProduct().getType().toTableString(), "", "", "", "", "", "", "", "", "", "", "", "", "", ""));
+              builder.add(new ReportRow(RowType.DATA, user.getFirstName() + " " + user.getLastName(), DATE_FORMAT.format(sale.getTransaction().getDate()), TIME_FORMAT.format(sale.getTransaction().getDate()), String.format("%.2f", sale.getPriceAfterRebate()), sale.getProduct().getType().toTableString(), "", "", "", "", "", "", "", "", "", "", "", "", "", ""));
             } else {
               // Whole hours, truncated: a 90-minute session counts as 1.
               final long hours = TimeUnit.MILLISECONDS.toHours(session.getEndDate().getTime() - session.getStartDate().getTime());
