@@ -12,7 +12,7 @@ public class ReportRequestSet {
 
   public ReportRequestSet(final ReportRequest... requests) {
     if (requests == null) throw new IllegalArgumentException();
-    this.requests = requests;
+    this.requests = Arrays.copyOf(requests, requests.length);
   }
 
   public ReportRequest[] requests() {
