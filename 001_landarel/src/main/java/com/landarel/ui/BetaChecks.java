@@ -179,11 +179,13 @@ public class BetaChecks extends HorizontalSplitPane {
 		if(currentSession == null){
 			return;
 		}
-		if(currentSession.printQueue.size() > 0 && currentSession.printQueue.size() <= 3){
+		if(currentSession.printQueue.size() > 0){
 			Dialogs.alert(Alert.AlertType.WARNING, "Unprinted Checks", "Unprinted Checks", "You can not leave the page with unprinted checks. Printing check queue.").show();
 			currentSession.flushPrintQueue();
 		}
-		currentSession = null;
+		if(currentSession.printQueue.isEmpty()){
+			currentSession = null;
+		}
 	}
 
 	public void endSession(){
@@ -418,7 +420,8 @@ public class BetaChecks extends HorizontalSplitPane {
 							// Prefix "b" is a beta check id, "u" a user id
 							switch (inputArray[0]) {
 								case "b":
-									int bid = Integer.parseInt(inputArray[1]);
+									int bid;
+									try { bid = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { bid = -1; }
 									if (betaMap.containsKey(bid)) {
 										scan(bid, BETA_SCAN);
 									} else {
@@ -432,7 +435,8 @@ public class BetaChecks extends HorizontalSplitPane {
 									}
 									break;
 								case "u":
-									int uid = Integer.parseInt(inputArray[1]);
+									int uid;
+									try { uid = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { uid = -1; }
 									if (usersMap.containsKey(uid)) {
 										scan(uid, USER_SCAN);
 									} else {
@@ -555,7 +559,7 @@ public class BetaChecks extends HorizontalSplitPane {
 		}
 
 		private void searchUser(String oldValue, String newValue, ObservableList<User> allUsers) {
-			if (oldValue != null && (newValue.length() < oldValue.length())) {
+			if (oldValue != null && !newValue.startsWith(oldValue)) {
 				usersList.setItems(allUsers);
 			}
 			String value = newValue.toUpperCase();
@@ -607,12 +611,15 @@ public class BetaChecks extends HorizontalSplitPane {
 			}
 			HashPrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
 			attr.add(new MediaPrintableArea(0,0,8.5f,11f, MediaPrintableArea.INCH));
-			if(ctx.documentPrinter().print(new CheckPrint(printQueue),attr)){
-				printQueue.clear();
-				updatePrintQueueView();
-			}else{
-				Dialogs.alert(Alert.AlertType.ERROR, "Printing Error", "Printing Error","Unable to print checks at this time.").show();
+			while(!printQueue.isEmpty()){
+				List<Check> page = printQueue.subList(0, Math.min(3, printQueue.size()));
+				if(!ctx.documentPrinter().print(new CheckPrint(new ArrayList<>(page)),attr)){
+					Dialogs.alert(Alert.AlertType.ERROR, "Printing Error", "Printing Error","Unable to print checks at this time.").show();
+					break;
+				}
+				page.clear();
 			}
+			updatePrintQueueView();
 		}
 
 		public void addToPrintQueue(Check c){
@@ -734,7 +741,7 @@ public class BetaChecks extends HorizontalSplitPane {
 					Fund fund = new Fund(user,new Date(),betaCheck.getAmount());
 					betaCheck.setFund(fund);
 					if(ctx.db.saveOrUpdate(user,fund,betaCheck)){
-						if(!ctx.receiptPrinter().print(new BetaReceipt(betaCheck,ctx.terminal(),ctx.user()),attr)){
+						if(ctx.receiptPrinter() == null || !ctx.receiptPrinter().print(new BetaReceipt(betaCheck,ctx.terminal(),ctx.user()),attr)){
 							Dialogs.alert(Alert.AlertType.ERROR, "Printing Error", "Printing Error","Unable to print Beta credit receipt.\n" +
 									"Funds were added to the user's account.").show();
 						}
