@@ -368,7 +368,7 @@ public class BetaRegister extends HorizontalSplitPane {
                 float limit = semester.getCheckMaximumAmount();
                 float difference = limit;
                 if (!ticketReceived) {
-                    if (sum >= limit) {
+                    if (sum >= limit && ctx.receiptPrinter() != null) {
                         Dialogs.alert(Alert.AlertType.WARNING, "Beta Amount Exceeded", "Beta Amount Exceeded", user.getFirstName() + " " + user.getLastName() + " has already received the maximum funds of " + String.format("$%.2f", limit) + " for 'We Pay You!' this semester. 'Admit and Check' disabled.").show();
                         pay.setDisable(true);
                     } else if (ctx.receiptPrinter() == null) {
@@ -389,7 +389,10 @@ public class BetaRegister extends HorizontalSplitPane {
                     }
                     HashPrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
                     attr.add(new MediaPrintableArea(0.0f, 0.0f, 3.1f, 11.0f, 25400));
-                    createTicket();
+                    if (!admit.isDisabled()) {
+                        createTicket();
+                        if (!pay.isDisabled()) return;
+                    }
                     BetaCheck b;
                     if (finalDifference >= amount) {
                         b = new BetaCheck(new Date(), user, ctx.user(), session, amount);
@@ -405,6 +408,7 @@ public class BetaRegister extends HorizontalSplitPane {
                         pay.setDisable(true);
                     } else {
                         Dialogs.alert(Alert.AlertType.ERROR, "Database Error", "Database Error", "Unable to communicate with the database. Please try again.").show();
+                        pay.setDisable(false);
                     }
                     ctx.db.cache.refresh(User.class);
                 });
