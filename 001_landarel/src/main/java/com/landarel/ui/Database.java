@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javafx.application.Platform;
@@ -269,7 +270,8 @@ public class Database extends DatabasePane {
                 table.getColumns().addAll(cols);
 
                 // Don't block UI thread during loading
-                Executors.newSingleThreadExecutor().submit(() -> {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.submit(() -> {
                     ProgressIndicator indicator = new ProgressIndicator(-1f);
                     indicator.setMaxHeight(150);
                     indicator.setMaxWidth(150);
@@ -278,8 +280,9 @@ public class Database extends DatabasePane {
                     final FilterableList<? extends Data> list = ctx.db.select(_class).find();
                     if (list.empty())
                         Platform.runLater(() -> table.setPlaceholder(new Label("No content in table")));
-                    table.getItems().addAll(list);
+                    Platform.runLater(() -> table.getItems().addAll(list));
                 });
+                executor.shutdown();
 
                 pane.setCenter(table);
                 return pane;
