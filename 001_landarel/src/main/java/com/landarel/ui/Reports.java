@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -50,6 +51,7 @@ import javafx.scene.control.ProgressBar;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
@@ -114,8 +116,10 @@ public class Reports extends GridPane {
         load(bottomContent);
         box.getChildren().addAll(top, bottom);
         add(box, 0, 0);
-        for(ReportMeta meta : queue)
+        for(ReportMeta meta : queue) {
+            nodes.remove(meta);
             load(topContent, meta, bottomContent);
+        }
 
         add.setOnAction(event -> {
             ReportType type = types.getValue();
@@ -136,23 +140,33 @@ public class Reports extends GridPane {
         Platform.runLater(() -> {
             ReportMeta m = queue.poll();
             Node node = nodes.get(m);
-            box.getChildren().remove(node);
+            if(node != null && node.getParent() instanceof Pane)
+                ((Pane) node.getParent()).getChildren().remove(node);
             /* Reload completed reports */
             load(bottomContent);
             if(queue.isEmpty()) {
                 progress.set(false);
                 return;
             }
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(() -> {
                 ReportMeta meta = queue.peek();
                 ReportType type = types.get(meta);
                 try {
-                    new ReportWriter(type).write(type.generator().generate(meta));
+                    Report report = type.generator().generate(meta);
+                    if(report == null) {
+                        Platform.runLater(() -> Dialogs.alert(Alert.AlertType.ERROR, "Report Failure", "Report Failure", "Failed to generate report: " + meta.name()).show());
+                        remove(box, bottomContent);
+                        return;
+                    }
+                    new ReportWriter(type).write(report);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Platform.runLater(() -> Dialogs.alert(Alert.AlertType.ERROR, "Report Failure", "Report Failure", "Failed to generate report: " + meta.name()).show());
                 }
                 remove(box, bottomContent);
             });
+            executor.shutdown();
         });
     }
 
@@ -179,7 +193,8 @@ public class Reports extends GridPane {
         nodes.put(meta, h);
         if(progress.getAndSet(true))
             return;
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             try {
                 Report report = type.generator().generate(meta);
                 if(report == null) {
@@ -190,22 +205,25 @@ public class Reports extends GridPane {
                 new ReportWriter(type).write(report);
             } catch (Exception e) {
                 e.printStackTrace();
+                Platform.runLater(() -> Dialogs.alert(Alert.AlertType.ERROR, "Report Failure", "Report Failure", "Failed to generate report: " + meta.name()).show());
             }
             remove(box, bottomContent);
         });
+        executor.shutdown();
     }
 
     /** Loads the finished products into the grid pane given */
     private void load(GridPane pane) {
         pane.getChildren().clear();
         File[] files = ReportWriter.REPORTS.files();
+        int n = 0;
         for(int i = 0; i < files.length; i++) {
             File file = files[i];
             if(!file.getPath().endsWith(".csv"))
                 continue;
             Label label = new Label(file.getName().substring(0, file.getName().length() - 4));
             label.setPadding(new Insets(5, 5, 5, 5));
-            pane.add(label, i % 4, i / 4);
+            pane.add(label, n % 4, n++ / 4);
         }
     }
 }
