@@ -662,7 +662,7 @@ public class Reports2 extends HorizontalSplitMapPane {
 							ctx.documentPrinter().print(new RegisterReport(b, (float)sum.sum(), (float)discountSum.sum(), (float)sumRebate.sum(), 
 									(float)cashSum.sum(), (float)creditDebitSum.sum(), (float)landarelCreditSum.sum(), (float)voucherSum.sum(), (float)foodDrinkSum.sum(), 
 									(float)officeSuppliesSum.sum(), (float)miscellaneousSum.sum(), hundreds.getValue(), fifties.getValue(), twenties.getValue(), 
-									tens.getValue(), fives.getValue(), ones.getValue(), quarters.getValue(), dimes.getValue(), nickels.getValue(), pennies.getValue(), card.getValue(), Float.parseFloat(remainderField.getText().replaceAll("\\$", "")), view.getRoot()), attr);
+									tens.getValue(), fives.getValue(), ones.getValue(), quarters.getValue(), dimes.getValue(), nickels.getValue(), pennies.getValue(), card.getValue(), (float)(cashSum.sum() - c + creditDebitSum.sum() - card.getValue()), view.getRoot()), attr);
 						}
 						
 						// Reset terminals pane
