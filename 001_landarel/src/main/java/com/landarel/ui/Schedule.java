@@ -495,7 +495,8 @@ public class Schedule extends HorizontalSplitMapPane {
 						});
 						courses.getSelectionModel().selectFirst();
 
-						semesters.getSelectionModel().select((Semester)ctx.db.current(semesters.getItems()));
+						if(semesters.getValue() == null)
+							semesters.getSelectionModel().select((Semester)ctx.db.current(semesters.getItems()));
 						ComboBox<Professor> professors = new ComboBox<>(FXCollections.observableArrayList(ctx.db.select(Professor.class).find()).sorted(new Comparator<Professor>() {
 							@Override
 							public int compare(Professor o1, Professor o2) {
