@@ -88,12 +88,15 @@ public class Settings extends HorizontalSplitMapPane {
                     });
 
                     // Polls the configured printer while the pane is visible
-                    new Thread(new Runnable() {
+                    pane.sceneProperty().addListener((obs, oldScene, newScene) -> {
+                        if (newScene == null) return;
+                    Thread poller = new Thread(new Runnable() {
                         String lastPrinter = null;
+                        boolean lastPresent = false;
 
                         @Override
                         public void run() {
-                            while (pane.isVisible()) {
+                            while (pane.isVisible() && pane.getScene() == newScene) {
                                 String current = ctx.configuration.lookup(entry.getValue());
                                 boolean present = ctx.printers.lookup(current) != null;
 
@@ -104,16 +107,20 @@ public class Settings extends HorizontalSplitMapPane {
                                         currentPrinter.getStyleClass().add("btn-warning");
                                     }
                                 });
-                                if (!Objects.equals(current, lastPrinter)) {
+                                if (!Objects.equals(current, lastPrinter) || present != lastPresent) {
                                     Platform.runLater(() -> {
                                         currentPrinter.setText(current + (present ? "" : " (not present)"));
                                     });
                                     lastPrinter = current;
+                                    lastPresent = present;
                                 }
                                 Time.sleep(500);
                             }
                         }
-                    }).start();
+                    });
+                    poller.setDaemon(true);
+                    poller.start();
+                    });
 
                     presets.add(button, 0, i);
                     presets.add(currentPrinter, 1, i);
@@ -167,12 +174,14 @@ public class Settings extends HorizontalSplitMapPane {
                     menu.show(currentCamera, Side.BOTTOM, -30d, 0d);
                 });
 
-                new Thread(new Runnable() {
+                pane.sceneProperty().addListener((obs, oldScene, newScene) -> {
+                    if (newScene == null) return;
+                Thread poller = new Thread(new Runnable() {
                     String lastCamera = null;
 
                     @Override
                     public void run() {
-                        while (pane.isVisible()) {
+                        while (pane.isVisible() && pane.getScene() == newScene) {
                             String current = ctx.configuration.lookup("camera");
                             boolean present = ctx.cameras.lookup(current) != null;
 
@@ -192,7 +201,10 @@ public class Settings extends HorizontalSplitMapPane {
                             Time.sleep(500);
                         }
                     }
-                }).start();
+                });
+                poller.setDaemon(true);
+                poller.start();
+                });
 
                 presets.add(defaultCamera, 0, 0);
                 presets.add(currentCamera, 1, 0);
@@ -245,12 +257,14 @@ public class Settings extends HorizontalSplitMapPane {
                     menu.show(currentRegister, Side.BOTTOM, -30d, 0d);
                 });
 
-                new Thread(new Runnable() {
+                pane.sceneProperty().addListener((obs, oldScene, newScene) -> {
+                    if (newScene == null) return;
+                Thread poller = new Thread(new Runnable() {
                     String lastRegister = null;
 
                     @Override
                     public void run() {
-                        while (pane.isVisible()) {
+                        while (pane.isVisible() && pane.getScene() == newScene) {
                             String current = ctx.configuration.lookup("cashdrawer");
                             boolean present = ctx.printers.lookup(current) != null;
 
@@ -270,7 +284,10 @@ public class Settings extends HorizontalSplitMapPane {
                             Time.sleep(500);
                         }
                     }
-                }).start();
+                });
+                poller.setDaemon(true);
+                poller.start();
+                });
 
                 presets.add(defaultCashRegister, 0, 0);
                 presets.add(currentRegister, 1, 0);
