@@ -184,6 +184,11 @@ public class TimeCard extends HorizontalSplitMapPane {
                                 if (type.isPresent()) {
                                     User profile = reference.get();
 
+                                    if (ctx.db.utility.clockedIn(profile)) {
+                                        Dialogs.alert(Alert.AlertType.ERROR, "Already Clocked In", "Already Clocked In", "This user is already clocked in.").show();
+                                        return;
+                                    }
+
                                     WorkSession session = new WorkSession(profile, new Date(), null);
                                     ctx.db.saveOrUpdate(session, profile);
 
@@ -352,7 +357,26 @@ public class TimeCard extends HorizontalSplitMapPane {
 
                                 dialog.getDialogPane().setContent(form);
 
+                                AtomicReference<User> reference = new AtomicReference<>();
+
                                 ((Button) dialog.getDialogPane().lookupButton(ButtonType.APPLY)).setDefaultButton(true);
+                                dialog.getDialogPane().lookupButton(ButtonType.APPLY).addEventFilter(ActionEvent.ACTION, actionEvent -> {
+                                    User profile;
+                                    if (ctx.config() == StoreConfig.TRAINING) {
+                                        profile = ctx.db.select(User.class).find().filter(candidate -> email.getText().equalsIgnoreCase(candidate.getEmail()) && password.getText().equals(candidate.getPassword())).first();
+                                    } else {
+                                        User user = ctx.db.select(User.class).equals("email", email.getText().toLowerCase()).first();
+                                        profile = (user != null && PasswordHashing.checkHash(password.getText(), user.getPassword())) ? user : null;
+                                    }
+
+                                    if (profile == null) {
+                                        actionEvent.consume();
+                                        Dialogs.alert(Alert.AlertType.ERROR, "Invalid Credentials", "Invalid Credentials", "Invalid username or password. Please try again.").show();
+                                        return;
+                                    }
+
+                                    reference.set(profile);
+                                });
 
                                 // Check for selected user
                                 User selected = active.getSelectionModel().getSelectedItem();
@@ -366,19 +390,7 @@ public class TimeCard extends HorizontalSplitMapPane {
                                 Optional<ButtonType> type = dialog.showAndWait();
 
                                 if (type.isPresent()) {
-                                    User profile;
-                                    if (ctx.config() == StoreConfig.TRAINING) {
-                                        profile = ctx.db.select(User.class).find().filter(candidate -> email.getText().equalsIgnoreCase(candidate.getEmail()) && password.getText().equals(candidate.getPassword())).first();
-                                    } else {
-                                        User user = ctx.db.select(User.class).equals("email", email.getText().toLowerCase()).first();
-                                        profile = (user != null && PasswordHashing.checkHash(password.getText(), user.getPassword())) ? user : null;
-                                    }
-
-                                    if (profile == null) {
-                                        return;
-                                    }
-
-                                    ctx.db.saveOrUpdate(new OvertimeSession(profile, description.getText(), wage.getAmount(), TimeUnit.HOURS.toMillis(hourSpinner.getValue()) + TimeUnit.MINUTES.toMillis(minuteSpinner.getValue())));
+                                    ctx.db.saveOrUpdate(new OvertimeSession(reference.get(), description.getText(), wage.getAmount(), TimeUnit.HOURS.toMillis(hourSpinner.getValue()) + TimeUnit.MINUTES.toMillis(minuteSpinner.getValue())));
                                 }
                             });
 
@@ -597,6 +609,7 @@ public class TimeCard extends HorizontalSplitMapPane {
                                     session.setMoneyTaken(taken.getAmount());
                                     if (ctx.db.saveOrUpdate(session)) {
                                         active.refresh();
+                                        inactive.refresh();
                                     }
                                 }
                             }

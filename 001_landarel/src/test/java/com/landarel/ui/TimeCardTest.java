@@ -84,6 +84,9 @@ class TimeCardTest extends LoggedInTest {
 		DialogPane hours = show("Additional Hours");
 		fill(hours, "E-mail", EMPLOYEE, "Password", "wrong", "Description", "Inventory", "Wage", "12.50");
 		apply(hours);
+		answer(dialog("Invalid Credentials"), ButtonType.OK);
+		assertTrue(hours.getScene().getWindow().isShowing(), "the entered hours stay");
+		answer(hours, ButtonType.CANCEL);
 		assertNull(ctx().db.select(OvertimeSession.class).equals("user", employee).first());
 	}
 
