@@ -13,6 +13,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Executors;
 
 import javafx.animation.KeyFrame;
@@ -82,15 +84,15 @@ public class UpdaterPane extends GridPane {
 						long size = connection.getContentLengthLong();
 						
 						if (!pos.exists() || pos.length() != size){
-							FileOutputStream fos = new FileOutputStream(temp);
-							ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-							if (fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE) != size)
+							long downloaded;
+							try (FileOutputStream fos = new FileOutputStream(temp);
+									ReadableByteChannel rbc = Channels.newChannel(url.openStream())) {
+								downloaded = fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+							}
+							if (size >= 0 && downloaded != size)
 								throw new IllegalStateException("Failed to download full jar file.");
 							
-							rbc = Channels.newChannel(new FileInputStream(temp));
-							fos = new FileOutputStream(pos);
-							if (fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE) != size)
-								throw new IllegalStateException("Failed to download full jar file.");
+							Files.move(temp.toPath(), pos.toPath(), StandardCopyOption.REPLACE_EXISTING);
 						}
 						
 						temp.delete();
@@ -107,21 +109,9 @@ public class UpdaterPane extends GridPane {
 							info.setText("Initializing.");
 						});
 						
-						Runtime.getRuntime().exec("java -jar "+pos.toPath().toString());
+						Runtime.getRuntime().exec(new String[]{"java", "-jar", pos.toPath().toString()});
 						
-						Platform.runLater(() -> {
-							while (stage.getOpacity() > 0){
-								double delta = 0.05;
-								stage.setOpacity(Math.max(0, stage.getOpacity()-delta));
-								try {
-									Thread.sleep(50);
-								} catch(InterruptedException interrupted){
-									interrupted.printStackTrace();
-								}
-							}
-							Platform.exit();
-							System.exit(0);
-						});
+						Platform.runLater(() -> fadeOut(stage));
 					} catch (Exception e) {
 						temp.delete();
 						e.printStackTrace();
@@ -138,28 +128,29 @@ public class UpdaterPane extends GridPane {
 								timeline.playFromStart();
 							});
 							try {
-								Runtime.getRuntime().exec("java -jar "+pos.toPath().toString());
+								Runtime.getRuntime().exec(new String[]{"java", "-jar", pos.toPath().toString()});
 							} catch(IOException ioe){ ioe.printStackTrace(); }
 						}
 						
-						Platform.runLater(() -> {
-							while (stage.getOpacity() > 0){
-								double delta = 0.05;
-								stage.setOpacity(Math.max(0, stage.getOpacity()-delta));
-								try {
-									Thread.sleep(50);
-								} catch(InterruptedException interrupted){
-									interrupted.printStackTrace();
-								}
-							}
-							Platform.exit();
-							System.exit(0);
-						});
+						Platform.runLater(() -> fadeOut(stage));
 					}
 				}
 			});
 		});
 		
+	}
+	
+	private static void fadeOut(Stage stage){
+		Timeline fade = new Timeline(new KeyFrame(Duration.millis(50), event -> {
+			double delta = 0.05;
+			stage.setOpacity(Math.max(0, stage.getOpacity()-delta));
+			if (stage.getOpacity() <= 0){
+				Platform.exit();
+				System.exit(0);
+			}
+		}));
+		fade.setCycleCount(Timeline.INDEFINITE);
+		fade.play();
 	}
 	
 }
