@@ -64,6 +64,7 @@ import javafx.geometry.HPos;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.geometry.VPos;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -714,7 +715,13 @@ public class UserModule extends HorizontalSplitPane {
                         });
 
                         BufferedImage image = null;
+                        try {
                         while(!choose.get()) {
+                            Scene scene = piv.getScene();
+                            if(scene == null || scene.getWindow() == null || !scene.getWindow().isShowing()) {
+                                image = null;
+                                break;
+                            }
                             image = stream.read();
                             if(image == null){
                                 Platform.runLater(() -> {
@@ -736,6 +743,7 @@ public class UserModule extends HorizontalSplitPane {
                                             "Unable to produce image from camera. Please try again."
                                     ).show();
                                 });
+                                image = null;
                                 break;
                             }
 
@@ -745,9 +753,10 @@ public class UserModule extends HorizontalSplitPane {
 
                             Time.sleep(50);
                         }
-
+                        } finally {
                         stream.close();
                         newPicButton.setOnAction(ref);
+                        }
 
                         if(image == null) return;
 
@@ -1422,7 +1431,7 @@ public class UserModule extends HorizontalSplitPane {
                     transInfo.getChildren().add(new Label("Date: " + day.format(datePurchased)));
                     transInfo.getChildren().add(new Label("Time: " + time.format(datePurchased)));
                     transInfo.getChildren().add(new Label("Price: " + String.format("%.2f", sale.getPrice())));
-                    transInfo.getChildren().add(new Label("Amount Paid: " + String.format("%.2f", transaction.getPriceAfterRebate())));
+                    transInfo.getChildren().add(new Label("Amount Paid: " + String.format("%.2f", sale.getPriceAfterRebate())));
                     transPane.add(transInfo, 0, 1);
                     pane.add(transPane, 1, 0);
 

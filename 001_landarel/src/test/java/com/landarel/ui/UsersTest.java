@@ -214,7 +214,7 @@ class UsersTest extends LoggedInTest {
 		assertEquals("$0.00", balance());
 		assertTrue(shows("Tickets", session.getCourse().getName() + " " + session.getHeading() + " - "));
 		doubleClick("Tickets");
-		assertTrue(labels("Purchased Ticket Information").containsAll(List.of("Uses: 0", "Price: 21.50")));
+		assertTrue(labels("Purchased Ticket Information").containsAll(List.of("Uses: 0", "Price: 21.50", "Amount Paid: 21.50")));
 		closeDialogs();
 
 		assertTrue(shows("Season Passes", session.getCourse().getName()));
