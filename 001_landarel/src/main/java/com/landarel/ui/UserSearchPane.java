@@ -344,7 +344,8 @@ public class UserSearchPane extends GridPane {
 						
 						BufferedImage image = null;
 						
-						while(!choose.get()) {
+						try {
+						while(!choose.get() && dialog.isShowing()) {
 							image = stream.read();
 							if(image == null) {
 								Platform.runLater(
@@ -371,8 +372,10 @@ public class UserSearchPane extends GridPane {
 							Time.sleep(50);
 						}
 						
-						stream.close();
-						newPicButton.setOnAction(ref);
+						} finally {
+							stream.close();
+							newPicButton.setOnAction(ref);
+						}
 					}).start();
 				}
 			});
@@ -553,7 +556,12 @@ public class UserSearchPane extends GridPane {
 					final String input = matcher.group(0);
 					final String[] inputArray = input.split("id");
 					if(inputArray[0].equals("u")) {
-						final User u = searchUserID(Integer.parseInt(inputArray[1]), userQuery);
+						User u;
+						try {
+							u = searchUserID(Integer.parseInt(inputArray[1]), userQuery);
+						} catch (NumberFormatException e) {
+							u = null;
+						}
 						if(u != null) {
 							fireEvent(u, 1);
 						} else {
@@ -643,8 +651,8 @@ public class UserSearchPane extends GridPane {
 	private void searchUser(final String oldValue,
 							final String newValue,
 							final ObservableList<User> allUsers) {
-		// when text was removed the current list is too narrow, so start again from all users
-		if (oldValue != null && (newValue.length() < oldValue.length())) {
+		// when the new text does not contain the old text the current list may be too narrow, so start again from all users
+		if (oldValue != null && !newValue.toUpperCase().contains(oldValue.toUpperCase())) {
 			usersList.setItems(allUsers.sorted((o1, o2) -> o1.toTableString().compareTo(o2.toTableString())));
 		}
 
