@@ -352,10 +352,14 @@ public class Vouchers extends HorizontalSplitPane {
 					for (int i = 0; i < count; ++i) {
 						Voucher v = new Voucher(new Date(), null, ctx.user(), session, getAmount(), null, null);
 						if (ctx.db.saveOrUpdate(v)) {
-							if (!ctx.receiptPrinter().print(new VoucherPrint(ctx, ctx.terminal(), v), attr))
+							if (!ctx.receiptPrinter().print(new VoucherPrint(ctx, ctx.terminal(), v), attr)) {
 								Dialogs.alert(Alert.AlertType.ERROR, "Printing Error", "Printing Error", "Unable to print Voucher.\nVoucher number " + v.getId() + " was added to the database.\n Go to utilities to print manually.").show();
-						} else
+								break;
+							}
+						} else {
 							Dialogs.alert(Alert.AlertType.ERROR, "Database Error", "Database Error", "Unable to communicate with the database. Please try again.").show();
+							break;
+						}
 					}
 				} else
 					Dialogs.alert(Alert.AlertType.ERROR, "Input Error", "Input Error", "Please input a number of vouchers greater than 0.").show();
