@@ -112,7 +112,9 @@ public class Configuration {
 		// saved only if that returned an address.
 		if (lookup(SYSTEM_ID) == null) {
 			String address = Hardware.getMacAddress();
-			store(SYSTEM_ID, address);
+			if (address != null) {
+				store(SYSTEM_ID, address);
+			}
 			saveRequired = (address != null);
 		}
 		
@@ -195,8 +197,13 @@ public class Configuration {
 		try {
 			// A missing or zero-length file counts as out of date, as does one that cannot be
 			// opened or parsed.
-			if (!file.exists() || new FileInputStream(file).getChannel().size() == 0) {
+			if (!file.exists()) {
 				return false;
+			}
+			try (FileInputStream input = new FileInputStream(file)) {
+				if (input.getChannel().size() == 0) {
+					return false;
+				}
 			}
 		} catch (IOException e) {
 			return false;
