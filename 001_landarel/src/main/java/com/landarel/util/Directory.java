@@ -129,10 +129,10 @@ public class Directory {
             }
         }
 
-        try {
-            // The second argument is append mode: replace true truncates and replace false
-            // appends. For example, an existing file holding ab plus a stream of cd becomes abcd.
-            FileOutputStream writer = new FileOutputStream(file, !replace);
+        // The second argument is append mode: replace true truncates and replace false
+        // appends. For example, an existing file holding ab plus a stream of cd becomes abcd.
+        try (InputStream in = stream;
+             FileOutputStream writer = new FileOutputStream(file, !replace)) {
 
             int i;
             // Copies one byte per read call until the stream reports -1 at its end, then closes
