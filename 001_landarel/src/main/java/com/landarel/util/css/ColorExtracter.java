@@ -28,8 +28,7 @@ public class ColorExtracter {
 
     public static synchronized Color getIconColor(final Stylesheet stylesheet) {
         if (!colors.containsKey(stylesheet)) {
-            try {
-                final BufferedReader in = new BufferedReader(new InputStreamReader(stylesheet.stream()));
+            try (final BufferedReader in = new BufferedReader(new InputStreamReader(stylesheet.stream()))) {
                 String string;
 
                 while ((string = in.readLine()) != null) {
