@@ -35,6 +35,7 @@ import com.landarel.io.EntryQueryBuilder;
 import com.landarel.io.ProjectionQueryBuilder;
 import com.landarel.util.query.FilterableList;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -183,22 +184,22 @@ public class DatabaseUtil {
         final Product product = sale.getProduct();
         final Set<Sale> sales = sales(transaction);
         
-        float saleSum = 0;
-        float rebateSum = 0;
+        BigDecimal saleSum = BigDecimal.ZERO;
+        BigDecimal rebateSum = BigDecimal.ZERO;
         
         for (Sale s : sales) {
             if (product.equals(s.getProduct())) {
-                saleSum += s.getPrice();
+                saleSum = saleSum.add(new BigDecimal(Float.toString(s.getPrice())));
             }
         }
         
         for (Rebate rebate : rebates) {
             if (product.equals(rebate.getProduct())) {
-                rebateSum += rebate.getAmount();
+                rebateSum = rebateSum.add(new BigDecimal(Float.toString(rebate.getAmount())));
             }
         }
         
-        return saleSum == rebateSum;
+        return rebateSum.compareTo(saleSum) >= 0;
     }
     
     /**
