@@ -108,7 +108,7 @@ public class MockTransaction {
 
         Integer existing = currentProducts.get(product);
         if(existing != null) {
-            if(existing + amount == 0) {
+            if(existing + amount <= 0) {
                 removeProduct(product);
                 return;
             }
@@ -154,7 +154,7 @@ public class MockTransaction {
     }
 
     public synchronized void addPayment(Payment payment) {
-        if(payment == null || payment.getAmount() == 0 || getMaximumCharge() == 0)
+        if(payment == null || payment.getAmount() == 0 || getMaximumCharge() <= 0)
             return;
         //consolidate all cash payments into one payment
         if(payment.getType() == PaymentType.CASH) {
