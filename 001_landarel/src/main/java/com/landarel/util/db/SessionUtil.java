@@ -35,6 +35,7 @@ import com.landarel.io.HibernateSession;
 import com.landarel.io.ProjectionQueryBuilder;
 import com.landarel.util.query.FilterableList;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -122,15 +123,15 @@ public class SessionUtil {
 			return false;
 		Product product = sale.getProduct();
 		Set<Sale> sales = sales(transaction);
-		float saleSum = 0.0F;
-		float rebateSum = 0.0F;
+		BigDecimal saleSum = BigDecimal.ZERO;
+		BigDecimal rebateSum = BigDecimal.ZERO;
 		for (Sale s : sales)
 			if (product.equals(s.getProduct()))
-				saleSum += s.getPrice();
+				saleSum = saleSum.add(new BigDecimal(String.valueOf(s.getPrice())));
 		for (Rebate rebate : rebates)
 			if (product.equals(rebate.getProduct()))
-				rebateSum += rebate.getAmount();
-		return saleSum == rebateSum;
+				rebateSum = rebateSum.add(new BigDecimal(String.valueOf(rebate.getAmount())));
+		return rebateSum.compareTo(saleSum) >= 0;
 	}
 
 	public Set<Sale> sales(Transaction transaction) {
