@@ -119,6 +119,7 @@ public class Images
         // Scale the image to the new size and return it
         graphics.scale(scaleX, scaleY);
         graphics.drawImage(image, 0, 0, null);
+        graphics.dispose();
 
         return resized;
     }
@@ -141,7 +142,8 @@ public class Images
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try
         {
-            ImageIO.write(image, format, baos);
+            if (!ImageIO.write(image, format, baos))
+                return null;
             baos.flush();
 
             // Read the byte array from the byte array output stream
