@@ -163,6 +163,11 @@ public class NavLink
         if (link == null)
             return;
 
+        // Detach the link from any other parent it currently belongs to
+        NavLink oldParent = link.getParent();
+        if (oldParent != null && oldParent != this)
+            oldParent.removeChild(link);
+
         synchronized (this.links)
         {
             // Stop if the link could not be added
