@@ -134,6 +134,9 @@ public class Navigation
         synchronized (this)
         {
             NavLink oldRoot = this.root;
+            if (oldRoot != root && root != null && root.getParent() != null)
+                throw new IllegalArgumentException
+                    ("Detached navigation links cannot be designated as the current node of this system.");
             this.root = root;
 
             // Set the current link to the root if its a new root link
@@ -151,7 +154,10 @@ public class Navigation
      */
     public NavLink getCurrent()
     {
-        return this.current;
+        synchronized (this)
+        {
+            return this.current;
+        }
     }
 
 
