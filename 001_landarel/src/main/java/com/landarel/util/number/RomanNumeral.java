@@ -251,7 +251,7 @@ public final class RomanNumeral
             }
             else
             {
-                currentCharCount = 0;
+                currentCharCount = 1;
             }
 
             if(currentCharCount > 4)
