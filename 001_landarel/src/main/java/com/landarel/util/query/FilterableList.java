@@ -67,7 +67,7 @@ public class FilterableList<E>
     {
         if(comparator == null)
         {
-            clear();
+            sort(null);
         }
         else
         {
