@@ -31,6 +31,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -72,8 +73,8 @@ public class BetaReceipt implements Printable {
     g2d.translate(pageFormat.getPaper().getImageableX(), pageFormat.getPaper().getImageableY());
     
     Image logo = null;
-    try {
-      logo = ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg"));
+    try (InputStream logoStream = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
+      logo = ImageIO.read(logoStream);
     } catch (IOException e) {
       e.printStackTrace();
     }
