@@ -22,6 +22,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -53,9 +54,9 @@ public class CheckPrint implements Printable {
 				.getPaper().getImageableY());
 
 		Image logo = null;
-		try {
-			logo = ImageIO.read(ClassLoader
-					.getSystemResourceAsStream("check_bg.png"));
+		try (InputStream logoStream = ClassLoader
+				.getSystemResourceAsStream("check_bg.png")) {
+			logo = ImageIO.read(logoStream);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -70,11 +71,12 @@ public class CheckPrint implements Printable {
 				true);
 		g2d.setFont(font);
 		g2d.translate(1.0, 1.0);
-		try {
-			font = Font.createFont(Font.TRUETYPE_FONT, ClassLoader
-					.getSystemResourceAsStream("Helvetica.ttf"));
-			checkFont = Font.createFont(Font.TRUETYPE_FONT, ClassLoader
-					.getSystemResourceAsStream("micrenc.ttf"));
+		try (InputStream fontStream = ClassLoader
+				.getSystemResourceAsStream("Helvetica.ttf");
+				InputStream checkFontStream = ClassLoader
+						.getSystemResourceAsStream("micrenc.ttf")) {
+			font = Font.createFont(Font.TRUETYPE_FONT, fontStream);
+			checkFont = Font.createFont(Font.TRUETYPE_FONT, checkFontStream);
 			// Font.createFont yields 1-point fonts, so usable sizes are derived here.
 			font = font.deriveFont(15f);
 			checkFont = checkFont.deriveFont(20f);
