@@ -57,13 +57,18 @@ public class PrinterCommands {
 		
 		printer = printer.toLowerCase();
 		
+		Map<String, byte[]> lowered = new HashMap<>();
+		for(Map.Entry<String, byte[]> entry : commands.entrySet()) {
+			lowered.put(entry.getKey().toLowerCase(), entry.getValue());
+		}
+		
 		Map<String, byte[]> printerMapping = printerCommands.get(printer);
 		if(printerMapping != null) {
-			printerMapping.putAll(commands);
+			printerMapping.putAll(lowered);
 			return;
 		}
 		
-		printerCommands.put(printer.toLowerCase(), new ConcurrentHashMap<>(commands));
+		printerCommands.put(printer.toLowerCase(), new ConcurrentHashMap<>(lowered));
 	}
 	
 	/**
@@ -85,6 +90,7 @@ public class PrinterCommands {
 		printerMapping = new ConcurrentHashMap<>();
 		printerMapping.put(key.toLowerCase(), command);
 		
-		printerCommands.put(printer.toLowerCase(), printerMapping);
+		Map<String, byte[]> existing = printerCommands.putIfAbsent(printer.toLowerCase(), printerMapping);
+		if(existing != null) existing.put(key.toLowerCase(), command);
 	}
 }
