@@ -26,6 +26,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
@@ -70,8 +71,8 @@ public class Receipt implements Printable {
 
             Image logo = null;
 
-            try {
-                logo = ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg"));
+            try (InputStream logoStream = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
+                logo = ImageIO.read(logoStream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
