@@ -14,6 +14,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -103,8 +104,8 @@ public class RegisterReport implements Printable {
         {
             Image image;
             
-            try {
-                image = Images.resize(ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg")), halfWidth, -1);
+            try (InputStream stream = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
+                image = Images.resize(ImageIO.read(stream), halfWidth, -1);
                 graphics.drawImage(image, (int) Math.round(x + ((width - image.getWidth(null)) / 2.0)), y, null);
                 y += image.getHeight(null) + hgap;
             } catch (IOException e) {
