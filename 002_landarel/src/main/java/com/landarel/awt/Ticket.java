@@ -20,6 +20,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -44,8 +45,8 @@ public class Ticket implements Printable {
 
             Image logo = null;
 
-            try {
-                logo = ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg"));
+            try (InputStream logoStream = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
+                logo = ImageIO.read(logoStream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
