@@ -34,6 +34,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
@@ -98,7 +99,9 @@ public class VoidReceipt implements Printable {
             try {
                 // The logo is read from the root of the classpath through the system class loader
                 // every time the page is rendered.
-                logo = ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg"));
+                try (InputStream logoStream = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
+                    logo = ImageIO.read(logoStream);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -131,8 +134,10 @@ public class VoidReceipt implements Printable {
             // Dividing the height by the width's shrink factor scales the logo to the full
             // printable width with its aspect ratio kept. A 400 by 100 logo on a 200-unit width is
             // drawn at 200 by 50.
-            int newLogoHeight = (int) Math.round(logo.getHeight(null) / ((double) logo.getWidth(null) / newLogoWidth));
-            g2d.drawImage(logo, 0, yEndPoint, newLogoWidth, newLogoHeight, null);
+            int newLogoHeight = (logo == null) ? 0 : (int) Math.round(logo.getHeight(null) / ((double) logo.getWidth(null) / newLogoWidth));
+            if (logo != null) {
+                g2d.drawImage(logo, 0, yEndPoint, newLogoWidth, newLogoHeight, null);
+            }
             // The logo is drawn from its top edge, so advancing by its height plus 15 places the
             // rule below it.
             yEndPoint += newLogoHeight + 15; // extra space before the line
