@@ -32,6 +32,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
@@ -93,10 +94,10 @@ public class VoucherPrint implements Printable {
 
             // load the logo
             Image logo = null;
-            try {
+            try (InputStream logoStream = ClassLoader.getSystemResourceAsStream("logo.jpg")) {
                 // The logo comes from the root of the classpath through the system class loader on
                 // every render.
-                logo = ImageIO.read(ClassLoader.getSystemResourceAsStream("logo.jpg"));
+                logo = ImageIO.read(logoStream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
