@@ -50,7 +50,7 @@ public final class Enrollment extends Data {
         this.user = user;
     }
 
-    @OneToOne
+    @ManyToOne
     @JoinColumn(name = "course_id")
     @ColumnRenderingHints(columnIndex = 2)
     public SemesterCourse getSemesterCourse() {
