@@ -131,11 +131,14 @@ public class Database implements AutoCloseable {
 
         // Flush and commit run outside the try, so an exception raised there reaches the caller
         // instead of becoming false.
-        if (passed) {
-            session.flush();
-            transaction.commit();
+        try {
+            if (passed) {
+                session.flush();
+                transaction.commit();
+            }
+        } finally {
+            session.close();
         }
-        session.close();
 
         return passed;
     }
@@ -167,11 +170,14 @@ public class Database implements AutoCloseable {
             e.printStackTrace();
         }
 
-        if (passed) {
-            session.flush();
-            transaction.commit();
+        try {
+            if (passed) {
+                session.flush();
+                transaction.commit();
+            }
+        } finally {
+            session.close();
         }
-        session.close();
 
         return passed;
     }
@@ -208,11 +214,14 @@ public class Database implements AutoCloseable {
             transaction.rollback();
         }
 
-        if (passed) {
-            session.flush();
-            transaction.commit();
+        try {
+            if (passed) {
+                session.flush();
+                transaction.commit();
+            }
+        } finally {
+            session.close();
         }
-        session.close();
 
         return passed;
     }
@@ -244,11 +253,14 @@ public class Database implements AutoCloseable {
             e.printStackTrace();
         }
 
-        if (passed) {
-            session.flush();
-            transaction.commit();
+        try {
+            if (passed) {
+                session.flush();
+                transaction.commit();
+            }
+        } finally {
+            session.close();
         }
-        session.close();
 
         return passed;
     }
@@ -283,11 +295,14 @@ public class Database implements AutoCloseable {
         }
 
         // Commit happens only when no item threw; an empty collection never reaches this point.
-        if (passed) {
-            session.flush();
-            transaction.commit();
+        try {
+            if (passed) {
+                session.flush();
+                transaction.commit();
+            }
+        } finally {
+            session.close();
         }
-        session.close();
 
         return passed;
     }
@@ -319,11 +334,14 @@ public class Database implements AutoCloseable {
             e.printStackTrace();
         }
 
-        if (passed) {
-            session.flush();
-            transaction.commit();
+        try {
+            if (passed) {
+                session.flush();
+                transaction.commit();
+            }
+        } finally {
+            session.close();
         }
-        session.close();
 
         return passed;
     }
@@ -435,9 +453,12 @@ public class Database implements AutoCloseable {
         // the session is closed.
         if (sql == null) return new ArrayList<>();
         Session session = open();
-        List<T> list = session.createSQLQuery(sql).list();
-        session.close();
-        return list;
+        try {
+            List<T> list = session.createSQLQuery(sql).list();
+            return list;
+        } finally {
+            session.close();
+        }
     }
 
     /**
@@ -452,9 +473,12 @@ public class Database implements AutoCloseable {
         Session session = open();
         // uniqueResult returns null when no row matches and throws when more than one does, so the
         // SQL must select at most one row.
-        T entry = (T)session.createSQLQuery(sql).uniqueResult();
-        session.close();
-        return entry;
+        try {
+            T entry = (T)session.createSQLQuery(sql).uniqueResult();
+            return entry;
+        } finally {
+            session.close();
+        }
     }
 
     /**
