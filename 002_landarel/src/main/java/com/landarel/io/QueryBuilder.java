@@ -70,11 +70,13 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
      */
     public Object firstObject() {
         Session session = this.database.open();
-        Criteria criteria = session.createCriteria(this.getModel());
-        this.apply(criteria);
-        Object object = criteria.uniqueResult();
-        session.close();
-        return object;
+        try {
+            Criteria criteria = session.createCriteria(this.getModel());
+            this.apply(criteria);
+            return criteria.uniqueResult();
+        } finally {
+            session.close();
+        }
     }
 
     /**
@@ -88,16 +90,19 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
 
     public FilterableList<?> findObjects() {
         Session session = this.database.open();
-        // Enables the session filter named state with parameter 0, so only rows that filter admits
-        // are listed. Hibernate rejects enableFilter for a filter name the mappings do not define.
-        session.enableFilter("state").setParameter("state", 0);
-        Criteria criteria = session.createCriteria(this.getModel());
-        this.apply(criteria);
-        // All rows are read into the list before the session closes, then wrapped in a
-        // FilterableList for the caller.
-        List<?> results = criteria.list();
-        session.close();
-        return new FilterableList<>(results);
+        try {
+            // Enables the session filter named state with parameter 0, so only rows that filter admits
+            // are listed. Hibernate rejects enableFilter for a filter name the mappings do not define.
+            session.enableFilter("state").setParameter("state", 0);
+            Criteria criteria = session.createCriteria(this.getModel());
+            this.apply(criteria);
+            // All rows are read into the list before the session closes, then wrapped in a
+            // FilterableList for the caller.
+            List<?> results = criteria.list();
+            return new FilterableList<>(results);
+        } finally {
+            session.close();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -198,8 +203,8 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
     /**
      * A null Criteria is ignored. readOnly and cacheable are always set, while null modes and a
      * null projection are skipped. Restrictions are added in insertion order. Since getCriterion
-     * never returns null, DISTINCT_ROOT_ENTITY is always set on a non-null Criteria, which
-     * collapses repeated root entities into one.
+     * never returns null, DISTINCT_ROOT_ENTITY is set on a non-null Criteria without a projection,
+     * which collapses repeated root entities into one.
      */
     public void apply(Criteria criteria) {
         // Holding the builder's lock keeps add, addAll and remove from another thread from
@@ -235,7 +240,9 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
             for (Criterion c : criterion) {
                 criteria.add(c);
             }
-            criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+            if (projection == null) {
+                criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+            }
         }
     }
 
