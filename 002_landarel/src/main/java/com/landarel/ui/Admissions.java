@@ -287,6 +287,7 @@ public class Admissions extends HorizontalSplitPane
                     if (event.getClickCount() == 2)
                     {
                         Admission a = admissionListView.getSelectionModel().getSelectedItem();
+                        if (a == null) return;
                         Sale s = a.getSale();
                         if (s.getUser() == null) {
                             for (PurchasedTicket t : ctx.db.utility.purchased(currentSession))
@@ -311,6 +312,7 @@ public class Admissions extends HorizontalSplitPane
                     if (event.getCode() == KeyCode.ENTER)
                     {
                         Admission a = admissionListView.getSelectionModel().getSelectedItem();
+                        if (a == null) return;
                         Sale s = a.getSale();
                         if (s.getUser() == null) {
                             for (PurchasedTicket t : ctx.db.utility.purchased(currentSession))
@@ -484,13 +486,13 @@ public class Admissions extends HorizontalSplitPane
             searchField.setPromptText("Search User");
             upperPane.add(searchField, 0, 1);
 
-            allUsers = FXCollections.observableList(userQuery);
+            allUsers = FXCollections.observableArrayList(userQuery);
             usersList.setItems(allUsers);
 
             usersList.setOnMouseClicked(new EventHandler<MouseEvent>() {
                 @Override
                 public void handle(MouseEvent event) {
-                    if (event.getClickCount() == 2) {
+                    if (event.getClickCount() == 2 && usersList.getSelectionModel().getSelectedItem() != null) {
                         scan(usersList.getSelectionModel().getSelectedItem().getId(), USER_SCAN);
                         searchField.setText("");
                         requestScanFocus();
@@ -501,7 +503,7 @@ public class Admissions extends HorizontalSplitPane
             usersList.setOnKeyPressed(new EventHandler<KeyEvent>() {
                 @Override
                 public void handle(KeyEvent event) {
-                    if (event.getCode() == KeyCode.ENTER)
+                    if (event.getCode() == KeyCode.ENTER && usersList.getSelectionModel().getSelectedItem() != null)
                     {
                         scan(usersList.getSelectionModel().getSelectedItem().getId(), USER_SCAN);
                         searchField.setText("");
@@ -707,6 +709,7 @@ public class Admissions extends HorizontalSplitPane
             admissions.add(a);
 
             if (!ctx.db.saveOrUpdate(sale, currentSession) || !ctx.db.saveOrUpdate(admissions)) {
+                admissions.remove(a);
                 Dialogs.alert(Alert.AlertType.ERROR, "Database Error", "Database Error", "Unable to communicate with the database. Please try again.").show();
                 return null;
             } else {
@@ -734,10 +737,13 @@ public class Admissions extends HorizontalSplitPane
                             Transaction t = transaction.create(ctx);
                             Admission a = createAdmission(t.getSales().iterator().next());
 
-                            this.setUserPane(new UserPane(user, UserPane.ACCEPTED, this, ctx, a));
-                            this.addAdmissionCache(a);
+                            if (a != null) {
+                                this.setUserPane(new UserPane(user, UserPane.ACCEPTED, this, ctx, a));
+                                this.addAdmissionCache(a);
+                            }
                         } catch (TransactionException e) {
                             e.printStackTrace();
+                            Dialogs.alert(Alert.AlertType.ERROR, "Transaction Error", "Transaction Error", "Unable to create the transaction. Please try again.").show();
                         }
 
                         ctx.db.cache.refresh(User.class);
@@ -925,6 +931,7 @@ public class Admissions extends HorizontalSplitPane
         private void updateUsers() {
             userQuery = ctx.db.select(User.class).find();
             usersMap = Translations.asMap(userQuery);
+            if (allUsers != null) allUsers.setAll(userQuery);
         }
 
         private void updateTickets() {
@@ -1028,8 +1035,10 @@ public class Admissions extends HorizontalSplitPane
 
                             Admission a = parent.createAdmission(t.getSales().iterator().next());
 
-                            parent.setUserPane(new UserPane(user, ACCEPTED, parent, ctx, a));
-                            parent.addAdmissionCache(a);
+                            if (a != null) {
+                                parent.setUserPane(new UserPane(user, ACCEPTED, parent, ctx, a));
+                                parent.addAdmissionCache(a);
+                            }
                         } catch (TransactionException e) {
                             e.printStackTrace();
                         }
