@@ -427,12 +427,13 @@ public class BetaRegister extends HorizontalSplitPane {
                         Dialogs.alert(Alert.AlertType.WARNING, "Beta Amount Exceeded", "Beta Amount Exceeded", user.getFirstName() + " " + user.getLastName()
                                 + " has already received the maximum funds of " + String.format("$%.2f", limit) + " for 'We Pay You!' this semester. 'Admit and Check' disabled.").show();
                         pay.setDisable(true);
-                    } else if(ctx.receiptPrinter() == null) {
+                    }
+                    if(ctx.receiptPrinter() == null) {
                         Dialogs.alert(Alert.AlertType.WARNING, "Printer Error", "Printer Error", "Receipt Printer has not been mapped.\n" +
                                 "Navigate to settings and update before starting a beta check session.").show();
                         admit.setDisable(true);
                         pay.setDisable(true);
-                    } else {
+                    } else if(sum < limit) {
                         difference = limit - sum;
                     }
                 }
@@ -450,7 +451,6 @@ public class BetaRegister extends HorizontalSplitPane {
                     attr.add(new MediaPrintableArea(0, 0, 3.1f, 11, MediaPrintableArea.INCH));
 
                     BetaCheck b;
-                    createTicket();
                     if(finalDifference >= amount)
                         b = new BetaCheck(new Date(), user, ctx.user(), session, amount);
                     else {
@@ -461,6 +461,7 @@ public class BetaRegister extends HorizontalSplitPane {
                     }
 
                     if(ctx.db.saveOrUpdate(b)) {
+                        createTicket();
                         if(!ctx.receiptPrinter().print(new BetaPrint(b, ctx.terminal(), ctx.user()), attr)) {
                             Dialogs.alert(Alert.AlertType.ERROR, "Printing Error", "Printing Error", "Unable to print Beta Check Slip.\n" +
                                     "Beta Check number " + b.getId() + " was added to the database.\n" +
