@@ -584,9 +584,12 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
+
                             if(empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
 
                             if (item != null) {
@@ -615,9 +618,12 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
+
                             if(empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
 
                             if (item != null) {
@@ -649,9 +655,12 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
+
                             if(empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
 
                             if (item != null) {
@@ -683,9 +692,12 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
+
                             if(empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
 
                             if (item != null) {
@@ -719,9 +731,12 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
+
                             if(empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
 
                             if (item != null) {
@@ -757,9 +772,12 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
+
                             if(empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
 
                             if (item != null) {
@@ -992,7 +1010,7 @@ public class CashRegister extends HorizontalSplitMapPane {
 
                     if(getTransaction().getUser() != null) {
                         User u = getTransaction().getUser();
-                        int owned = getOwned(u, p);
+                        int owned = Math.max(0, getOwned(u, p));
                         int inCart = getTransaction().getQuantity(p);
 
                         if(limit != -1 && owned + inCart >= limit) {
@@ -1449,7 +1467,8 @@ public class CashRegister extends HorizontalSplitMapPane {
                         "A guest can not purchase a " + entry.getKey().getPass().getCourse().getName() + " - " + entry.getKey().getPass().getCourse().getName() + " season pass. Season pass removed from cart.")
                         .show();
 
-                    view.getItems().remove(entry);
+                    if(view != null)
+                        view.getItems().remove(entry);
                     transaction.removeProduct(entry.getKey());
                     updateDisplay();
                 }
@@ -1458,7 +1477,8 @@ public class CashRegister extends HorizontalSplitMapPane {
                         "A guest can not purchase a card replacement. Card replacement removed from cart.")
                         .show();
 
-                    view.getItems().remove(entry);
+                    if(view != null)
+                        view.getItems().remove(entry);
                     transaction.removeProduct(entry.getKey());
                     updateDisplay();
                 }
@@ -1495,7 +1515,8 @@ public class CashRegister extends HorizontalSplitMapPane {
 
 
                                     msg = userName + " owns " + owned + " " + pass + " for " + description2 + ". " + inCart + " " + pass2 + " removed from cart.";
-                                    view.getItems().remove(entry);
+                                    if(view != null)
+                                        view.getItems().remove(entry);
                                     transaction.removeProduct(entry.getKey());
                                 } else {
                                     int diff = inCart - (limit - owned);
@@ -1542,7 +1563,8 @@ public class CashRegister extends HorizontalSplitMapPane {
 
 
                                 msg = userName + " owns a season pass for " + description + ". " + inCart + " " + tic2 + " removed from cart.";
-                                view.getItems().remove(entry);
+                                if(view != null)
+                                    view.getItems().remove(entry);
                                 transaction.removeProduct(entry.getKey());
 
                                 Dialogs.alert(Alert.AlertType.WARNING, "Product Limit", "Product Limit", msg)
@@ -1563,7 +1585,8 @@ public class CashRegister extends HorizontalSplitMapPane {
 
 
                                     msg = userName + " owns " + owned + " " + tic + " for " + description + ". " + inCart + " " + tic2 + " removed from cart.";
-                                    view.getItems().remove(entry);
+                                    if(view != null)
+                                        view.getItems().remove(entry);
                                     transaction.removeProduct(entry.getKey());
                                 } else {
                                     int diff = inCart - (limit - owned);
