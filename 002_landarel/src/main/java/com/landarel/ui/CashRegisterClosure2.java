@@ -115,8 +115,8 @@ class CashRegisterClosure2 implements Callable<Node> {
         amountPaid.setText(String.format("$%.2f", paid));
         amountDue.setText(String.format("$%.2f", due));
 
-        print.setDisable(sum == 0 || due > 0);
-        voidButton.setDisable(sum == 0 || due > 0);
+        print.setDisable(sum == 0 || Math.round(due * 100) > 0);
+        voidButton.setDisable(sum == 0 || Math.round(due * 100) > 0);
 
     }
 
@@ -256,9 +256,9 @@ class CashRegisterClosure2 implements Callable<Node> {
                         if (transaction != null) {
                             for (Sale sale : transaction.getSales()) {
                                 if (products.containsKey(sale.getProduct())) {
-                                    products.put(sale.getProduct(), products.get(sale.getProduct()) + (int) (sale.getPrice() / sale.getProduct().getPrice()));
+                                    products.put(sale.getProduct(), products.get(sale.getProduct()) + (int) Math.round(sale.getPrice() / sale.getProduct().getPrice()));
                                 } else {
-                                    products.put(sale.getProduct(), (int) (sale.getPrice() / sale.getProduct().getPrice()));
+                                    products.put(sale.getProduct(), (int) Math.round(sale.getPrice() / sale.getProduct().getPrice()));
                                 }
                             }
                         }
