@@ -16,6 +16,7 @@ class CashRegisterClosure2x12 extends TableCell<Map.Entry<Product,Integer>,Strin
 
     @Override
     public void updateItem(String item, boolean empty) {
+        super.updateItem(item, empty);
         if (empty || item == null) {
             setGraphic(null);
             setText(null);
