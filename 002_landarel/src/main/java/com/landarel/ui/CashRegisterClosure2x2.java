@@ -16,11 +16,12 @@ class CashRegisterClosure2x2 extends TableCell<Map.Entry<Product,Integer>,String
 
     @Override
     public void updateItem(String item, boolean empty) {
+        super.updateItem(item, empty);
         if (empty || item == null) {
             setGraphic(null);
             setText(null);
-        }
-        if (item != null) {
+            setTooltip(null);
+        } else {
             setText(item);
             Tooltip t = new Tooltip(item);
             t.getStyleClass().add("default-tooltip");
