@@ -30,8 +30,8 @@ public class Dashboard extends GridPane {
             }
         }
 
-        int rows = count / 4;
         int cols = 4;
+        int rows = (navigation.getRoot().getChildren().length + cols - 1) / cols;
 
         setPadding(new Insets(15, 15, 15, 15));
         setVgap(15);
@@ -82,7 +82,7 @@ public class Dashboard extends GridPane {
 
             GridPane.setValignment(button, VPos.CENTER);
             GridPane.setHalignment(button, HPos.CENTER);
-            add(button, i % (count / rows), i / (count / rows));
+            add(button, i % cols, i / cols);
 
         }
 
