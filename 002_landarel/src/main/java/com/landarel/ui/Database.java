@@ -96,7 +96,11 @@ public class Database extends HorizontalSplitMapPane {
                         column.setCellFactory(f -> {
                             TableCell<Data, Object> cell = new TableCell<Data, Object>() {
                                 public void updateItem(Object item, boolean empty) {
-                                    if (item != null) {
+                                    super.updateItem(item, empty);
+                                    if (empty || item == null) {
+                                        setText(null);
+                                        setTooltip(null);
+                                    } else {
                                         setText(String.valueOf(item));
                                         Tooltip tooltip = new Tooltip(String.valueOf(item));
                                         tooltip.getStyleClass().add("default-tooltip");
@@ -156,6 +160,14 @@ public class Database extends HorizontalSplitMapPane {
 
                         int index = hints.columnIndex();
                         if (index != -1) {
+                            if (cols[index] != null) { // move the column placed earlier to the first free slot
+                                for (int i = 0; i < cols.length; i++) {
+                                    if (cols[i] == null) {
+                                        cols[i] = cols[index];
+                                        break;
+                                    }
+                                }
+                            }
                             cols[index] = column;
                         } else {
                             for (int i = 0; i < cols.length; i++) { // put the column into the first free slot
