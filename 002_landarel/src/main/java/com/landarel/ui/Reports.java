@@ -638,7 +638,7 @@ public class Reports extends HorizontalSplitMapPane {
                                 nickels.getValue(),
                                 pennies.getValue(),
                                 card.getAmount(),
-                                Float.parseFloat(remainderField.getText().replaceAll("\\$","")),
+                                Float.parseFloat(remainderField.getText().replaceAll("\\$","").replace(',', '.')),
                                 view.getRoot()),
                                 attr);
 
