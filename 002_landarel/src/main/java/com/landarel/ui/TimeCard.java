@@ -149,6 +149,10 @@ public class TimeCard extends HorizontalSplitMapPane {
 					Optional<ButtonType> type = dialog.showAndWait();
 					if (type.isPresent()){
 						User profile = reference.get();
+						if (ctx.db.utility.clockedIn(profile)){
+							Dialogs.alert(Alert.AlertType.ERROR, "Already Clocked In", "Already Clocked In", "This employee is already clocked in.").show();
+							return;
+						}
 						WorkSession session = new WorkSession(profile, new Date(), null);
 						ctx.db.saveOrUpdate(session, profile);
 						
@@ -289,6 +293,25 @@ public class TimeCard extends HorizontalSplitMapPane {
 					minuteSpinner.setPrefWidth(85);
 					
 					box.getChildren().addAll(hourSpinner, minuteSpinner);
+					
+					// Consuming the event keeps the dialog open when the credentials are wrong
+					dialog.getDialogPane().lookupButton(ButtonType.APPLY).addEventFilter(ActionEvent.ACTION, filterEvent -> {
+						User profile;
+						if (ctx.config() == StoreConfig.TRAINING){
+							profile = ctx.db.select(User.class).find().filter(candidate -> {
+								return email.getText().equalsIgnoreCase(candidate.getEmail())
+										&& password.getText().equals(candidate.getPassword());
+							}).first();
+						} else {
+							User user = ctx.db.select(User.class).equals("email", email.getText().toLowerCase()).first();
+							profile = (user == null || !PasswordHashing.checkHash(password.getText(), user.getPassword()))? null : user;
+						}
+						
+						if (profile == null){
+							filterEvent.consume();
+							Dialogs.alert(Alert.AlertType.ERROR, "Invalid Credentials", "Invalid Credentials", "Invalid username or password. Please try again.").show();
+						}
+					});
 					
 					form.add(box, 1, 4);
 					
