@@ -345,6 +345,7 @@ public class UserModule extends HorizontalSplitPane {
                     else {
                         eSCourses.add(sc);
                         Enrollment e = new Enrollment(user, sc);
+                        ctx.db.saveOrUpdate(e);
                         allEnrollments.add(e); enrollments.add(e);
                         updateEnrollments();
                     }
@@ -543,7 +544,7 @@ public class UserModule extends HorizontalSplitPane {
                         });
 
                         BufferedImage image = null;
-                        while (!choose.get()) {
+                        while (!choose.get() && newPicButton.getScene() != null) {
                             image = stream.read();
                             if (image == null) {
                                 Platform.runLater(() -> Dialogs.alert(AlertType.ERROR, "Webcam Error", "Webcam Error", "Unable to produce image from camera. Please try again.").show());
@@ -561,15 +562,15 @@ public class UserModule extends HorizontalSplitPane {
                         stream.close();
                         newPicButton.setOnAction(ref);
 
-                        if (image == null) return;
+                        if (image == null || !choose.get()) return;
                         ImageData data = new ImageData(image);
 
-                        if (!ctx.db.saveOrUpdate(data)) Dialogs.alert(AlertType.ERROR, "Database Error", "Database Error",
-                                "Unable to communicate with the database. Please try again.").show();
+                        if (!ctx.db.saveOrUpdate(data)) Platform.runLater(() -> Dialogs.alert(AlertType.ERROR, "Database Error", "Database Error",
+                                "Unable to communicate with the database. Please try again.").show());
                         else {
                             user.setImageId(data.getId());
-                            if (!ctx.db.update(user)) Dialogs.alert(AlertType.ERROR, "Database Error", "Database Error",
-                                    "Unable to communicate with the database. Please try again.").show();
+                            if (!ctx.db.update(user)) Platform.runLater(() -> Dialogs.alert(AlertType.ERROR, "Database Error", "Database Error",
+                                    "Unable to communicate with the database. Please try again.").show());
                         }
 
                         ctx.db.cache.refresh(User.class);
