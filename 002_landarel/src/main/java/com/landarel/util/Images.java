@@ -78,6 +78,7 @@ public class Images {
         // fills exactly the target width and height.
         newGraphics.scale(scaleX, scaleY);
         newGraphics.drawImage(image, 0, 0, null);
+        newGraphics.dispose();
         return resizedImage;
     }
     
