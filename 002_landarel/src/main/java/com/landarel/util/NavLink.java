@@ -136,9 +136,12 @@ public class NavLink {
     public void addChild(NavLink link) {
         if(link == null)
             return;
+        NavLink old = link.getParent();
+        if(old != null && old != this)
+            old.removeChild(link);
         synchronized(links) {
             // add on a list always returns true, so the same link can be added twice; a link moved
-            // here still stays in any previous parent's list.
+            // here has been removed from its previous parent's list above.
             if(links.add(link))
                 link.setParent(this);
         }
