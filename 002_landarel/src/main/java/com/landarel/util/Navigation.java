@@ -119,10 +119,12 @@ public class Navigation {
     public void setRoot(NavLink root) {
         synchronized(this) {
             NavLink old = this.root;
+            // A new root with a parent would fail the membership check, so it is rejected
+            // before the root field is assigned.
+            if(old != root && root != null && root.getParent() != null)
+                throw new IllegalArgumentException("Detached navigation links cannot be designated as the current node of this system.");
             this.root = root;
             // Only a different object fires; setting the same root again leaves current unchanged.
-            // A new root with a parent fails the membership check and makes setCurrent throw,
-            // after the root field is already assigned.
             if(old != root)
                 setCurrent(this.root, NavEvent.Type.MOVE);
         }
