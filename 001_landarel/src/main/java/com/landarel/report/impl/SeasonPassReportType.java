@@ -202,7 +202,7 @@ public class SeasonPassReportType extends AbstractReportType {
             box.getChildren().addAll(pane, pane1, pane2);
 
             dialog.getDialogPane().setContent(box);
-            dialog.setResultConverter(buttonType -> buttonType == ButtonType.CANCEL ? null : new UserReportRequest(tutor.getValue(),
+            dialog.setResultConverter(buttonType -> buttonType == ButtonType.CANCEL || tutor.getValue() == null ? null : new UserReportRequest(tutor.getValue(),
                     Date.from(startDate.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant()),
                     Date.from(endDate.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant())));
 
