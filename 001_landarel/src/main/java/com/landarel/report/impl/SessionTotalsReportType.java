@@ -238,7 +238,7 @@ public class SessionTotalsReportType extends StandardReportType
 								if (!tutorSessionSales.containsKey(tutor))
 									continue;
 
-								int hoursTotal = 0;
+								double hoursTotal = 0;
 								float totalSoldTotal = 0;
 								float discountTotalTotal = 0;
 								float netTotalTotal = 0;
@@ -385,10 +385,10 @@ public class SessionTotalsReportType extends StandardReportType
 														: tutoringSession.getSemesterCourse()
 																.getProfessor().getName(),
 												DATE_FORMAT.format(date), TIME_FORMAT.format(date),
-												String.valueOf(TimeUnit.MILLISECONDS.toHours(
+												String.format("%.2f", TimeUnit.MILLISECONDS.toMinutes(
 														tutoringSession.getEndDate().getTime()
 																- tutoringSession.getStartDate()
-																		.getTime())),
+																		.getTime()) / 60.0),
 												String.format("$%.2f",
 														tutoringSession.getProduct().getPrice()),
 												String.valueOf(posAmount),
@@ -414,10 +414,10 @@ public class SessionTotalsReportType extends StandardReportType
 												String.valueOf(ourCount), String.format("%.2f",
 														(double) totalTicketsRedeemed / totalAmount * 100)));
 										hoursTotal +=
-												TimeUnit.MILLISECONDS.toHours(
+												TimeUnit.MILLISECONDS.toMinutes(
 														tutoringSession.getEndDate().getTime()
 																- tutoringSession.getStartDate()
-																		.getTime());
+																		.getTime()) / 60.0;
 										totalSoldTotal += salesTotal;
 										discountTotalTotal += discountTotal;
 										netTotalTotal += totalSold;
@@ -432,7 +432,7 @@ public class SessionTotalsReportType extends StandardReportType
 										"", //Prof
 										"", //Date
 										"", //Time
-										String.format("%d", hoursTotal), //Length
+										String.format("%.2f", hoursTotal), //Length
 										"", //Ticket Price
 										"", //Pos Sold
 										"", //Pos Sales
