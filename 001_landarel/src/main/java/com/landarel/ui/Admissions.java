@@ -1167,12 +1167,14 @@ public class Admissions extends HorizontalSplitPane {
                         if (matcher.find()) {
                             String input = matcher.group(0);
                             String[] inputArray = input.split("id");
+                            int scanned;
+                            try { scanned = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { scanned = -1; }
                             switch (inputArray[0]) {
                                 case "u":
-                                    scanAdmission(Integer.parseInt(inputArray[1]), USER_SCAN); //We parse the number after "id" and then pass it through the scan admission method
+                                    scanAdmission(scanned, USER_SCAN); //We parse the number after "id" and then pass it through the scan admission method
                                     break;
                                 case "t":
-                                    scanAdmission(Integer.parseInt(inputArray[1]), TICKET_SCAN);// We parse the number after "id" and then pass it through the scan admission method
+                                    scanAdmission(scanned, TICKET_SCAN);// We parse the number after "id" and then pass it through the scan admission method
                                     break;
                                 default:
                                     errorAdmission.setText("Invalid ID Format.");
@@ -1319,12 +1321,14 @@ public class Admissions extends HorizontalSplitPane {
                     if (matcher.find()) {
                         String input = matcher.group(0);
                         String[] inputArray = input.split("id");
+                        int scanned;
+                        try { scanned = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { scanned = -1; }
                         switch (inputArray[0]) {
                             case "u":
-                                scan(Integer.parseInt(inputArray[1]), USER_SCAN);
+                                scan(scanned, USER_SCAN);
                                 break;
                             case "t":
-                                scan(Integer.parseInt(inputArray[1]), TICKET_SCAN);
+                                scan(scanned, TICKET_SCAN);
                                 break;
                             default:
                                 Dialogs.alert(AlertType.ERROR, "Scan Error", "Scan Error", "Invalid ID Format.").show();
@@ -1358,7 +1362,7 @@ public class Admissions extends HorizontalSplitPane {
          * @param allUsers The list of all users
          */
         private void searchUser(String oldValue, String newValue, ObservableList<User> allUsers) {
-            if (oldValue != null && newValue.length() < oldValue.length()) {
+            if (oldValue != null && !newValue.toUpperCase().contains(oldValue.toUpperCase())) {
                 usersList.setItems(allUsers);
             }
             String value = newValue.toUpperCase();

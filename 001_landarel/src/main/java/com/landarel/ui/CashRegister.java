@@ -1204,7 +1204,9 @@ public class CashRegister extends HorizontalSplitMapPane {
 
                             if (!in.isEmpty()) {
 
-                                Voucher v = ctx.db.select(Voucher.class).id(Integer.parseInt(inputArray[1])).first();
+                                int scanned;
+                                try { scanned = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { scanned = -1; }
+                                Voucher v = ctx.db.select(Voucher.class).id(scanned).first();
 
                                 switch (scanVoucher(v)) {
                                     case CashRegister.VOUCHER_ACCEPTED:
@@ -2146,7 +2148,9 @@ public class CashRegister extends HorizontalSplitMapPane {
                             String input = matcher.group(0);
                             String[] inputArray = input.split("id");
                             if (inputArray[0].equals("r")) {
-                                Transaction transaction = ctx.db.select(Transaction.class).id(Integer.parseInt(inputArray[1])).first();
+                                int scanned;
+                                try { scanned = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { scanned = -1; }
+                                Transaction transaction = ctx.db.select(Transaction.class).id(scanned).first();
                                 if (transaction == null) {
                                     Dialogs.alert(WARNING, "Transaction Not Found", "Transaction Not Found",
                                             "Unable to locate transaction matching search parameters.").show();
