@@ -620,9 +620,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                 TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                     @Override
                     public void updateItem(String item, boolean empty) {
+                        super.updateItem(item, empty);
                         if (empty || item == null) {
                             setGraphic(null);
                             setText(null);
+                            setTooltip(null);
                         }
                         if (item != null) {
                             setText(item);
@@ -648,9 +650,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                 TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                     @Override
                     public void updateItem(String item, boolean empty) {
+                        super.updateItem(item, empty);
                         if (empty || item == null) {
                             setGraphic(null);
                             setText(null);
+                            setTooltip(null);
                         }
                         if (item != null) {
                             setText(item);
@@ -679,9 +683,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                 TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                     @Override
                     public void updateItem(String item, boolean empty) {
+                        super.updateItem(item, empty);
                         if (empty || item == null) {
                             setGraphic(null);
                             setText(null);
+                            setTooltip(null);
                         }
                         if (item != null) {
                             setText(item);
@@ -712,9 +718,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                 TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                     @Override
                     public void updateItem(String item, boolean empty) {
+                        super.updateItem(item, empty);
                         if (empty || item == null) {
                             setGraphic(null);
                             setText(null);
+                            setTooltip(null);
                         }
                         if (item != null) {
                             setText(item);
@@ -744,9 +752,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                 TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                     @Override
                     public void updateItem(String item, boolean empty) {
+                        super.updateItem(item, empty);
                         if (empty || item == null) {
                             setGraphic(null);
                             setText(null);
+                            setTooltip(null);
                         }
                         if (item != null) {
                             setText(item);
@@ -777,9 +787,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                 TableCell<Map.Entry<Product, Integer>, String> cell = new TableCell<Map.Entry<Product, Integer>, String>() {
                     @Override
                     public void updateItem(String item, boolean empty) {
+                        super.updateItem(item, empty);
                         if (empty || item == null) {
                             setGraphic(null);
                             setText(null);
+                            setTooltip(null);
                         }
                         if (item != null) {
                             setText(item);
@@ -1085,7 +1097,7 @@ public class CashRegister extends HorizontalSplitMapPane {
 
                 if (getTransaction().getUser() != null) {
                     User u = getTransaction().getUser();
-                    int owned = getOwned(u, p);
+                    int owned = Math.max(0, getOwned(u, p));
                     int inCart = getTransaction().getQuantity(p);
 
                     if ((limit != -1) && (owned + inCart >= limit)) {
@@ -1603,8 +1615,8 @@ public class CashRegister extends HorizontalSplitMapPane {
                 amountPaid.setText(String.format("$%.2f", paid));
                 amountDue.setText(String.format("$%.2f", due));
 
-                printTransactionButton.setDisable(sum == 0 || due > 0);
-                voidButton.setDisable(sum == 0 || due > 0);
+                printTransactionButton.setDisable(sum == 0 || Math.round(due * 100) > 0);
+                voidButton.setDisable(sum == 0 || Math.round(due * 100) > 0);
 
                 if (transaction == null)
                     setDefaultSalePane();
@@ -1852,9 +1864,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Sale, Integer>, String> cell = new TableCell<Map.Entry<Sale, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
                             if (empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
                             if (item != null) {
                                 setText(item);
@@ -1880,9 +1894,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Sale, Integer>, String> cell = new TableCell<Map.Entry<Sale, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
                             if (empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
                             if (item != null) {
                                 setText(item);
@@ -1911,9 +1927,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Sale, Integer>, String> cell = new TableCell<Map.Entry<Sale, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
                             if (empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
                             if (item != null) {
                                 setText(item);
@@ -1942,9 +1960,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Sale, Integer>, String> cell = new TableCell<Map.Entry<Sale, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
                             if (empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
                             if (item != null) {
                                 setText(item);
@@ -1974,9 +1994,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Sale, Integer>, String> cell = new TableCell<Map.Entry<Sale, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
                             if (empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
                             if (item != null) {
                                 setText(item);
@@ -2006,9 +2028,11 @@ public class CashRegister extends HorizontalSplitMapPane {
                     TableCell<Map.Entry<Sale, Integer>, String> cell = new TableCell<Map.Entry<Sale, Integer>, String>() {
                         @Override
                         public void updateItem(String item, boolean empty) {
+                            super.updateItem(item, empty);
                             if (empty || item == null) {
                                 setGraphic(null);
                                 setText(null);
+                                setTooltip(null);
                             }
                             if (item != null) {
                                 setText(item);
@@ -2351,12 +2375,14 @@ public class CashRegister extends HorizontalSplitMapPane {
                     Dialogs.alert(WARNING, "Product Limit", "Product Limit", "A guest can not purchase a " +
                             entry.getKey().getPass().getCourse().getName() + " - " + entry.getKey().getPass().getCourse().getName() +
                             " season pass. Season pass removed from cart.").show();
-                    view.getItems().remove(entry);
+                    if (view != null)
+                        view.getItems().remove(entry);
                     transaction.removeProduct(entry.getKey());
                     updateDisplay();
                 } else if (entry.getKey().getType() == ProductType.CARD_REPLACEMENT) {
                     Dialogs.alert(WARNING, "Product Limit", "Product Limit", "A guest can not purchase a card replacement. Card replacement removed from cart.").show();
-                    view.getItems().remove(entry);
+                    if (view != null)
+                        view.getItems().remove(entry);
                     transaction.removeProduct(entry.getKey());
                     updateDisplay();
                 }
@@ -2386,7 +2412,8 @@ public class CashRegister extends HorizontalSplitMapPane {
 
                             msg = userName + " owns " + owned + ' ' + pass + " for " + description + ". " + inCart + ' ' +
                                     pass2 + " removed from cart.";
-                            view.getItems().remove(entry);
+                            if (view != null)
+                                view.getItems().remove(entry);
                             transaction.removeProduct(entry.getKey());
                         } else {
                             int diff = inCart - (limit - owned);
@@ -2426,7 +2453,8 @@ public class CashRegister extends HorizontalSplitMapPane {
 
                         String msg = userName + " owns a season pass for " + description + ". " + inCart + ' ' + tic2 +
                                 " removed from cart.";
-                        view.getItems().remove(entry);
+                        if (view != null)
+                            view.getItems().remove(entry);
                         transaction.removeProduct(entry.getKey());
 
                         Dialogs.alert(WARNING, "Product Limit", "Product Limit", msg).show();
@@ -2444,7 +2472,8 @@ public class CashRegister extends HorizontalSplitMapPane {
 
                             msg = userName + " owns " + owned + ' ' + tic + " for " + description + ". " + inCart + ' ' +
                                     tic2 + " removed from cart.";
-                            view.getItems().remove(entry);
+                            if (view != null)
+                                view.getItems().remove(entry);
                             transaction.removeProduct(entry.getKey());
                         } else {
                             int diff = inCart - (limit - owned);

@@ -77,6 +77,22 @@ class CashRegisterTest extends LoggedInTest {
 	}
 
 	@Test
+	void addStopsAtTheLimitOfAMiscellaneousProduct() throws Exception {
+		ctx().configuration.store("printer.card", "PDF");
+		open("Cash Register");
+		press("Checkout");
+		pickUser(user("joe@mail.example"));
+		press("Miscellaneous");
+		pressStarting("Card Replacement");
+		press("Checkout");
+		TableView<Map.Entry<com.landarel.db.transaction.Product, Integer>> cart = table("Name");
+		interact(() -> cart.getSelectionModel().select(0));
+		press("Add");
+		assertEquals("Product Limit", closeDialogs());
+		assertEquals(1, cart.getItems().get(0).getValue());
+	}
+
+	@Test
 	void sumsFollowDiscountsAndEveryKindOfPayment() throws Exception {
 		User tutor = user("tutor@company.example");
 		assertEquals(4f, ctx().db.utility.balance(tutor), 0.001);
