@@ -9,6 +9,7 @@ import com.landarel.db.reports.Batch;
 import com.landarel.db.transaction.Payment;
 import com.landarel.db.transaction.Product;
 import com.landarel.db.transaction.Transaction;
+import com.landarel.db.transaction.Voucher;
 import com.landarel.io.AppContext;
 import com.landarel.report.ReportWriter;
 import com.landarel.ui.control.text.DecimalTextField;
@@ -158,6 +159,40 @@ class ReportsTest extends LoggedInTest {
 		String totals = Files.readString(find("payment-totals").toPath());
 		assertTrue(totals.contains("23.50"), totals);
 		assertTrue(Files.readString(find("batch-export").toPath()).contains("cashDiscrepancy"));
+	}
+
+	@Test
+	void aVoucherPaymentKeepsItsCourseInTheBatchAndARebateCountsOnce() throws Exception {
+		AppContext ctx = ctx();
+		TutoringSession session = ctx.db.select(TutoringSession.class).find().get(0);
+		Voucher voucher = new Voucher(new Date(), null, ctx.user(), session, 5f, null, null);
+		ctx.db.saveOrUpdate(voucher);
+		MockTransaction mock = new MockTransaction();
+		mock.addSessionTicket(session, session.getProduct(), 2);
+		mock.addRebate(session.getProduct(), 1f);
+		mock.addVoucher(voucher);
+		mock.addPayment(pay(PaymentType.CASH, 37f));
+		Transaction t = mock.create(ctx);
+		Batch batch = new Batch(ctx.terminal(), t.getDate(), t.getDate(), 0f, 0f, 0f);
+		t.setBatch(batch);
+		t.setFinalized(true);
+		ctx.db.saveOrUpdate(batch, t);
+		// Two tickets with one 1.00 rebate, paid 5.00 by a voucher for a session of the same course and 37.00 in cash
+		Map<ReportType, ReportRequest> requests = new LinkedHashMap<>();
+		requests.put(new BatchSalesReportType(ctx.db), new BatchReportRequest(batch));
+		requests.put(new CourseTotalsReportType(ctx.db), new ReportRequest(new Date()));
+		requests.put(new CoursePerformanceReportType(ctx.db), new ReportRequest(new Date()));
+		requests.put(new DailySalesReportType(ctx.db), new ReportRequest(new Date()));
+		String[] expected = { "Calc 251, $42.00", "Calc 251, $43.00, $1.00, $37.00, 1, $5.00, 1, $5.00, \nDoctor, $43.00, $1.00, $37.00", "Ticket, 2   : $42.00 (-$1.00)",
+				"Total Sales, $37.00, $37.00, $37.00" };
+		int i = 0;
+		for (Map.Entry<ReportType, ReportRequest> e : requests.entrySet()) {
+			ReportWriter writer = new ReportWriter(e.getKey());
+			Report report = writer.request(e.getValue());
+			writer.write(report);
+			String text = Files.readString(ReportWriter.REPORTS.file(report.meta().name() + "." + report.meta().format().extension()).toPath());
+			assertTrue(text.contains(expected[i++]), e.getKey().toTableString() + ":\n" + text);
+		}
 	}
 
 	@Test
