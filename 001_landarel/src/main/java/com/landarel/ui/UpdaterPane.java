@@ -6,7 +6,6 @@ import com.landarel.util.Time;
 import com.landarel.util.layout.Layouts;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;

@@ -7,7 +7,6 @@ import com.landarel.util.layout.ColumnRenderingHints;
 import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.OneToOne;
 import javax.persistence.Table;
 
 @Entity

@@ -29,7 +29,6 @@ import com.landarel.util.layout.Layouts;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
