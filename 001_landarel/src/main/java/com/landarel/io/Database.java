@@ -425,8 +425,7 @@ public class Database implements AutoCloseable {
 			if (sql == null) return new ArrayList<T>();
 			Session session = open();
 			try {
-				List<T> list = session.createSQLQuery(sql).list();
-				return list;
+				return session.createSQLQuery(sql).list();
 			} finally {
 				session.close();
 			}

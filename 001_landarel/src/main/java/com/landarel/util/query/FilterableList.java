@@ -65,14 +65,7 @@ public class FilterableList<E>
 
     public synchronized FilterableList<E> sortBy(Comparator<? super E> comparator)
     {
-        if(comparator == null)
-        {
-            sort(null);
-        }
-        else
-        {
-            sort(comparator);
-        }
+        sort(comparator);
 
         return this;
     }
