@@ -13,10 +13,10 @@ import java.util.concurrent.Future;
 
 public class Cameras {
 	
-	private final ExecutorService excecutor;
+	private final ExecutorService executor;
 	
 	public Cameras() {
-		excecutor = Executors.newSingleThreadExecutor(r -> {
+		executor = Executors.newSingleThreadExecutor(r -> {
 			Thread t = new Thread(r);
 			t.setDaemon(true);
 			return t;
@@ -30,7 +30,7 @@ public class Cameras {
 	 * @return The installed {@link Camera}s.
 	 */
 	public Camera[] lookup() {
-		Future<Camera[]> camera = excecutor.submit(() -> {
+		Future<Camera[]> camera = executor.submit(() -> {
 			List<Webcam> webcamLookup = Webcam.getWebcams();
 			Camera[] webcams = new Camera[webcamLookup.size()];
 
@@ -63,7 +63,7 @@ public class Cameras {
 	public Camera lookup(String name) {
 		if(name == null) return null;
 		
-		Future<Camera> camera = excecutor.submit(() -> {
+		Future<Camera> camera = executor.submit(() -> {
 			List<Webcam> webcamLookup = Webcam.getWebcams();
 			for(Webcam webcam : webcamLookup)
 				if(name.equals(webcam.getName()))
@@ -90,7 +90,7 @@ public class Cameras {
 	 *@return The active {@link Camera}.
 	 */
 	public Camera lookupDefault() {
-		Future<Camera> camera = excecutor.submit(() -> {
+		Future<Camera> camera = executor.submit(() -> {
 			Webcam webcam = Webcam.getDefault();
 			return webcam == null ? null : new WebCamera(webcam);
 		});

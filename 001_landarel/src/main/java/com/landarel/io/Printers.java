@@ -21,7 +21,7 @@ public class Printers
     /**
      * The single background thread on which every printer lookup runs.
      */
-    private final ExecutorService excecutor = Executors.newSingleThreadExecutor(runnable ->
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable ->
         {
             final Thread thread = new Thread(runnable);
             thread.setDaemon(true);
@@ -35,7 +35,7 @@ public class Printers
      */
     public Printer lookupDefault()
         {
-        final Future<Printer> future = excecutor.submit(() ->
+        final Future<Printer> future = executor.submit(() ->
             {
                 final PrintService service = PrintServiceDelegate.lookupDefaultPrintService();
                 return service == null ? null : new Printer(service);
@@ -61,7 +61,7 @@ public class Printers
      */
     public Printer lookup(final String name)
         {
-        final Future<Printer> future = excecutor.submit(() ->
+        final Future<Printer> future = executor.submit(() ->
             {
                 final PrintService service = PrintServiceDelegate.lookupPrintService(name);
                 return service == null ? null : new Printer(service);
@@ -86,7 +86,7 @@ public class Printers
      */
     public Printer[] lookup()
         {
-        final Future<Printer[]> future = excecutor.submit(() ->
+        final Future<Printer[]> future = executor.submit(() ->
             {
                 final PrintService[] services = PrintServiceDelegate.lookupPrintServices();
                 if (services == null)
@@ -121,7 +121,7 @@ public class Printers
      */
     public Printer[] lookup(final AttributeSet set)
         {
-        final Future<Printer[]> future = excecutor.submit(() ->
+        final Future<Printer[]> future = executor.submit(() ->
             {
                 final PrintService[] services = PrintServiceDelegate.lookupPrintServices(set);
                 if (services == null)
