@@ -26,6 +26,7 @@ import com.landarel.ui.control.HorizontalSplitPane;
 import com.landarel.ui.control.HorizontalTriplePane;
 import com.landarel.ui.control.VerticalSplitPane;
 import com.landarel.ui.control.text.IntField;
+import com.landarel.util.Strings;
 import com.landarel.util.db.AdmissionType;
 import com.landarel.util.db.MockTransaction;
 import com.landarel.util.db.ProductType;
@@ -1167,14 +1168,12 @@ public class Admissions extends HorizontalSplitPane {
                         if (matcher.find()) {
                             String input = matcher.group(0);
                             String[] inputArray = input.split("id");
-                            int scanned;
-                            try { scanned = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { scanned = -1; }
                             switch (inputArray[0]) {
                                 case "u":
-                                    scanAdmission(scanned, USER_SCAN); //We parse the number after "id" and then pass it through the scan admission method
+                                    scanAdmission(Strings.scannedId(inputArray[1]), USER_SCAN); //We parse the number after "id" and then pass it through the scan admission method
                                     break;
                                 case "t":
-                                    scanAdmission(scanned, TICKET_SCAN);// We parse the number after "id" and then pass it through the scan admission method
+                                    scanAdmission(Strings.scannedId(inputArray[1]), TICKET_SCAN);// We parse the number after "id" and then pass it through the scan admission method
                                     break;
                                 default:
                                     errorAdmission.setText("Invalid ID Format.");
@@ -1321,14 +1320,12 @@ public class Admissions extends HorizontalSplitPane {
                     if (matcher.find()) {
                         String input = matcher.group(0);
                         String[] inputArray = input.split("id");
-                        int scanned;
-                        try { scanned = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { scanned = -1; }
                         switch (inputArray[0]) {
                             case "u":
-                                scan(scanned, USER_SCAN);
+                                scan(Strings.scannedId(inputArray[1]), USER_SCAN);
                                 break;
                             case "t":
-                                scan(scanned, TICKET_SCAN);
+                                scan(Strings.scannedId(inputArray[1]), TICKET_SCAN);
                                 break;
                             default:
                                 Dialogs.alert(AlertType.ERROR, "Scan Error", "Scan Error", "Invalid ID Format.").show();

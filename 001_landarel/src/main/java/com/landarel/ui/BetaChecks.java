@@ -16,6 +16,7 @@ import com.landarel.io.AppContext;
 import com.landarel.ui.control.HorizontalSplitPane;
 import com.landarel.ui.control.HorizontalTriplePane;
 import com.landarel.ui.control.VerticalSplitPane;
+import com.landarel.util.Strings;
 import com.landarel.util.Translations;
 import com.landarel.util.layout.Dialogs;
 import com.landarel.util.layout.Images;
@@ -420,8 +421,7 @@ public class BetaChecks extends HorizontalSplitPane {
 							// Prefix "b" is a beta check id, "u" a user id
 							switch (inputArray[0]) {
 								case "b":
-									int bid;
-									try { bid = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { bid = -1; }
+									int bid = Strings.scannedId(inputArray[1]);
 									if (betaMap.containsKey(bid)) {
 										scan(bid, BETA_SCAN);
 									} else {
@@ -435,8 +435,7 @@ public class BetaChecks extends HorizontalSplitPane {
 									}
 									break;
 								case "u":
-									int uid;
-									try { uid = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { uid = -1; }
+									int uid = Strings.scannedId(inputArray[1]);
 									if (usersMap.containsKey(uid)) {
 										scan(uid, USER_SCAN);
 									} else {

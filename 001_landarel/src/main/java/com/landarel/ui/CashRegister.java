@@ -35,6 +35,7 @@ import com.landarel.ui.control.dialog.PasswordDialog;
 import com.landarel.ui.control.text.DecimalTextField;
 import com.landarel.util.PasswordHashing;
 import com.landarel.util.StoreConfig;
+import com.landarel.util.Strings;
 import com.landarel.util.css.StylesheetSwitcher;
 import com.landarel.util.db.AdmissionType;
 import com.landarel.util.db.MockTransaction;
@@ -1216,9 +1217,7 @@ public class CashRegister extends HorizontalSplitMapPane {
 
                             if (!in.isEmpty()) {
 
-                                int scanned;
-                                try { scanned = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { scanned = -1; }
-                                Voucher v = ctx.db.select(Voucher.class).id(scanned).first();
+                                Voucher v = ctx.db.select(Voucher.class).id(Strings.scannedId(inputArray[1])).first();
 
                                 switch (scanVoucher(v)) {
                                     case CashRegister.VOUCHER_ACCEPTED:
@@ -2172,9 +2171,7 @@ public class CashRegister extends HorizontalSplitMapPane {
                             String input = matcher.group(0);
                             String[] inputArray = input.split("id");
                             if (inputArray[0].equals("r")) {
-                                int scanned;
-                                try { scanned = Integer.parseInt(inputArray[1]); } catch (NumberFormatException e) { scanned = -1; }
-                                Transaction transaction = ctx.db.select(Transaction.class).id(scanned).first();
+                                Transaction transaction = ctx.db.select(Transaction.class).id(Strings.scannedId(inputArray[1])).first();
                                 if (transaction == null) {
                                     Dialogs.alert(WARNING, "Transaction Not Found", "Transaction Not Found",
                                             "Unable to locate transaction matching search parameters.").show();

@@ -9,6 +9,7 @@ import com.landarel.io.AppContext;
 import com.landarel.ui.control.text.PhoneNumberTextField;
 import com.landarel.util.PasswordHashing;
 import com.landarel.util.StoreConfig;
+import com.landarel.util.Strings;
 import com.landarel.util.Time;
 import com.landarel.util.UserEvent;
 import com.landarel.util.UserSelectionListener;
@@ -556,12 +557,7 @@ public class UserSearchPane extends GridPane {
 					final String input = matcher.group(0);
 					final String[] inputArray = input.split("id");
 					if(inputArray[0].equals("u")) {
-						User u;
-						try {
-							u = searchUserID(Integer.parseInt(inputArray[1]), userQuery);
-						} catch (NumberFormatException e) {
-							u = null;
-						}
+						final User u = searchUserID(Strings.scannedId(inputArray[1]), userQuery);
 						if(u != null) {
 							fireEvent(u, 1);
 						} else {

@@ -174,4 +174,19 @@ public class Strings {
             .replace("\t", "\\t");
     }
 
+
+    /**
+     * Reads the digits of a scanned id as a row id.
+     *
+     * @param digits the digits after a scan's prefix
+     * @return the id, or -1, which names no row,
+     * when the digits do not fit an int
+     */
+    public static int scannedId(final String digits) {
+        try {
+            return Integer.parseInt(digits);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
 }
