@@ -74,6 +74,19 @@ public class Database implements AutoCloseable {
 		return new HibernateSession(this);
 	}
 
+	/** Flushes and commits what passed, and closes the session even when that fails. */
+	private boolean finish(Session session, Transaction transaction, boolean passed) {
+		try {
+			if (passed) {
+				session.flush();
+				transaction.commit();
+			}
+		} finally {
+			session.close();
+		}
+		return passed;
+	}
+
 	public <T extends Data> boolean delete(T ... items) {
 		if (items == null) return false;
 		if (items.length == 0) return true;
@@ -89,15 +102,7 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		try {
-			if (passed) {
-				session.flush();
-				transaction.commit();
-			}
-		} finally {
-			session.close();
-		}
-		return passed;
+		return finish(session, transaction, passed);
 	}
 
 	public <T extends Data> boolean delete(Collection<T> items) {
@@ -115,15 +120,7 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		try {
-			if (passed) {
-				session.flush();
-				transaction.commit();
-			}
-		} finally {
-			session.close();
-		}
-		return passed;
+		return finish(session, transaction, passed);
 	}
 
 	public <T extends Data> boolean saveOrUpdate(T ... items) {
@@ -141,15 +138,7 @@ public class Database implements AutoCloseable {
 			passed = false;
 			transaction.rollback();
 		}
-		try {
-			if (passed) {
-				session.flush();
-				transaction.commit();
-			}
-		} finally {
-			session.close();
-		}
-		return passed;
+		return finish(session, transaction, passed);
 	}
 
 	public <T extends Data> boolean saveOrUpdate(Collection<T> items) {
@@ -167,15 +156,7 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		try {
-			if (passed) {
-				session.flush();
-				transaction.commit();
-			}
-		} finally {
-			session.close();
-		}
-		return passed;
+		return finish(session, transaction, passed);
 	}
 
 	public <T extends Data> boolean update(Collection<T> items) {
@@ -193,15 +174,7 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		try {
-			if (passed) {
-				session.flush();
-				transaction.commit();
-			}
-		} finally {
-			session.close();
-		}
-		return passed;
+		return finish(session, transaction, passed);
 	}
 
 	public <T extends Data> boolean update(T ... items) {
@@ -219,15 +192,7 @@ public class Database implements AutoCloseable {
 			transaction.rollback();
 			e.printStackTrace();
 		}
-		try {
-			if (passed) {
-				session.flush();
-				transaction.commit();
-			}
-		} finally {
-			session.close();
-		}
-		return passed;
+		return finish(session, transaction, passed);
 	}
 
 	public <T extends Data> boolean delete(Session session, T ... items) {
