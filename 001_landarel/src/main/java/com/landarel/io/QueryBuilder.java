@@ -200,19 +200,7 @@ public abstract class QueryBuilder<T extends Data, E, Q extends QueryBuilder<T, 
      */
     public Object firstObject()
         {
-        final Session session = backup != null ? backup : database.open();
-        try
-            {
-            session.enableFilter("state").setParameter("state", 0);
-            final Criteria criteria = session.createCriteria(getModel());
-            apply(criteria);
-            return criteria.uniqueResult();
-            }
-        finally
-            {
-            if (backup == null)
-                session.close();
-            }
+        return firstObjectIn(backup != null ? backup : database.open(), backup != null);
         }
 
     /**
