@@ -148,25 +148,8 @@ public class Reports extends GridPane {
                 progress.set(false);
                 return;
             }
-            ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.submit(() -> {
-                ReportMeta meta = queue.peek();
-                ReportType type = types.get(meta);
-                try {
-                    Report report = type.generator().generate(meta);
-                    if(report == null) {
-                        Platform.runLater(() -> Dialogs.alert(Alert.AlertType.ERROR, "Report Failure", "Report Failure", "Failed to generate report: " + meta.name()).show());
-                        remove(box, bottomContent);
-                        return;
-                    }
-                    new ReportWriter(type).write(report);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    Platform.runLater(() -> Dialogs.alert(Alert.AlertType.ERROR, "Report Failure", "Report Failure", "Failed to generate report: " + meta.name()).show());
-                }
-                remove(box, bottomContent);
-            });
-            executor.shutdown();
+            ReportMeta meta = queue.peek();
+            write(box, meta, types.get(meta), bottomContent);
         });
     }
 
@@ -193,6 +176,11 @@ public class Reports extends GridPane {
         nodes.put(meta, h);
         if(progress.getAndSet(true))
             return;
+        write(box, meta, type, bottomContent);
+    }
+
+    /** Writes the report on a thread of its own, then removes it from the queue */
+    private void write(VBox box, ReportMeta meta, ReportType type, GridPane bottomContent) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(() -> {
             try {
