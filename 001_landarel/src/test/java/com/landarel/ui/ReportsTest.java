@@ -75,6 +75,18 @@ class ReportsTest extends LoggedInTest {
 		return new Payment(null, new Date(), type, amount);
 	}
 
+	/** Writes each request's report through ReportWriter; each file holds its expected text, in order. */
+	private static void assertWrites(Map<ReportType, ReportRequest> requests, String... expected) throws Exception {
+		int i = 0;
+		for (Map.Entry<ReportType, ReportRequest> e : requests.entrySet()) {
+			ReportWriter writer = new ReportWriter(e.getKey());
+			Report report = writer.request(e.getValue());
+			writer.write(report);
+			String text = Files.readString(ReportWriter.REPORTS.file(report.meta().name() + "." + report.meta().format().extension()).toPath());
+			assertTrue(text.contains(expected[i++]), e.getKey().toTableString() + ":\n" + text);
+		}
+	}
+
 	/** The value label beside the label with this text. */
 	private String value(String name) {
 		Label label = lookup(n -> n instanceof Label && name.equals(((Label) n).getText())).queryAs(Label.class);
@@ -185,14 +197,7 @@ class ReportsTest extends LoggedInTest {
 		requests.put(new DailySalesReportType(ctx.db), new ReportRequest(new Date()));
 		String[] expected = { "Calc 251, $42.00", "Calc 251, $43.00, $1.00, $37.00, 1, $5.00, 1, $5.00, \nDoctor, $43.00, $1.00, $37.00", "Ticket, 2   : $42.00 (-$1.00)",
 				"Total Sales, $37.00, $37.00, $37.00" };
-		int i = 0;
-		for (Map.Entry<ReportType, ReportRequest> e : requests.entrySet()) {
-			ReportWriter writer = new ReportWriter(e.getKey());
-			Report report = writer.request(e.getValue());
-			writer.write(report);
-			String text = Files.readString(ReportWriter.REPORTS.file(report.meta().name() + "." + report.meta().format().extension()).toPath());
-			assertTrue(text.contains(expected[i++]), e.getKey().toTableString() + ":\n" + text);
-		}
+		assertWrites(requests, expected);
 	}
 
 	@Test
@@ -241,14 +246,7 @@ class ReportsTest extends LoggedInTest {
 				"Training Account, $23.50, $24.50, $1.00, $0.00, $0.00, $0.00, $20.00, $3.50", "$20.00, $0.00, $3.50, $0.00, $0.00, $0.00, $23.50",
 				"Upstairs Schedule", "Season Pass Report, Arf Tutor", "Arf Tutor, Calc 251, Test 1, Part 1 of 4", "Example Avenue - Upstairs",
 				"true, 1, false, 24.5, 23.5", "Arf Tutor Schedule", "Joe Sixpack, " };
-		int i = 0;
-		for (Map.Entry<ReportType, ReportRequest> e : requests.entrySet()) {
-			ReportWriter writer = new ReportWriter(e.getKey());
-			Report report = writer.request(e.getValue());
-			writer.write(report);
-			String text = Files.readString(ReportWriter.REPORTS.file(report.meta().name() + "." + report.meta().format().extension()).toPath());
-			assertTrue(text.contains(expected[i++]), e.getKey().toTableString() + ":\n" + text);
-		}
+		assertWrites(requests, expected);
 	}
 
 	@Test
