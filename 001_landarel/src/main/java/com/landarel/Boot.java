@@ -6,11 +6,15 @@ import com.landarel.util.css.StylesheetSwitcher;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.animation.KeyFrame;
+import javafx.animation.KeyValue;
+import javafx.animation.Timeline;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 /**
  * Default JavaFX application entry point. Performs the initial bootloading for the application <b>four.o</b>.
@@ -73,9 +77,6 @@ public class Boot extends Application {
         stage.setOpacity(0d);
         stage.centerOnScreen();
         stage.show();
-        while (stage.getOpacity() < 1d) {
-            stage.setOpacity(Math.min(1d, stage.getOpacity() + 0.05d));
-            Thread.sleep(50L);
-        }
+        new Timeline(new KeyFrame(Duration.seconds(1d), new KeyValue(stage.opacityProperty(), 1d))).play();
     }
 }

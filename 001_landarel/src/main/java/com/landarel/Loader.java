@@ -1,13 +1,16 @@
 package com.landarel;
 
 import com.landarel.ui.UpdaterPane;
-import com.landarel.util.Time;
 
+import javafx.animation.KeyFrame;
+import javafx.animation.KeyValue;
+import javafx.animation.Timeline;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 /**
  * Alternate JavaFX application entry point. Performs the initial bootloading and updating for the application <b>four.o</b>.
@@ -61,10 +64,7 @@ public class Loader extends Application {
         stage.setOpacity(0d);
         stage.centerOnScreen();
         stage.show();
-        while (stage.getOpacity() < 1d) {
-            stage.setOpacity(Math.min(1d, stage.getOpacity() + 0.05d));
-            Time.sleep(50L);
-        }
+        new Timeline(new KeyFrame(Duration.seconds(1d), new KeyValue(stage.opacityProperty(), 1d))).play();
     }
 
 }

@@ -6,6 +6,7 @@ import com.landarel.util.StoreConfig;
 import com.landarel.util.css.Stylesheet;
 
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.ComboBox;
 import javafx.scene.paint.Color;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
 
 class BootTest extends FxRobot {
 
@@ -30,6 +32,9 @@ class BootTest extends FxRobot {
 		Stage stage = FxToolkit.registerPrimaryStage();
 		FxToolkit.setupApplication(Boot.class);
 		assertEquals("four.o | Login", stage.getTitle());
+		// start returns at once and the window then fades in
+		assertTrue(stage.getOpacity() < 1d);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> stage.getOpacity() == 1d);
 		Set<ComboBox> boxes = lookup("#login-box").queryAllAs(ComboBox.class);
 		ComboBox<StoreConfig> stores = boxes.stream().filter(b -> b.getItems().get(0) instanceof StoreConfig).findFirst().orElseThrow();
 		ComboBox<Stylesheet> themes = boxes.stream().filter(b -> b.getItems().get(0) instanceof Stylesheet).findFirst().orElseThrow();

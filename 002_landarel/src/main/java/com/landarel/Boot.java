@@ -9,11 +9,15 @@ import com.landarel.ui.LoginPane;
 
 import java.util.logging.Logger;
 
+import javafx.animation.KeyFrame;
+import javafx.animation.KeyValue;
+import javafx.animation.Timeline;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 /**
  * Main class for launching the application.
@@ -50,17 +54,13 @@ public class Boot extends Application {
 
         primaryStage.setScene(scene);
 
-        // The window starts fully transparent. The loop below adds 0.05 opacity every 50 ms, so it
-        // takes about 20 steps, roughly one second, to reach full opacity. Math.min caps the last
-        // step at 1.0 so the loop ends.
+        // The window starts fully transparent. The timeline below brings it to full opacity over
+        // one second while start returns, so the frames of the fade render.
         primaryStage.setOpacity(0.0);
         primaryStage.centerOnScreen();
         primaryStage.show();
 
         // fade the window in
-        while(primaryStage.getOpacity() < 1.0) {
-            primaryStage.setOpacity(Math.min(1.0, primaryStage.getOpacity() + 0.05));
-            Thread.sleep(50);
-        }
+        new Timeline(new KeyFrame(Duration.seconds(1.0), new KeyValue(primaryStage.opacityProperty(), 1.0))).play();
     }
 }

@@ -7,7 +7,6 @@ import com.landarel.io.AppContext;
 import com.landarel.io.CacheListener;
 import com.landarel.io.CacheRequest;
 import com.landarel.ui.control.Breadcrumbs;
-import com.landarel.util.Time;
 import com.landarel.util.css.StylesheetSwitcher;
 import com.landarel.util.layout.Dialogs;
 import com.landarel.util.layout.Images;
@@ -24,6 +23,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import javafx.animation.KeyFrame;
+import javafx.animation.KeyValue;
+import javafx.animation.Timeline;
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -41,6 +43,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -175,23 +178,19 @@ public class NavPane extends BorderPane {
             }
 
             /* Fade out the stage */
-            while (stage.getOpacity() > 0.0d) {
-                stage.setOpacity(Math.max(0.0d, stage.getOpacity() - 0.05));
-                Time.sleep(25L);
-            }
+            Timeline fadeOut = new Timeline(new KeyFrame(Duration.millis(500d), new KeyValue(stage.opacityProperty(), 0.0d)));
+            fadeOut.setOnFinished(done -> {
+                /* Switch the scene root to a new LoginPane instance and reset the stage title, then un-maximize and re-center it */
+                StylesheetSwitcher.getDefault().clear().add(scene);
+                scene.setRoot(new LoginPane(stage));
+                stage.setTitle("four.o | Login");
+                stage.setMaximized(false);
+                stage.centerOnScreen();
 
-            /* Switch the scene root to a new LoginPane instance and reset the stage title, then un-maximize and re-center it */
-            StylesheetSwitcher.getDefault().clear().add(scene);
-            scene.setRoot(new LoginPane(stage));
-            stage.setTitle("four.o | Login");
-            stage.setMaximized(false);
-            stage.centerOnScreen();
-
-            /* Fade-in the stage */
-            while (stage.getOpacity() < 1.0d) {
-                stage.setOpacity(Math.min(1.0d, stage.getOpacity() + 0.05));
-                Time.sleep(25L);
-            }
+                /* Fade-in the stage */
+                new Timeline(new KeyFrame(Duration.millis(500d), new KeyValue(stage.opacityProperty(), 1.0d))).play();
+            });
+            fadeOut.play();
         });
 
         pane.getChildren().add(logout);

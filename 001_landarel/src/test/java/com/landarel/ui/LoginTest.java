@@ -15,6 +15,7 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.PasswordField;
 
 import org.junit.jupiter.api.Test;
+import org.testfx.util.WaitForAsyncUtils;
 
 class LoginTest extends LoggedInTest {
 
@@ -37,6 +38,9 @@ class LoginTest extends LoggedInTest {
 		Button logout = lookup("#clear-button").queryAs(Button.class);
 		Platform.runLater(logout::fire);
 		waitUntil(() -> closeDialogs() != null);
+		// the window fades while the UI thread goes on, so it is seen half faded
+		double[] opacity = { 1d };
+		waitUntil(() -> (opacity[0] = WaitForAsyncUtils.waitForAsyncFx(5000, stage::getOpacity)) > 0d && opacity[0] < 1d);
 		waitUntil(() -> "four.o | Login".equals(stage.getTitle()) && stage.getScene().getRoot() instanceof LoginPane);
 		assertFalse(ctx().db.utility.clockedIn(user));
 	}

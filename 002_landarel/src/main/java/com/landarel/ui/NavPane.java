@@ -22,7 +22,6 @@ import com.landarel.util.NavEvent;
 import com.landarel.util.NavLink;
 import com.landarel.util.Navigation;
 import com.landarel.util.NavigationListener;
-import com.landarel.util.Time;
 import com.landarel.util.WavPlayer;
 
 import java.util.Date;
@@ -32,6 +31,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import javafx.animation.KeyFrame;
+import javafx.animation.KeyValue;
+import javafx.animation.Timeline;
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -50,6 +52,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -176,23 +179,19 @@ public class NavPane extends BorderPane {
                 }
             }
             WavPlayer.play(AudioClip.SO_LONG_BOWSER);
-            // Each step lowers opacity by 0.05 every 25 ms, so a full fade from 1 takes about 20
-            // steps, roughly half a second; Math.max keeps the value from dropping below 0, so the
-            // loop ends.
-            while (stage.getOpacity() > 0) {
-                stage.setOpacity(Math.max(0, stage.getOpacity() - 0.05));
-                Time.sleep(25);
-            }
-            // The root is swapped while the stage is invisible, and the window is then restored at
-            // the same rate.
-            scene.setRoot(new LoginPane(stage));
-            stage.setTitle("four.o | Login");
-            stage.setMaximized(false);
-            stage.centerOnScreen();
-            while (stage.getOpacity() < 1) {
-                stage.setOpacity(Math.min(1, stage.getOpacity() + 0.05));
-                Time.sleep(25);
-            }
+            // A timeline lowers the opacity to 0 over half a second while the UI thread keeps
+            // rendering the frames of the fade.
+            final Timeline fadeOut = new Timeline(new KeyFrame(Duration.millis(500), new KeyValue(stage.opacityProperty(), 0)));
+            fadeOut.setOnFinished(done -> {
+                // The root is swapped while the stage is invisible, and the window is then restored at
+                // the same rate.
+                scene.setRoot(new LoginPane(stage));
+                stage.setTitle("four.o | Login");
+                stage.setMaximized(false);
+                stage.centerOnScreen();
+                new Timeline(new KeyFrame(Duration.millis(500), new KeyValue(stage.opacityProperty(), 1))).play();
+            });
+            fadeOut.play();
         });
         pane.getChildren().add(logout);
         top.add(pane, 1, 0);
