@@ -112,8 +112,8 @@ public class SectionFinder {
             final HtmlPage page = (HtmlPage)client.getPage(Hosts.get("signin.url"));
             final HtmlInput username = (HtmlInput)page.getElementById("username");
             final HtmlInput password = (HtmlInput)page.getElementById("password");
-            username.setValueAttribute("sample_student");
-            password.setValueAttribute("PASSWORD");
+            username.setValueAttribute(Hosts.get("signin.username"));
+            password.setValueAttribute(Hosts.get("signin.password"));
             DomNode loginLeft = username.getParentNode().getParentNode();
             DomNode loginRight = null;
             for (final DomNode child : loginLeft.getParentNode().getChildren()) {

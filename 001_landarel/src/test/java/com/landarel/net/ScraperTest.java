@@ -121,12 +121,14 @@ class ScraperTest {
 						+ section("PHYS", "218", "503", "TR", "09:35 am-10:50 am", "Ann Lee", "MPHY 203") + "</table>",
 				"/section2", "<table>\n" + section("ACCT", "229H", "200", "TR", "02:20 pm-03:35 pm", "Mary Jones", "HECC 350")
 						+ section("ACCT", "209", "504", "MW", "04:10 pm-05:25 pm", "Mary Jones", "HECC 350") + "</table>");
-		StringBuilder subjects = new StringBuilder();
+		StringBuilder subjects = new StringBuilder(), signIn = new StringBuilder();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			if (exchange.getRequestURI().getPath().equals("/classes"))
 				subjects.append(body);
+			if (exchange.getRequestURI().getPath().equals("/home"))
+				signIn.append(body);
 			byte[] page = ("<html><body>" + pages.getOrDefault(exchange.getRequestURI().getPath(), "") + "</body></html>").getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/html");
 			exchange.sendResponseHeaders(200, page.length);
@@ -135,10 +137,12 @@ class ScraperTest {
 		});
 		server.start();
 		System.setProperty("signin.url", "http://localhost:" + server.getAddress().getPort() + "/signin");
+		System.setProperty("signin.username", "clerk");
 		try {
 			Course acct209 = new Course("Acct\u00a0209", null, 7, 200f, false), acct229 = new Course("Acct\u00a0229", null, 7, 200f, false);
 			SemesterData data = new SectionFinder(Set.of("acct"), acct209, acct229).retrieve();
 			assertEquals("subj=ACCT", subjects.toString());
+			assertEquals("u=clerk&p=PASSWORD", signIn.toString());
 			Map<Integer, com.landarel.db.edu.CourseSection> sections = new TreeMap<>();
 			for (com.landarel.db.edu.CourseSection section : data.getSections())
 				sections.put(section.getSectionId(), section);
@@ -177,6 +181,7 @@ class ScraperTest {
 		} finally {
 			server.stop(0);
 			System.clearProperty("signin.url");
+			System.clearProperty("signin.username");
 		}
 	}
 
