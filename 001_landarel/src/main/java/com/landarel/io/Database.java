@@ -385,12 +385,12 @@ public class Database implements AutoCloseable {
 		return new ProjectionQueryBuilder<>(this, session, model, projection);
 	}
 
-	public <T extends Data> List<T> find(String sql) {
+	public <T extends Data> List<T> find(Class<T> model, String sql) {
 		Future<List<T>> f = service.submit(() -> {
 			if (sql == null) return new ArrayList<T>();
 			Session session = open();
 			try {
-				return session.createSQLQuery(sql).list();
+				return session.createSQLQuery(sql).addEntity(model).list();
 			} finally {
 				session.close();
 			}
@@ -406,11 +406,11 @@ public class Database implements AutoCloseable {
 		}
 	}
 
-	public <T extends Data> T first(String sql) {
+	public <T extends Data> T first(Class<T> model, String sql) {
 		if (sql == null) return null;
 		Session session = open();
 		try {
-			return (T) session.createSQLQuery(sql).uniqueResult();
+			return (T) session.createSQLQuery(sql).addEntity(model).uniqueResult();
 		} finally {
 			session.close();
 		}

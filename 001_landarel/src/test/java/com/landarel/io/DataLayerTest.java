@@ -10,6 +10,7 @@ import com.landarel.db.transaction.Fund;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -46,6 +47,15 @@ class DataLayerTest {
 		assertNull(db.select(User.class).find()
 				.filter(user -> "t@t.example".equalsIgnoreCase(user.getEmail()) && "wrong".equals(user.getPassword()))
 				.first());
+	}
+
+	@Test
+	void aNativeSelectGivesEntities() {
+		User training = user("t@t.example");
+		List<User> users = db.find(User.class, "select * from \"user\"");
+		assertTrue(users.stream().anyMatch(user -> user.getId() == training.getId()));
+		User first = db.first(User.class, "select * from \"user\" where \"id\" = (select min(\"id\") from \"user\")");
+		assertEquals(users.stream().mapToInt(User::getId).min().getAsInt(), first.getId());
 	}
 
 	@Test

@@ -443,18 +443,19 @@ public class Database implements AutoCloseable {
     /**
      * Finds the results of a table by using a raw SQL query.
      * 
+     * @param model the type of the data (ex Product for the Products table)
      * @param sql the SQL query to execute
      * @param <T> a subclass of {@link Data}
      * @return the list of {@link Data} items matching the result
      */
-    public <T extends Data> List<T> find(String sql) {
+    public <T extends Data> List<T> find(Class<T> model, String sql) {
         // A null query yields a new empty list rather than an exception. Otherwise the native
-        // query's rows are returned in the list Hibernate builds, cast unchecked to List<T>, after
-        // the session is closed.
+        // query's rows are mapped to model and returned in the list Hibernate builds, after the
+        // session is closed.
         if (sql == null) return new ArrayList<>();
         Session session = open();
         try {
-            List<T> list = session.createSQLQuery(sql).list();
+            List<T> list = session.createSQLQuery(sql).addEntity(model).list();
             return list;
         } finally {
             session.close();
@@ -464,17 +465,18 @@ public class Database implements AutoCloseable {
     /**
      * Finds the first result in a table using a raw SQL query.
      *
+     * @param model the type of the data (ex Product for the Products table)
      * @param sql the SQL query to execute
      * @param <T> a subclass of {@link Data}
      * @return the first result of the table or <code>null</code> if none match
      */
-    public <T extends Data> T first(String sql) {
+    public <T extends Data> T first(Class<T> model, String sql) {
         if (sql == null) return null;
         Session session = open();
         // uniqueResult returns null when no row matches and throws when more than one does, so the
         // SQL must select at most one row.
         try {
-            T entry = (T)session.createSQLQuery(sql).uniqueResult();
+            T entry = (T)session.createSQLQuery(sql).addEntity(model).uniqueResult();
             return entry;
         } finally {
             session.close();
