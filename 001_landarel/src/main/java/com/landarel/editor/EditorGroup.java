@@ -26,6 +26,7 @@ import com.landarel.ui.control.TableItemComboBox;
 import com.landarel.ui.control.text.DecimalTextField;
 import com.landarel.ui.control.text.IntField;
 import com.landarel.ui.control.text.LongField;
+import com.landarel.ui.control.text.NumberTextField;
 import com.landarel.ui.control.text.PhoneNumberTextField;
 import com.landarel.util.State;
 import com.landarel.util.db.PaymentType;
@@ -101,7 +102,8 @@ public class EditorGroup {
                             //Address zipcode
                             GridPane pane5 = Layouts.createSingleRowGrid(2);
                             pane5.add(new Label("Zipcode"), 0, 0);
-                            IntField zipcode = new IntField(address.getZipcode());
+                            NumberTextField zipcode = new NumberTextField();
+                            zipcode.setText(address.getZipcode());
                             pane5.add(zipcode, 1, 0);
 
                             //Aggregate all editors
@@ -159,7 +161,7 @@ public class EditorGroup {
                                 address.setFieldTwo(heading2.getText());
                                 address.setCity(city.getText());
                                 address.setState(state.getValue());
-                                address.setZipcode(zipcode.getValue());
+                                address.setZipcode(zipcode.getText());
                                 ctx.db.saveOrUpdate(address);
                             }
                         },
@@ -196,7 +198,7 @@ public class EditorGroup {
                             //Address zipcode
                             GridPane pane5 = Layouts.createSingleRowGrid(2);
                             pane5.add(new Label("Zipcode"), 0, 0);
-                            IntField zipcode = new IntField();
+                            NumberTextField zipcode = new NumberTextField();
                             pane5.add(zipcode, 1, 0);
 
                             //Aggregate all creators
@@ -207,7 +209,7 @@ public class EditorGroup {
 
                             //Build result
                             dialog.setResultConverter((button) -> button != ButtonType.APPLY ? null : new Address(
-                                    heading.getText(), heading2.getText(), city.getText(), state.getValue(), zipcode.getValue()
+                                    heading.getText(), heading2.getText(), city.getText(), state.getValue(), zipcode.getText()
                                     ));
 
                             //Input validation check

@@ -103,7 +103,7 @@ public class LiveConfiguration
         
         final Address texasAvenueAddress =
                 new Address("100 Sample St. Suite 1", null, "Example City", State.TEXAS,
-                        10000);
+                        "10000");
         final Store texasAvenue =
                 new Store("Texas Avenue", texasAvenueAddress, "5550100001", TimeUnit.MINUTES.toMillis(30));
 
@@ -112,7 +112,7 @@ public class LiveConfiguration
         final Room roomThree = new Room("Room 3", texasAvenue, 220);
 
         final Address northgateAddress =
-                new Address("200 Example Rd.", null, "Example City", State.TEXAS, 10000);
+                new Address("200 Example Rd.", null, "Example City", State.TEXAS, "10000");
         final Store northgate =
                 new Store("Northgate", northgateAddress, "5550100002", TimeUnit.HOURS.toMillis(1));
 

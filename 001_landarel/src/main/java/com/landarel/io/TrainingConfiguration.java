@@ -28,7 +28,7 @@ public class TrainingConfiguration {
         final String password = "training";
         final String phone = "5555550100";
 
-        Address address = new Address("100 Example Ave.", null, "College Station", State.TEXAS, 77840);
+        Address address = new Address("100 Example Ave.", null, "College Station", State.TEXAS, "77840");
         database.saveOrUpdate(address);
 
             Store store = new Store("Example Avenue", address, phone, TimeUnit.HOURS.toMillis(1));

@@ -3,8 +3,10 @@ package com.landarel.ui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.landarel.db.edu.Course;
+import com.landarel.db.location.Address;
 import com.landarel.db.edu.Holiday;
 import com.landarel.editor.EditorGroup;
+import com.landarel.io.LandarelDatabase;
 import com.landarel.db.account.User;
 import com.landarel.util.Configuration;
 
@@ -45,6 +47,15 @@ class DatabaseSettingsTest extends LoggedInTest {
 		interact(() -> fields(editor).get(2).setText("25.5"));
 		apply(editor);
 		waitUntil(() -> dbCourse(course).getHourlyDefaultPrice() == 25.5f);
+
+		// a zipcode keeps its leading zero
+		press("Address");
+		Address address = (Address) rows().getItems().get(0);
+		DialogPane addressEditor = edit(address, "Address Editor");
+		interact(() -> fields(addressEditor).get(3).setText("02134"));
+		apply(addressEditor);
+		LandarelDatabase db = ctx().db;
+		waitUntil(() -> "02134".equals(db.select(Address.class).equals("id", address.getId()).first().getZipcode()));
 
 		press("Holiday");
 		TableView<Object> holidayTable = rows();

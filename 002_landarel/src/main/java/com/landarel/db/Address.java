@@ -31,9 +31,9 @@ public final class Address extends Data {
     private String city;
     private State state;
     /**
-     * Held as an int, so a code with a leading zero loses it: 02134 is kept as 2134.
+     * Held as text, so a code with a leading zero keeps it: 02134 stays 02134.
      */
-    private int zipcode;
+    private String zipcode;
 
     /**
      * The persistence provider needs this no-argument constructor to build instances when it loads
@@ -41,7 +41,7 @@ public final class Address extends Data {
      */
     public Address() {}
     
-    public Address(String fieldOne, String fieldTwo, String city, State state, int zipcode) {
+    public Address(String fieldOne, String fieldTwo, String city, State state, String zipcode) {
         setFieldOne(fieldOne);
         setFieldTwo(fieldTwo);
         setCity(city);
@@ -96,11 +96,11 @@ public final class Address extends Data {
 
     @Column(name = "zipcode", nullable = false)
     @ColumnRenderingHints(columnIndex = 5)
-    public int getZipcode() {
+    public String getZipcode() {
         return zipcode;
     }
 
-    public void setZipcode(int zipcode) {
+    public void setZipcode(String zipcode) {
         this.zipcode = zipcode;
     }
 

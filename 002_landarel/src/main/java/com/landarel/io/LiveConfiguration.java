@@ -101,7 +101,7 @@ public class LiveConfiguration {
         final UserType owner = new UserType(7, "Owner", null, null);
         database.saveOrUpdate(student, advertiser, employee, manager, tutor, administrator, owner);
 
-        final Address texasAvenueAddress = new Address("100 Example Ave. Suite 1", null, "College Station", State.TEXAS, 77840);
+        final Address texasAvenueAddress = new Address("100 Example Ave. Suite 1", null, "College Station", State.TEXAS, "77840");
         // The last Store argument is a duration in milliseconds: 30 minutes converts to 1,800,000.
         final Store texasAvenue = new Store("Texas Avenue", texasAvenueAddress, "5555550101",
                 TimeUnit.MINUTES.toMillis(30));
@@ -109,7 +109,7 @@ public class LiveConfiguration {
         final Room texasAvenueRoom2 = new Room("Room 2", texasAvenue, 200);
         final Room texasAvenueRoom3 = new Room("Room 3", texasAvenue, 220);
 
-        final Address northgateAddress = new Address("200 Example Dr.", null, "College Station", State.TEXAS, 77840);
+        final Address northgateAddress = new Address("200 Example Dr.", null, "College Station", State.TEXAS, "77840");
         // One hour converts to 3,600,000 milliseconds, twice the other store's value.
         final Store northgate = new Store("Northgate", northgateAddress, "5555550102",
                 TimeUnit.HOURS.toMillis(1));

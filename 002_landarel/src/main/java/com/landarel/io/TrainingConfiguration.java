@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class TrainingConfiguration {
 
     public static void load(Database database) {
-        Address address1 = new Address("100 Example Ave. Suite 1", null, "College Station", State.TEXAS, 77840);
+        Address address1 = new Address("100 Example Ave. Suite 1", null, "College Station", State.TEXAS, "77840");
         // The address is saved on its own, before the store that refers to it.
         database.saveOrUpdate(address1);
         // One hour gives the store a millisecond duration of 3,600,000.

@@ -18,13 +18,13 @@ public final class Address extends Data {
   private String fieldTwo;
   private String city;
   private State state;
-  private int zipcode;
+  private String zipcode;
 
   public Address() {
     super();
   }
 
-  public Address(String fieldOne, String fieldTwo, String city, State state, int zipcode) {
+  public Address(String fieldOne, String fieldTwo, String city, State state, String zipcode) {
     super();
     setFieldOne(fieldOne);
     setFieldTwo(fieldTwo);
@@ -131,7 +131,7 @@ public final class Address extends Data {
    */
   @Column(name = "zipcode", nullable = false)
   @ColumnRenderingHints(columnIndex = 5)
-  public int getZipcode() {
+  public String getZipcode() {
     return zipcode;
   }
 
@@ -141,7 +141,7 @@ public final class Address extends Data {
    * 
    * @param zipcode
    */
-  public void setZipcode(int zipcode) {
+  public void setZipcode(String zipcode) {
     this.zipcode = zipcode;
   }
 
